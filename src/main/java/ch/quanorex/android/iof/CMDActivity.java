@@ -152,7 +152,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	boolean showReports = true;
 
 	/**
-	 * Holds AppUtils.currentTime() values and is compared in the same units, despite the name.
+	 * Holds AppUtils.unixTime() values and is compared in the same units, despite the name.
 	 */
 	int lastRefreshMs = 0;
 	/**
@@ -172,9 +172,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 * Location updates come only after at least 2 metres of movement.
 	 */
 	private static final LocationRequest REQUEST = LocationRequest.create()
-		.r(5000)
-		.q(1000)
-		.s(LocationRequest.PRIORITY_HIGH_ACCURACY)
+		.setInterval(5000)
+		.setFastestInterval(1000)
+		.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 		.setSmallestDisplacement((float) 2.0);
 
 	/**
@@ -315,9 +315,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	public static void moveCamera(LatLng point) {
 		if(googleMap != null) {
 			if (googleMap.getCameraPosition().zoom < 13.0f) {
-				googleMap.d(CameraUpdateFactory.newLatLngZoom(point, 13.0f));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, 13.0f));
 			} else {
-				googleMap.d(CameraUpdateFactory.newLatLngZoom(point, googleMap.getCameraPosition().zoom));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, googleMap.getCameraPosition().zoom));
 			}
 		}
 	}
@@ -327,7 +327,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 */
 	public static void moveCameraZoom(LatLng point, float zoom) {
 		if(googleMap != null) {
-			googleMap.d(CameraUpdateFactory.newLatLngZoom(point, zoom));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(point, zoom));
 		}
 	}
 
@@ -362,17 +362,17 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 
-			parameters = "?cmdact=usradh&cmdusr_token="+AppSession.getToken();
+			parameters = "?cmdact=usradh&cmdusr_token="+AppSession.getUserToken();
 			// cmdhash is computed over exactly the parameter string sent, token included.
-			String result = AppUtils.httpGet(AppSession.getServerUrl() + parameters + "&cmdhash=" + AppUtils.hash(parameters));
+			String result = AppUtils.downloadString(AppSession.getServerUrl() + parameters + "&cmdhash=" + AppUtils.hash(parameters));
 			// The answer needs <cmd>, <usradh>, status 1 and a non-empty token. Anything else
 			// leaves the screen unchanged.
 			if(result.contains("<cmd>")) {
-				result = AppUtils.getValue(result,"cmd");
+				result = AppUtils.getTagValue(result,"cmd");
 
 				if(result.contains("<usradh>")) {
 					if(result.contains("<status>1</status>")) {
-						String token = AppUtils.getValue(result,"cmdusa_token");
+						String token = AppUtils.getTagValue(result,"cmdusa_token");
 						if(!token.equals("")) {
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -450,12 +450,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	public boolean onMarkerClick(final Marker marker) {
 		boolean closestMarker = true;
 		// Markers without a key string open nothing.
-		if (marker.b() != null) {
-			if(marker.b().length() >= 1) {
+		if (marker.getTitle() != null) {
+			if(marker.getTitle().length() >= 1) {
 				// A leading '_' marks a key already picked in the overlap chooser below. Such a
 				// key skips the overlap search, so the re-entrant call goes straight to the detail
 				// dialog.
-				if (!marker.b().substring(0, 1).equals("_")) {
+				if (!marker.getTitle().substring(0, 1).equals("_")) {
 					final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 					// The search box reaches 24 dp to each side of the marker's screen point. It
 					// is converted back to coordinates, so it covers the same finger-sized area at
@@ -498,7 +498,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 									// recursive call. The detail dialog therefore belongs to the
 									// chosen entry, not necessarily to the marker that was tapped.
 									String[] val = elementKeys.get(selection).split("\\|");
-									marker.d("_"+val[0]);
+									marker.setTitle("_"+val[0]);
 									onMarkerClick(marker);
 
 								}
@@ -515,17 +515,17 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// The '_' is removed again before the prefix checks below. Those checks expect "usr-",
 			// "drw-", "rep-" or "trk-" at position 0.
-			if(marker.b().length() >= 1) {
-				if (marker.b().substring(0, 1).equals("_")) {
-					marker.d(marker.b().substring(1));
+			if(marker.getTitle().length() >= 1) {
+				if (marker.getTitle().substring(0, 1).equals("_")) {
+					marker.setTitle(marker.getTitle().substring(1));
 				}
 			}
 
 			// Each kind of dialog opens only while its layer is shown and no chooser was opened
 			// for this tap.
-			if (closestMarker && showUsers && marker.b().length() >= 4) {
-				if (marker.b().substring(0, 4).equals("usr-")) {
-					String usrid = marker.b().substring(4);
+			if (closestMarker && showUsers && marker.getTitle().length() >= 4) {
+				if (marker.getTitle().substring(0, 4).equals("usr-")) {
+					String usrid = marker.getTitle().substring(4);
 					String dialogTitle = "";
 					int usrindex = 0;
 
@@ -636,9 +636,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showDrawings && marker.b().length() >= 4) {
-				if (marker.b().substring(0, 4).equals("drw-")) {
-					final String markerid = marker.b().substring(4);
+			if (closestMarker && showDrawings && marker.getTitle().length() >= 4) {
+				if (marker.getTitle().substring(0, 4).equals("drw-")) {
+					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
 					entryArray = AppSession.getDrawings().clone();
 					if (entryArray.size() > 0) {
@@ -714,9 +714,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showReports && marker.b().length() >= 4) {
-				if (marker.b().substring(0, 4).equals("rep-")) {
-					final String markerid = marker.b().substring(4);
+			if (closestMarker && showReports && marker.getTitle().length() >= 4) {
+				if (marker.getTitle().substring(0, 4).equals("rep-")) {
+					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
 					entryArray = AppSession.getReports().clone();
 					if (entryArray.size() > 0) {
@@ -791,11 +791,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showTracks && marker.b().length() >= 4) {
-				if (marker.b().substring(0, 4).equals("trk-")) {
-					final String markerid = marker.b().substring(4);
+			if (closestMarker && showTracks && marker.getTitle().length() >= 4) {
+				if (marker.getTitle().substring(0, 4).equals("trk-")) {
+					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
-					entryArray = AppSession.getTracks().clone();
+					entryArray = AppSession.getTrackers().clone();
 					if (entryArray.size() > 0) {
 						for (int i = 0; i < entryArray.size(); i++) {
 							if (entryArray.get(i).get("cmdtrk_id").equals(markerid)) {
@@ -817,7 +817,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 									public void onClick(DialogInterface dialog, int selection) {
 
 										SparseArray<Map<String, String>> entryArray = new SparseArray<>();
-										entryArray = AppSession.getTracks().clone();
+										entryArray = AppSession.getTrackers().clone();
 										if (elementNames.get(selection).equals("Koordinaten kopieren")) {
 											String[] coords = entryArray.get(index).get("cmdmsg_coords").split(",");
 											double llaLatitude = Double.parseDouble(coords[0]);
@@ -888,7 +888,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		// return no tile above maxZoom, so the camera is not allowed deeper.
 		if(googleMap.getMapType() == 0) {
 			if(cameraPosition.zoom > maxZoom) {
-				googleMap.d(CameraUpdateFactory.c(maxZoom));
+				googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));
 			}
 		}
 		LatLng pos = cameraPosition.target;
@@ -919,7 +919,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			formatter = new DecimalFormat("0.00000");
 			coordinatesView.setText(formatter.format(latitude) + "° N " + formatter.format(longitude) + "° E");
 		} else if(coordSystem.equals("utm")) {
-			coordinatesView.setText(AppUtils.toUtm(latitude,longitude));
+			coordinatesView.setText(AppUtils.formatUtm(latitude,longitude));
 		} else {
 			// An unknown coordSystem value shows "n/a".
 			coordinatesView.setText("n/a");
@@ -1115,9 +1115,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				// History starts historyMinutes before now, passed as a negative offset in
 				// seconds, e.g. 15 minutes gives -900.
 				if(!historyMinutes.equals("0")) {
-					parameters = "?cmdact=cfglst,usrlst,grplst,msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.formatOffsetDate("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,usrlst,grplst,msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.getTimestamp("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getUserToken();
 				} else {
-					parameters = "?cmdact=cfglst,usrlst,grplst,msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,usrlst,grplst,msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getUserToken();
 				}
 
 				AppSession.addRequest(parameters);
@@ -1175,9 +1175,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		// Without coarse-location permission the dialog sends the user to the app's settings page.
 		// A full restart is asked for afterwards.
 		if(res == PackageManager.PERMISSION_GRANTED) {
-			googleMap.k(true);
+			googleMap.setMyLocationEnabled(true);
 		} else {
-			googleMap.k(false);
+			googleMap.setMyLocationEnabled(false);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.app_name));
@@ -1203,7 +1203,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		googleMap.setOnCameraChangeListener(this);
 		googleMap.setOnMarkerClickListener(this);
 
-		googleMap.getUiSettings().a(true);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
 
 		// Tiles are 256 px. Zoom levels outside 0 to maxZoom get no tile.
 		osmOverlayProvider = new UrlTileProvider(256, 256) {
@@ -1314,7 +1314,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			formatter = new DecimalFormat("0.00000");
 			coordinatesView.setText(formatter.format(latitude) + "° N " + formatter.format(longitude) + "° E");
 		} else if(coordSystem.equals("utm")) {
-			coordinatesView.setText(AppUtils.toUtm(latitude,longitude));
+			coordinatesView.setText(AppUtils.formatUtm(latitude,longitude));
 		} else {
 			coordinatesView.setText("n/a");
 		}
@@ -1324,10 +1324,10 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			// Any previous overlay is dropped first, so overlays never stack when the map is set
 			// up again.
 			if(tileOverlay != null){
-				tileOverlay.a();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
-			tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).i(0));
+			tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).zIndex(0));
 		}
 
 		// Draws what the session already holds now that the map exists.
@@ -1368,14 +1368,14 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// finish() does not return, so the rest of onCreate still runs with an empty token.
-		if(AppSession.getToken().equals("")) {
+		if(AppSession.getUserToken().equals("")) {
 			finish();
 		}
 
 		if(prefs.contains("cmd_usrdat") && !prefs.getString("cmd_usrdat","").equals("")) {
 			userData = prefs.getString("cmd_usrdat","");
-			if(!AppUtils.getValue(userData,"cmdusr_id").equals("")) {
-				AppSession.setUserId(AppUtils.getValue(userData, "cmdusr_id"));
+			if(!AppUtils.getTagValue(userData,"cmdusr_id").equals("")) {
+				AppSession.setUserId(AppUtils.getTagValue(userData, "cmdusr_id"));
 			}
 		}
 
@@ -1399,7 +1399,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		ImageButton adhocButton = (ImageButton)findViewById(R.id.adhocButton);
 		// adhocenabled must be exactly "1". Any other value hides the button.
-		if(AppUtils.getValue(config,"adhocenabled").equals("1")) {
+		if(AppUtils.getTagValue(config,"adhocenabled").equals("1")) {
 			adhocEnabled = "1";
 			adhocButton.setEnabled(true);
 			adhocButton.setVisibility(View.VISIBLE);
@@ -1411,7 +1411,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		ImageButton addAdhocButton = (ImageButton)findViewById(R.id.addAdhocButton);
 		// The add-ad-hoc button needs ad hoc plus a report or drawing service.
-		if(AppUtils.getValue(config,"adhocenabled").equals("1") && (AppUtils.getValue(config,"addservices").contains("rep") || AppUtils.getValue(config,"addservices").contains("drw"))) {
+		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") && (AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw"))) {
 			addAdhocButton.setVisibility(View.VISIBLE);
 		} else {
 			addAdhocButton.setVisibility(View.GONE);
@@ -1419,7 +1419,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		ImageButton reportButton = (ImageButton)findViewById(R.id.reportButton);
 		// Service checks are substring tests on the "addservices" list, e.g. "usr,rep,drw".
-		if(AppUtils.getValue(config,"addservices").contains("rep")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("rep")) {
 			reportButton.setEnabled(true);
 			reportButton.setAlpha(1.0f);
 			reportButton.setVisibility(View.VISIBLE);
@@ -1429,7 +1429,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		ImageButton drawButton = (ImageButton)findViewById(R.id.drawButton);
-		if(AppUtils.getValue(config,"addservices").contains("drw")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			drawButton.setEnabled(true);
 			drawButton.setAlpha(1.0f);
 			drawButton.setVisibility(View.VISIBLE);
@@ -1444,7 +1444,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		optionsButton.setVisibility(View.VISIBLE);
 
 		ImageButton profileButton = (ImageButton)findViewById(R.id.profileButton);
-		if(AppUtils.getValue(config,"addservices").contains("usr") || AppUtils.getValue(config,"addservices").contains("grp") || AppUtils.getValue(config,"addservices").contains("tsk")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("usr") || AppUtils.getTagValue(config,"addservices").contains("grp") || AppUtils.getTagValue(config,"addservices").contains("tsk")) {
 			profileButton.setEnabled(true);
 			profileButton.setAlpha(1.0f);
 			profileButton.setVisibility(View.VISIBLE);
@@ -1454,7 +1454,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		ImageButton reportsButton = (ImageButton)findViewById(R.id.reportsButton);
-		if(AppUtils.getValue(config,"addservices").contains("rep") || AppUtils.getValue(config,"addservices").contains("drw") || AppUtils.getValue(config,"addservices").contains("jrn")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw") || AppUtils.getTagValue(config,"addservices").contains("jrn")) {
 			reportsButton.setEnabled(true);
 			reportsButton.setAlpha(1.0f);
 			reportsButton.setVisibility(View.VISIBLE);
@@ -1464,7 +1464,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		ImageButton mailsButton = (ImageButton)findViewById(R.id.mailsButton);
-		if(AppUtils.getValue(config,"addservices").contains("mls") || AppUtils.getValue(config,"addservices").contains("cht")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("mls") || AppUtils.getTagValue(config,"addservices").contains("cht")) {
 			mailsButton.setEnabled(true);
 			mailsButton.setAlpha(1.0f);
 			mailsButton.setVisibility(View.VISIBLE);
@@ -1478,7 +1478,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		mailBadge.setVisibility(View.GONE);
 
 		ImageButton filesButton = (ImageButton)findViewById(R.id.filesButton);
-		if(AppUtils.getValue(config,"addservices").contains("fil")) {
+		if(AppUtils.getTagValue(config,"addservices").contains("fil")) {
 			filesButton.setEnabled(true);
 			filesButton.setAlpha(1.0f);
 			filesButton.setVisibility(View.VISIBLE);
@@ -1492,7 +1492,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		mapButton.setVisibility(View.VISIBLE);
 
 		ImageButton listButton = (ImageButton)findViewById(R.id.listButton);
-		if(AppUtils.getValue(config,"adhocenabled").equals("1") || AppUtils.getValue(config,"addservices").contains("rep") || AppUtils.getValue(config,"addservices").contains("drw")) {
+		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") || AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			listButton.setEnabled(true);
 			listButton.setAlpha(1.0f);
 			listButton.setVisibility(View.VISIBLE);
@@ -1507,7 +1507,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		listView.setAdapter(listAdapter);
 
 		// Only "0" shows the shortcut list over the map. A missing value keeps map mode.
-		if(AppUtils.getValue(config,"gisenabled").equals("0")) {
+		if(AppUtils.getTagValue(config,"gisenabled").equals("0")) {
 			gisEnabled = "0";
 			listView.setEnabled(true);
 			listView.setVisibility(View.VISIBLE);
@@ -1562,7 +1562,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(AppSession.isAutoUpdate()) {
 			Intent locationupdateintent = new Intent(this,CMDService.class);
 			locationupdateintent.putExtra("ch.quanorex.android.iof.APPAPPSRV", AppUtils.getAppServer(""));
-			locationupdateintent.putExtra("ch.quanorex.android.iof.CMDTOKEN", AppSession.getToken());
+			locationupdateintent.putExtra("ch.quanorex.android.iof.CMDTOKEN", AppSession.getUserToken());
 			locationupdateintent.putExtra("ch.quanorex.android.iof.CMDACCURACY", AppSession.getAccuracy());
 
 			// From Android O on, the service is started as a foreground service.
@@ -1608,10 +1608,10 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(intent.hasExtra("ch.quanorex.android.iof.CMDALERT") && !intent.getStringExtra("ch.quanorex.android.iof.CMDALERT").equals("")) {
 			String cmdAlert = intent.getStringExtra("ch.quanorex.android.iof.CMDALERT");
 
-			if(AppUtils.getValue(cmdAlert,"type").equals("namechange")) {
+			if(AppUtils.getTagValue(cmdAlert,"type").equals("namechange")) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle(AppUtils.getValue(cmdAlert,"title"));
-				builder.setMessage(AppUtils.getValue(cmdAlert,"message"));
+				builder.setTitle(AppUtils.getTagValue(cmdAlert,"title"));
+				builder.setMessage(AppUtils.getTagValue(cmdAlert,"message"));
 
 				LinearLayout layout = new LinearLayout(this);
 				layout.setOrientation(LinearLayout.VERTICAL);
@@ -1661,7 +1661,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							if(showDrawings) { types += "drw,"; }
 							if(showReports) { types += "rep,"; }
 
-							parameters = "?cmdact=usrchg,usrlst,grplst,msgpos,drwlst&msgpos_type=" + types + "&cmdusr_lastname=" + lastName + "&cmdusr_firstname=" + firstName + "&cmdusr_token=" + AppSession.getToken();
+							parameters = "?cmdact=usrchg,usrlst,grplst,msgpos,drwlst&msgpos_type=" + types + "&cmdusr_lastname=" + lastName + "&cmdusr_firstname=" + firstName + "&cmdusr_token=" + AppSession.getUserToken();
 							AppSession.addRequest(parameters);
 							AppSession.sendRequests(true);
 						}
@@ -1737,7 +1737,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				formatter = new DecimalFormat("0.00000");
 				positionView.setText(formatter.format(latitude) + "° N " + formatter.format(longitude) + "° E");
 			} else if(coordSystem.equals("utm")) {
-				positionView.setText(AppUtils.toUtm(latitude,longitude));
+				positionView.setText(AppUtils.formatUtm(latitude,longitude));
 			} else {
 				positionView.setText("n/a");
 			}
@@ -1745,7 +1745,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			// Only the first fix centres the map at zoom 13. Later fixes update only the text.
 			if(firstFix) {
 				LatLng center = new LatLng(latitude, longitude);
-				googleMap.d(CameraUpdateFactory.newLatLngZoom(center, 13.0f));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 13.0f));
 				firstFix = false;
 			}
 		}
@@ -1775,44 +1775,44 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			// Full reload: map contents and bookkeeping are cleared, the tile overlay is put back
 			// for tile map types, and every list is requested again.
 			case R.id.ABS_refresh:
-				googleMap.e();
+				googleMap.clear();
 				entryKeys.clear();
 				markers.clear();
 				polylines.clear();
 
 				if(googleMap.getMapType() == 0) {
 					if(tileOverlay != null){
-						tileOverlay.a();
+						tileOverlay.remove();
 						tileOverlay = null;
 					}
 					if(mapType.equals("chco")) {
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chcoOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chcoOverlayProvider).zIndex(0));
 					} else if(mapType.equals("chbw")) {
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chbwOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chbwOverlayProvider).zIndex(0));
 					} else {
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).zIndex(0));
 					}
 				}
 
 				if(!historyMinutes.equals("0")) {
-					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,jrnlst,fillst,shtlst,bkmlst,mlslst,rstlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.formatOffsetDate("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,jrnlst,fillst,shtlst,bkmlst,mlslst,rstlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.getTimestamp("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getUserToken();
 				} else {
-					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,jrnlst,fillst,shtlst,bkmlst,mlslst,rstlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,jrnlst,fillst,shtlst,bkmlst,mlslst,rstlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getUserToken();
 				}
 				AppSession.addRequest(parameters);
 				AppSession.sendRequests(false);
 
 				return true;
 			case R.id.ABS_profup:
-				parameters = "?cmdact=attlst&cmdusr_token=" + AppSession.getToken();
+				parameters = "?cmdact=attlst&cmdusr_token=" + AppSession.getUserToken();
 				AppSession.addRequest(parameters);
 				AppSession.sendRequests(false);
 				return true;
 			case R.id.ABS_positions:
 				if(!historyMinutes.equals("0")) {
-					parameters = "?cmdact=msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.formatOffsetDate("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.getTimestamp("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getUserToken();
 				} else {
-					parameters = "?cmdact=msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getUserToken();
 				}
 				AppSession.addRequest(parameters);
 				AppSession.sendRequests(false);
@@ -1837,7 +1837,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	@Override
 	public void onPause() {
 		super.onPause();
-		apiClient.e();
+		apiClient.disconnect();
 		// A cancelled Timer cannot be reused. onResume creates a new one.
 		if(refreshTimer != null) {
 			refreshTimer.cancel();
@@ -1956,7 +1956,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		// leaves the default SearchView handling in place.
 		if(locationFound) {
 			LatLng center = new LatLng(llaLatitude, llaLongitude);
-			googleMap.d(CameraUpdateFactory.newLatLngZoom(center, 13.0f));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 13.0f));
 			searchView.setQuery("", false);
 			searchView.clearFocus();
 			searchView.setIconified(true);
@@ -1970,7 +1970,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	protected void onResume() {
 		super.onResume();
 
-		apiClient.d();
+		apiClient.connect();
 
 		refreshTimer = new Timer();
 		refreshTask = new RefreshTask();
@@ -2137,28 +2137,28 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						mapType = "std";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 						}
 					}
 					if (maptypeGroup.getCheckedRadioButtonId() == R.id.maptypehybride) {
 						mapType = "hyb";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 						}
 					}
 					if (maptypeGroup.getCheckedRadioButtonId() == R.id.maptypesatellite) {
 						mapType = "sat";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 						}
 					}
 					if (maptypeGroup.getCheckedRadioButtonId() == R.id.maptypeterrain) {
 						mapType = "ter";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 						}
 					}
 					// Each tile type turns off the base map and shows exactly one overlay.
@@ -2166,28 +2166,28 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						mapType = "osm";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 							tileOverlay = null;
 						}
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(osmOverlayProvider).zIndex(0));
 					}
 					if (tiletypeGroup.getCheckedRadioButtonId() == R.id.tiletypechco) {
 						mapType = "chco";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 							tileOverlay = null;
 						}
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chcoOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chcoOverlayProvider).zIndex(0));
 					}
 					if (tiletypeGroup.getCheckedRadioButtonId() == R.id.tiletypechbw) {
 						mapType = "chbw";
 						googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 						if (tileOverlay != null) {
-							tileOverlay.a();
+							tileOverlay.remove();
 							tileOverlay = null;
 						}
-						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chbwOverlayProvider).i(0));
+						tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(chbwOverlayProvider).zIndex(0));
 					}
 
 					// Each coordinate choice redraws both text views at once. lastLocation may be
@@ -2325,7 +2325,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 							// The grid is fitted with 15 dp of padding.
-							googleMap.d(CameraUpdateFactory.newLatLngBounds(updateBounds.build(), (int) (15 * scale)));
+							googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(updateBounds.build(), (int) (15 * scale)));
 						}
 					}
 
@@ -2356,7 +2356,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setNeutralButton("Alle Positionen löschen", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					String parameters = "?cmdact=usrclr&cmdusr_token=" + AppSession.getToken();
+					String parameters = "?cmdact=usrclr&cmdusr_token=" + AppSession.getUserToken();
 					AppSession.addRequest(parameters);
 					AppSession.sendRequests(true);
 				}
@@ -2373,7 +2373,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			// The token goes to the platform clipboard as ClipData, not through the text clipboard
 			// kept in the field.
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			ClipData clip = ClipData.newPlainText("Zugangscode", AppSession.getToken());
+			ClipData clip = ClipData.newPlainText("Zugangscode", AppSession.getUserToken());
 			clipboard.setPrimaryClip(clip);
 
 		}
@@ -2481,30 +2481,30 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		String profileName = "";
 		TextView textViewProfileName =(TextView)dialogView.findViewById(R.id.profileName);
-		if(!AppUtils.getValue(userData,"cmdusr_lastname").equals("")) {
-			if(!AppUtils.getValue(userData,"cmdusr_rank").equals("")) {
-				profileName += AppUtils.getValue(userData,"cmdusr_rank") + " ";
+		if(!AppUtils.getTagValue(userData,"cmdusr_lastname").equals("")) {
+			if(!AppUtils.getTagValue(userData,"cmdusr_rank").equals("")) {
+				profileName += AppUtils.getTagValue(userData,"cmdusr_rank") + " ";
 			}
-			if(!AppUtils.getValue(userData,"cmdusr_lastname").equals("")) {
-				profileName += AppUtils.getValue(userData,"cmdusr_lastname") + " ";
+			if(!AppUtils.getTagValue(userData,"cmdusr_lastname").equals("")) {
+				profileName += AppUtils.getTagValue(userData,"cmdusr_lastname") + " ";
 			}
-			if(!AppUtils.getValue(userData,"cmdusr_firstname").equals("")) {
-				profileName += AppUtils.getValue(userData,"cmdusr_firstname");
+			if(!AppUtils.getTagValue(userData,"cmdusr_firstname").equals("")) {
+				profileName += AppUtils.getTagValue(userData,"cmdusr_firstname");
 			}
 		}
 		textViewProfileName.setText(profileName);
 
 		String profileFunction = "";
 		TextView textViewProfileFunction =(TextView)dialogView.findViewById(R.id.profileFunction);
-		if(!AppUtils.getValue(userData,"cmdusr_function").equals("")) {
-			profileFunction += AppUtils.getValue(userData,"cmdusr_function");
+		if(!AppUtils.getTagValue(userData,"cmdusr_function").equals("")) {
+			profileFunction += AppUtils.getTagValue(userData,"cmdusr_function");
 		}
 		textViewProfileFunction.setText(profileFunction);
 
 		String profileGroup = "";
 		TextView textViewProfileGroup =(TextView)dialogView.findViewById(R.id.profileGroup);
-		if(!AppUtils.getValue(userData,"cmdusr_group").equals("")) {
-			profileGroup += AppUtils.getValue(userData,"cmdusr_group");
+		if(!AppUtils.getTagValue(userData,"cmdusr_group").equals("")) {
+			profileGroup += AppUtils.getTagValue(userData,"cmdusr_group");
 		}
 		textViewProfileGroup.setText(profileGroup);
 
@@ -2585,7 +2585,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 					Intent locationupdateintent = new Intent(CMDActivity.this, CMDService.class);
 					locationupdateintent.putExtra("ch.quanorex.android.iof.APPAPPSRV", AppUtils.getAppServer(""));
-					locationupdateintent.putExtra("ch.quanorex.android.iof.CMDTOKEN", AppSession.getToken());
+					locationupdateintent.putExtra("ch.quanorex.android.iof.CMDTOKEN", AppSession.getUserToken());
 					locationupdateintent.putExtra("ch.quanorex.android.iof.CMDACCURACY", AppSession.getAccuracy());
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2671,12 +2671,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			entryKeys.clear();
 
 			for(Marker m : (List<Marker>) markers){
-				m.c();
+				m.remove();
 			}
 			markers.clear();
 
 			for(Polyline p : (List<Polyline>)polylines) {
-				p.a();
+				p.remove();
 			}
 			polylines.clear();
 
@@ -2714,8 +2714,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 									// Markers are added as their bitmaps finish, in no fixed order
 									// and after refreshMap has returned. Until then entryKeys
 									// already lists them.
-									markers.add(googleMap.addMarker(new MarkerOptions().u("usr-" + markerEntries.get(index).get("cmdusr_id"))
-										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).e(0.5f, 0.5f)
+									markers.add(googleMap.addMarker(new MarkerOptions().title("usr-" + markerEntries.get(index).get("cmdusr_id"))
+										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
 								}
 							});
@@ -2757,8 +2757,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
-									markers.add(googleMap.addMarker(new MarkerOptions().u("rep-" + markerEntries.get(index).get("cmdmsg_id"))
-										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).e(0.5f, 0.5f)
+									markers.add(googleMap.addMarker(new MarkerOptions().title("rep-" + markerEntries.get(index).get("cmdmsg_id"))
+										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
 								}
 							});
@@ -2785,8 +2785,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
-									markers.add(googleMap.addMarker(new MarkerOptions().u("trk-" + markerEntries.get(index).get("cmdtrk_id"))
-										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).e(0.5f, 0.5f)
+									markers.add(googleMap.addMarker(new MarkerOptions().title("trk-" + markerEntries.get(index).get("cmdtrk_id"))
+										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
 								}
 							});
@@ -2827,8 +2827,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
-									markers.add(googleMap.addMarker(new MarkerOptions().u("drw-" + drawingEntries.get(index).get("cmddrw_id"))
-										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).e(0.5f, 0.5f)
+									markers.add(googleMap.addMarker(new MarkerOptions().title("drw-" + drawingEntries.get(index).get("cmddrw_id"))
+										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
 								}
 							});
@@ -2855,7 +2855,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						strokeColor = Color.argb((int)(Double.valueOf(attribs[4]) * 255),(int)(Double.valueOf(attribs[1]) * 255),(int)(Double.valueOf(attribs[2]) * 255),(int)(Double.valueOf(attribs[3]) * 255));
 						strokeWidth   = Float.valueOf(attribs[0]);
 					}
-					PolylineOptions p = new PolylineOptions().r(strokeWidth).e(strokeColor).f(true).s(1.0f);
+					PolylineOptions p = new PolylineOptions().width(strokeWidth).color(strokeColor).geodesic(true).zIndex(1.0f);
 					String[] lp = historyEntries.get(i).get("msghis_coords").split(";");
 					// Points start at index 1. The first ';' segment of msghis_coords is never
 					// drawn.
@@ -2875,7 +2875,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						strokeColor = Color.argb((int)(Double.valueOf(attribs[4]) * 255),(int)(Double.valueOf(attribs[1]) * 255),(int)(Double.valueOf(attribs[2]) * 255),(int)(Double.valueOf(attribs[3]) * 255));
 						strokeWidth   = Float.valueOf(attribs[0]);
 					}
-					PolylineOptions p = new PolylineOptions().r(strokeWidth).e(strokeColor).f(true).s(1.0f);
+					PolylineOptions p = new PolylineOptions().width(strokeWidth).color(strokeColor).geodesic(true).zIndex(1.0f);
 					String[] lp = historyEntries.get(i).get("msghis_coords").split(";");
 					for (int j = 1; j< lp.length; j++) {
 						String[] c = lp[j].split(",");
@@ -2893,7 +2893,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						strokeColor = Color.argb((int)(Double.valueOf(attribs[4]) * 255),(int)(Double.valueOf(attribs[1]) * 255),(int)(Double.valueOf(attribs[2]) * 255),(int)(Double.valueOf(attribs[3]) * 255));
 						strokeWidth   = Float.valueOf(attribs[0]);
 					}
-					PolylineOptions p = new PolylineOptions().r(strokeWidth).e(strokeColor).f(true).s(1.0f);
+					PolylineOptions p = new PolylineOptions().width(strokeWidth).color(strokeColor).geodesic(true).zIndex(1.0f);
 					String[] lp = historyEntries.get(i).get("msghis_coords").split(";");
 
 					for (int j = 1; j< lp.length; j++) {
@@ -2969,13 +2969,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 								} else {
 									gridLabelPosition = new LatLng(Double.parseDouble(ur[0]), Double.parseDouble(bl[1]) + sqHSize * h + sqHSize / 2);
 								}
-								MarkerOptions mp = new MarkerOptions().position(gridLabelPosition).d(0.7f).icon(BitmapDescriptorFactory.fromBitmap(gridLabelIcon)).e(0.5f, 1.0f);
+								MarkerOptions mp = new MarkerOptions().position(gridLabelPosition).alpha(0.7f).icon(BitmapDescriptorFactory.fromBitmap(gridLabelIcon)).anchor(0.5f, 1.0f);
 								markers.add(googleMap.addMarker(mp));
 							}
 
 							LatLng start = new LatLng(Double.parseDouble(ur[0]), Double.parseDouble(bl[1]) + sqHSize * h);
 							LatLng end = new LatLng(Double.parseDouble(bl[0]), Double.parseDouble(bl[1]) + sqHSize * h);
-							PolylineOptions p = new PolylineOptions().r(strokeWidth).e(strokeColor).f(false).s(1.0f);
+							PolylineOptions p = new PolylineOptions().width(strokeWidth).color(strokeColor).geodesic(false).zIndex(1.0f);
 							p.add(start);
 							p.add(end);
 							polylines.add(googleMap.addPolyline(p));
@@ -3021,13 +3021,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 								} else {
 									gridLabelPosition = new LatLng(Double.parseDouble(ur[0]) - sqVSize * v - sqVSize / 2, Double.parseDouble(bl[1]));
 								}
-								MarkerOptions mp = new MarkerOptions().position(gridLabelPosition).d(0.7f).icon(BitmapDescriptorFactory.fromBitmap(gridLabelIcon)).e(1.0f, 0.5f);
+								MarkerOptions mp = new MarkerOptions().position(gridLabelPosition).alpha(0.7f).icon(BitmapDescriptorFactory.fromBitmap(gridLabelIcon)).anchor(1.0f, 0.5f);
 								markers.add(googleMap.addMarker(mp));
 							}
 
 							LatLng start = new LatLng(Double.parseDouble(ur[0]) - sqVSize * v, Double.parseDouble(bl[1]));
 							LatLng end = new LatLng(Double.parseDouble(ur[0]) - sqVSize * v, Double.parseDouble(ur[1]));
-							PolylineOptions p = new PolylineOptions().r(strokeWidth).e(strokeColor).f(false).s(1.0f);
+							PolylineOptions p = new PolylineOptions().width(strokeWidth).color(strokeColor).geodesic(false).zIndex(1.0f);
 							p.add(start);
 							p.add(end);
 							polylines.add(googleMap.addPolyline(p));
@@ -3038,7 +3038,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// List mode is read again from the config on every refresh. The shortcut list is
 			// rebuilt only while it is visible.
-			if(AppUtils.getValue(config,"gisenabled").equals("0")) {
+			if(AppUtils.getTagValue(config,"gisenabled").equals("0")) {
 				gisEnabled = "0";
 				listView.setEnabled(true);
 				listView.setVisibility(View.VISIBLE);
@@ -3154,9 +3154,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		public void run() {
 			if(AppSession.isAutoUpdate()) {
 				// The error icon shows when both the marker update and the position update are
-				// more than 135 units of AppUtils.currentTime() old. Otherwise the active icon
+				// more than 135 units of AppUtils.unixTime() old. Otherwise the active icon
 				// shows.
-				if(AppSession.getLastMarkerUpdate() + 135 < AppUtils.currentTime() && AppSession.getLastPositionUpdate() + 135 < AppUtils.currentTime()) {
+				if(AppSession.getLastMarkerUpdate() + 135 < AppUtils.unixTime() && AppSession.getLastPositionUpdate() + 135 < AppUtils.unixTime()) {
 					positionView.post(new Runnable() {
 						@Override
 						public void run() {
@@ -3173,12 +3173,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			// Network requests go out at most once per 90 units of AppUtils.currentTime(),
+			// Network requests go out at most once per 90 units of AppUtils.unixTime(),
 			// although the task ticks every 15 s.
-			if(!(lastRefreshMs + 90 < AppUtils.currentTime())) {
+			if(!(lastRefreshMs + 90 < AppUtils.unixTime())) {
 				return;
 			}
-			lastRefreshMs = AppUtils.currentTime();
+			lastRefreshMs = AppUtils.unixTime();
 
 			// Looper.prepare throws if the thread already has a looper, hence the check. The Timer
 			// thread keeps its looper between ticks.
@@ -3200,15 +3200,15 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			if(firstRefresh) {
 				firstRefresh = false;
 				if(!historyMinutes.equals("0")) {
-					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,fillst,shtlst,bkmlst,mlslst,rstlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.formatOffsetDate("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,fillst,shtlst,bkmlst,mlslst,rstlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.getTimestamp("",Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getUserToken();
 				} else {
-					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,fillst,shtlst,bkmlst,mlslst,rstlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=cfglst,symlst,bcnlst,trklst,usrlst,grplst,msgpos,drwlst,fillst,shtlst,bkmlst,mlslst,rstlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getUserToken();
 				}
 			} else {
 				if(!historyMinutes.equals("0")) {
-					parameters = "?cmdact=msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.formatOffsetDate("", Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=msgpos,drwlst,msghis&msgpos_type=" + types + "&msghis_type=" + types + "&msghis_date=" + AppUtils.getTimestamp("", Long.parseLong(historyMinutes) * -60) + "&cmdusr_token=" + AppSession.getUserToken();
 				} else {
-					parameters = "?cmdact=msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getToken();
+					parameters = "?cmdact=msgpos,drwlst&msgpos_type=" + types + "&cmdusr_token=" + AppSession.getUserToken();
 				}
 			}
 

@@ -156,7 +156,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                         // the same numeric format. The empty-date check above
                                         // keeps parseLong from throwing on entries that never
                                         // reported.
-                                        if ( Long.parseLong((String) ((Map)users.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                                        if ( Long.parseLong((String) ((Map)users.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                             adapter.addItem(String.valueOf(i));
                                         }
                                     }
@@ -169,7 +169,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 adapter.addItem(String.valueOf(i));
                             } else if ( presenceFilter.equals("online")) {
                                 if (!((Map)users.get(i)).get("cmdmsg_date").equals("")) {
-                                    if ( Long.parseLong((String) ((Map)users.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                                    if ( Long.parseLong((String) ((Map)users.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                         adapter.addItem(String.valueOf(i));
                                     }
                                 }
@@ -190,7 +190,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                             adapter.addItem(String.valueOf(i));
                         } else if ( presenceFilter.equals("online")) {
                             if (!((Map)groups.get(i)).get("cmdmsg_date").equals("")) {
-                                if ( Long.parseLong((String) ((Map)groups.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                                if ( Long.parseLong((String) ((Map)groups.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                     adapter.addItem(String.valueOf(i));
                                 }
                             }
@@ -210,7 +210,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                             adapter.addItem(String.valueOf(i));
                         } else if ( presenceFilter.equals("online")) {
                             if (!((Map)trackers.get(i)).get("cmdmsg_date").equals("")) {
-                                if ( Long.parseLong((String) ((Map)trackers.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                                if ( Long.parseLong((String) ((Map)trackers.get(i)).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                     adapter.addItem(String.valueOf(i));
                                 }
                             }
@@ -342,7 +342,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                         if (!((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords").equals("")) {
 
                             // User online, wenn wir innerhalb Usertimeout eine Nachricht von ihm haben
-                            if ( Long.parseLong((String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                            if ( Long.parseLong((String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                 resImage.setImageResource(R.drawable.bullet_green);
 
                                 // Zeitformat
@@ -363,10 +363,10 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                     // passed in, not from the last message, and are left out when
                                     // none was passed.
                                     if (!location.equals("")) {
-                                        infoText = infoText + AppUtils.formatCoords(0d,0d,location, AppSession.getCoordFormat());
+                                        infoText = infoText + AppUtils.formatCoordinates(0d,0d,location, AppSession.getCoordinateFormat());
                                     }
                                 } else {
-                                    infoText = infoText + AppUtils.formatCoords(0d,0d, (String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), AppSession.getCoordFormat());
+                                    infoText = infoText + AppUtils.formatCoordinates(0d,0d, (String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), AppSession.getCoordinateFormat());
                                 }
 
                                 // Distanzanzeige nur wenn eigene Position bekannt
@@ -404,7 +404,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 lbl_distance.setVisibility(View.GONE);
 
                                 // User offline; Signal-Symbol, wenn die letzte Nachricht innerhalb Listtimeout liegt
-                                if ( Long.parseLong((String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("listtimeout")) * -1)) ) {
+                                if ( Long.parseLong((String) ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("listtimeout")) * -1)) ) {
                                     // Outside usertimeout, a last message still within listtimeout
                                     // gets the signal bullet; older ones get the plain grey
                                     // bullet.
@@ -426,7 +426,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                     if (!((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol").equals("")) {
                         // The image URL is the base URL, the cmd_symbol path, the symbol name and
                         // the "-64x64.png" suffix. The view is hidden when no symbol is set.
-                        o1.i_2.o(img_symbol).b(AppUtils.getBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
+                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
                     ImageView img_symbol = view.findViewById(R.id.img_symbol);
                     if (!((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol").equals("")) {
-                        o1.i_2.o(img_symbol).b(AppUtils.getBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
+                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                         if (!((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords").equals("")) {
 
                             // Tracker online, wenn wir innerhalb Usertimeout eine Nachricht haben
-                            if ( Long.parseLong((String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("usertimeout")) * -1)) ) {
+                            if ( Long.parseLong((String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("usertimeout")) * -1)) ) {
                                 resImage.setImageResource(R.drawable.bullet_green);
 
                                 // Zeitformat
@@ -525,7 +525,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 double posLat = Double.parseDouble(posStr[0]);
                                 double posLon = Double.parseDouble(posStr[1]);
 
-                                infoText = infoText + AppUtils.formatCoords(0d,0d, (String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), AppSession.getCoordFormat());
+                                infoText = infoText + AppUtils.formatCoordinates(0d,0d, (String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_coords"), AppSession.getCoordinateFormat());
 
                                 // Distanzanzeige nur wenn eigene Position bekannt
                                 Location l1 = new Location("");
@@ -554,7 +554,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 lbl_distance.setVisibility(View.GONE);
 
                                 // Offline; Signal-Symbol, wenn die letzte Nachricht innerhalb Listtimeout liegt
-                                if ( Long.parseLong((String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getSetting("listtimeout")) * -1)) ) {
+                                if ( Long.parseLong((String) ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdmsg_date")) >= Long.parseLong(AppUtils.getTimestamp("", Long.parseLong(AppSession.getConfigValue("listtimeout")) * -1)) ) {
                                     resImage.setImageResource(R.drawable.bullet_grey_signal);
                                 } else {
                                     resImage.setImageResource(R.drawable.bullet_grey);
@@ -571,7 +571,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
                     ImageView img_symbol = view.findViewById(R.id.img_symbol);
                     if (!((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol").equals("")) {
-                        o1.i_2.o(img_symbol).b(AppUtils.getBaseUrl("") + "iof/gfx/cmd_symbol/" + ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
+                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);
@@ -628,7 +628,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
         if (prefs.contains("cmd_usrdat") && !prefs.getString("cmd_usrdat", "").equals("")) {
             // currentUserId stays "" when the cmd_usrdat preference is missing or empty.
             userData = prefs.getString("cmd_usrdat", "");
-            currentUserId = AppUtils.getValue(userData, "cmdusr_id");
+            currentUserId = AppUtils.getTagValue(userData, "cmdusr_id");
         }
 
         setContentView(R.layout.activity_cmdlist);
@@ -648,7 +648,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
         // The add buttons and the tracker and group tabs appear only on the unfiltered list, and
         // only when addservices lists the service. A group list opened from here shows users only.
-        if (userIdFilter.equals("") && AppSession.getSetting("addservices").contains("trk")) {
+        if (userIdFilter.equals("") && AppSession.getConfigValue("addservices").contains("trk")) {
             addUserButton.setVisibility(View.VISIBLE);
             btn_trackers.setVisibility(View.VISIBLE);
         } else {
@@ -656,7 +656,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
             btn_trackers.setVisibility(View.GONE);
         }
 
-        if (userIdFilter.equals("") && AppSession.getSetting("addservices").contains("grp")) {
+        if (userIdFilter.equals("") && AppSession.getConfigValue("addservices").contains("grp")) {
             addGroupButton.setVisibility(View.VISIBLE);
             btn_groups.setVisibility(View.VISIBLE);
         } else {
@@ -706,7 +706,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                         // Sending a message is offered only when the addservices value inside the
                         // cmd_cfglst preference contains "mls". This reads the stored preference,
                         // not the AppSession setting used for the buttons in onCreate.
-                        if (AppUtils.getValue(cfg,"addservices").contains("mls")) {
+                        if (AppUtils.getTagValue(cfg,"addservices").contains("mls")) {
                             list.add("Nachricht senden");
                         }
                         if (!((Map)users.get( Integer.parseInt(String.valueOf(v.getTag())) ) ).get("cmdusr_email").equals("")) {
@@ -741,7 +741,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 // email and mobile entries are matched against the stored values
                                 // themselves.
                                 if (list.get(position).equals("Nachricht senden")) {
-                                    AppSession.sendMessage( CMDListActivity.this, (String) ((Map) users.get(index)).get("cmdusr_id") );
+                                    AppSession.openMessage( CMDListActivity.this, (String) ((Map) users.get(index)).get("cmdusr_id") );
                                 }
                                 if (list.get(position).equals( ((Map)users.get(index)).get("cmdusr_email") )) {
                                     Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -761,7 +761,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                     finish();
                                 }
                                 if (list.get(position).equals("Koordinaten kopieren")) {
-                                    clipboard.setText( AppUtils.formatCoords(0d,0d,(String) ((Map)users.get(index)).get("cmdmsg_coords"), AppSession.getCoordFormat()) );
+                                    clipboard.setText( AppUtils.formatCoordinates(0d,0d,(String) ((Map)users.get(index)).get("cmdmsg_coords"), AppSession.getCoordinateFormat()) );
                                 }
                                 if (list.get(position).equals("In Karten-App anzeigen")) {
                                     String[] geoCoords = ((String) ((Map)users.get(index)).get("cmdmsg_coords")).split(",");
@@ -842,7 +842,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                     finish();
                                 }
                                 if (list.get(position).equals("Koordinaten kopieren")) {
-                                    clipboard.setText( AppUtils.formatCoords(0d,0d,(String) ((Map)trackers.get(index)).get("cmdmsg_coords"), AppSession.getCoordFormat()) );
+                                    clipboard.setText( AppUtils.formatCoordinates(0d,0d,(String) ((Map)trackers.get(index)).get("cmdmsg_coords"), AppSession.getCoordinateFormat()) );
                                 }
                                 if (list.get(position).equals("In Karten-App anzeigen")) {
                                     String[] geoCoords = ((String) ((Map)trackers.get(index)).get("cmdmsg_coords")).split(",");

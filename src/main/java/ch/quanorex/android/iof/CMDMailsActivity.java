@@ -258,7 +258,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							if (mode.equals("in")) {
 								messageDialog.setPositiveButton("Anworten", new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface arg0, int arg1) {
-											AppSession.replyToUser(CMDMailsActivity.this, (String)((Map)mails.get(position_tag)).get("cmdusr_id"));
+											AppSession.openMessage(CMDMailsActivity.this, (String)((Map)mails.get(position_tag)).get("cmdusr_id"));
 										}
 								});
 							}
@@ -274,8 +274,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 										// Delete informs the server, asks for a sync, and marks
 										// the mail hidden locally on this side. The tab then
 										// reloads so the row disappears at once.
-										AppSession.sendRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(position_tag)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
-										AppSession.setSyncRequested(true);
+										AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(position_tag)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
+										AppSession.sendRequests(true);
 										if (mode.equals("in")) {
 											AppSession.updateMail((String)((Map)mails.get(position_tag)).get("cmdmls_id"), "cmdmls_toflag", "-1");
 										} else {
@@ -295,8 +295,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							// active search.
 							if (mode.equals("in")) {
 								if (((String)((Map)mails.get(position_tag)).get("cmdmls_readdate")).equals("0")) {
-									AppSession.sendRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id") + "&mlschg=read&cmdusr_token=" + AppSession.getUserToken());
-									AppSession.setSyncRequested(true);
+									AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id") + "&mlschg=read&cmdusr_token=" + AppSession.getUserToken());
+									AppSession.sendRequests(true);
 									AppSession.updateMail((String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", AppUtils.getTimestamp(""));
 									showTab(mode);
 								}
@@ -315,8 +315,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	       
 		// Asks the server for both the mail and the chat lists on open, so each tab has data once
 		// the sync arrives.
-		AppSession.sendRequest("?cmdact=mlslst,chtlst&cmdusr_token=" + AppSession.getUserToken());
-		AppSession.setSyncRequested(true);
+		AppSession.addRequest("?cmdact=mlslst,chtlst&cmdusr_token=" + AppSession.getUserToken());
+		AppSession.sendRequests(true);
 	    
 		EditText txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
 		txtChatMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -356,11 +356,11 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			// otherwise.
 			case R.id.menu_mlsSearch:
 				if (mode.equals("chat")) {
-					AppSession.sendRequest("?cmdact=chtlst&cmdusr_token=" + AppSession.getUserToken());
+					AppSession.addRequest("?cmdact=chtlst&cmdusr_token=" + AppSession.getUserToken());
 				} else {
-					AppSession.sendRequest("?cmdact=mlslst&cmdusr_token=" + AppSession.getUserToken());
+					AppSession.addRequest("?cmdact=mlslst&cmdusr_token=" + AppSession.getUserToken());
 				}
-				AppSession.setSyncRequested(true);
+				AppSession.sendRequests(true);
 				return true;
 			}
 			return super.onOptionsItemSelected(item);
@@ -416,8 +416,8 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			// The text is trimmed and passed through ByteEncoder before it goes into the request
 			// query string.
 			String chtText = ByteEncoder.encode(txtChatMessage.getText().toString().trim().getBytes());
-			AppSession.sendRequest("?cmdact=chtsnd&cmdcht_text=" + chtText + "&cmdusr_token=" + AppSession.getUserToken());
-			AppSession.setSyncRequested(true);
+			AppSession.addRequest("?cmdact=chtsnd&cmdcht_text=" + chtText + "&cmdusr_token=" + AppSession.getUserToken());
+			AppSession.sendRequests(true);
 			txtChatMessage.setText("");
 			txtChatMessage.clearFocus();
 			

@@ -85,7 +85,7 @@ public class CMDReportActivity extends ListActivity implements
     MenuItem addItem;
 
 	/**
-	 * Switches mode and reloads only that mode's array from CMDData. It also recolours the tabs,
+	 * Switches mode and reloads only that mode's array from AppSession. It also recolours the tabs,
 	 * shows the add action only for journals, collapses the search and rebuilds the list
 	 * unfiltered. The refresh receiver calls it with the current mode to reload.
 	 */
@@ -106,10 +106,10 @@ public class CMDReportActivity extends ListActivity implements
 
 			setTitle("Ereignisse");
 
-			// The field is replaced by a fresh clone. Later changes in CMDData therefore show only
+			// The field is replaced by a fresh clone. Later changes in AppSession therefore show only
 			// after the next setMode.
 			reports.clear();
-			reports = CMDData.getReports().clone();
+			reports = AppSession.getReports().clone();
 
 			((Button) repButton).setTextColor(Color.parseColor("#de3353"));
 
@@ -125,7 +125,7 @@ public class CMDReportActivity extends ListActivity implements
 			setTitle("Markierungen");
 
 			drawings.clear();
-			drawings = CMDData.getDrawings().clone();
+			drawings = AppSession.getDrawings().clone();
 
 			((Button) drwButton).setTextColor(Color.parseColor("#de3353"));
 
@@ -138,7 +138,7 @@ public class CMDReportActivity extends ListActivity implements
 			setTitle("Journal");
 
 			journals.clear();
-			journals = CMDData.getJournals().clone();
+			journals = AppSession.getJournals().clone();
 
 			((Button) jrnButton).setTextColor(Color.parseColor("#de3353"));
 
@@ -181,7 +181,7 @@ public class CMDReportActivity extends ListActivity implements
 
 		final Button dateButton = (Button) layout
 				.findViewById(R.id.cmdularDateButton);
-		dateButton.setText(AppUtils.formatNow("%d.%m.%Y"));
+		dateButton.setText(AppUtils.formatDate("%d.%m.%Y"));
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -237,7 +237,7 @@ public class CMDReportActivity extends ListActivity implements
 
 		final Button timeButton = (Button) layout
 				.findViewById(R.id.cmdularTimeButton);
-		timeButton.setText(AppUtils.formatNow("%H:%M"));
+		timeButton.setText(AppUtils.formatDate("%H:%M"));
 		timeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -299,7 +299,7 @@ public class CMDReportActivity extends ListActivity implements
 
 		// Must be filled before the picker button can be clicked, because JournalTypePicker lists
 		// and indexes this static array.
-		journalTypes = CMDData.getJournalTypes().clone();
+		journalTypes = AppSession.getJournalTypes().clone();
 
 		// With no journal types defined the type row is hidden, and journalTypeId stays "0".
 		if (journalTypes.size() > 0) {
@@ -422,8 +422,8 @@ public class CMDReportActivity extends ListActivity implements
 								priority = "3";
 							}
 
-								CMDData
-										.sendRequest(
+								AppSession
+										.addRequest(
 												"?cmdact=usrjrn&cmdjrt_id="
 														+ journalTypeId
 														+ "&cmdjrn_date="
@@ -433,12 +433,12 @@ public class CMDReportActivity extends ListActivity implements
 														+ "&cmdjrn_priority="
 														+ priority
 														+ "&cmdusr_token="
-														+ CMDData
+														+ AppSession
 														.getUserToken());
 
 							// The list changes only when the receiver below gets a "refresh"
 							// message.
-							CMDData.setRefreshPending(true);
+							AppSession.sendRequests(true);
 						}
 					}
 				});
@@ -599,7 +599,7 @@ public class CMDReportActivity extends ListActivity implements
 
 	/**
 	 * Active only between onResume and onPause. A "refresh" message reloads the current mode from
-	 * CMDData.
+	 * AppSession.
 	 */
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -761,7 +761,7 @@ public class CMDReportActivity extends ListActivity implements
 																	(String) ((Map) reports
 																			.get(index))
 																			.get("cmdmsg_coords"),
-																	CMDData
+																	AppSession
 																			.getCoordinateFormat()));
 										}
 										// Google Maps
@@ -915,7 +915,7 @@ public class CMDReportActivity extends ListActivity implements
 																	(String) ((Map) drawings
 																			.get(index))
 																			.get("cmddrw_coords"),
-																	CMDData
+																	AppSession
 																			.getCoordinateFormat()));
 										}
 										// Google Maps
@@ -1023,8 +1023,8 @@ public class CMDReportActivity extends ListActivity implements
 									@Override
 									public void onClick(DialogInterface arg0,
 											int arg1) {
-										CMDData
-												.sendRequest(
+										AppSession
+												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
 																		.get(index2))
@@ -1034,8 +1034,8 @@ public class CMDReportActivity extends ListActivity implements
 																		.get(index2))
 																		.get("cmdjrn_deleted"))
 																+ "&cmdusr_token="
-                                                                + CMDData.getUserToken());
-										CMDData.setRefreshPending(true);
+                                                                + AppSession.getUserToken());
+										AppSession.sendRequests(true);
 									}
 
 								});
@@ -1045,8 +1045,8 @@ public class CMDReportActivity extends ListActivity implements
 									@Override
 									public void onClick(DialogInterface arg0,
 											int arg1) {
-										CMDData
-												.sendRequest(
+										AppSession
+												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
 																		.get(index2))
@@ -1056,8 +1056,8 @@ public class CMDReportActivity extends ListActivity implements
 																		.get(index2))
 																		.get("cmdjrn_ended"))
 																+ "&cmdjrn_deleted=1&cmdusr_token="
-                                                                + CMDData.getUserToken());
-										CMDData.setRefreshPending(true);
+                                                                + AppSession.getUserToken());
+										AppSession.sendRequests(true);
 									}
 								});
 						builder.setPositiveButton(getString(R.string.app_close),
@@ -1113,12 +1113,12 @@ public class CMDReportActivity extends ListActivity implements
 			return true;
 		case R.id.action_refresh:
 				// Journal mode asks the server for the list and waits for the refresh broadcast.
-				// Other modes only copy again from CMDData.
+				// Other modes only copy again from AppSession.
 				if (mode.equals("jrn")) {
-					CMDData
-							.sendRequest("?cmdact=jrnlst&cmdusr_token="
-                                    + CMDData.getUserToken());
-					CMDData.setRefreshPending(true);
+					AppSession
+							.addRequest("?cmdact=jrnlst&cmdusr_token="
+                                    + AppSession.getUserToken());
+					AppSession.sendRequests(true);
 				} else {
 					setMode(mode);
 				}
@@ -1152,8 +1152,8 @@ public class CMDReportActivity extends ListActivity implements
 						"CMDReportActivityReceiver"));
 
 		// The journal list is requested on every resume, whatever the mode.
-		CMDData.sendRequest("?cmdact=jrnlst&cmdusr_token=" + CMDData.getUserToken());
-		CMDData.setRefreshPending(true);
+		AppSession.addRequest("?cmdact=jrnlst&cmdusr_token=" + AppSession.getUserToken());
+		AppSession.sendRequests(true);
 
 	}
 
@@ -1314,10 +1314,10 @@ public class CMDReportActivity extends ListActivity implements
 					cmd_text = cmd_text
 							+ ((((String) ((Map) reports.get(Integer
 									.parseInt((String) items.get(position)))).get("cmdmsg_symbol")).equals("") == false
-									&& CMDData.getSymbolName((String) ((Map) reports.get(Integer
+									&& AppSession.getSymbolName((String) ((Map) reports.get(Integer
 									.parseInt((String) items.get(position)))).get("cmdmsg_symbol")).equals("") == false)
 									? ""
-									+ CMDData.getSymbolName((String) ((Map) reports.get(Integer
+									+ AppSession.getSymbolName((String) ((Map) reports.get(Integer
 											.parseInt((String) items.get(position)))).get("cmdmsg_symbol"))
 									: "Ereignis");
 
@@ -1348,7 +1348,7 @@ public class CMDReportActivity extends ListActivity implements
 											(String) ((Map) reports
 													.get(Integer.parseInt((String) items
 															.get(position))))
-													.get("cmdmsg_coords"), CMDData
+													.get("cmdmsg_coords"), AppSession
 													.getCoordinateFormat());
 
 					details.setLines(2);
@@ -1396,7 +1396,7 @@ public class CMDReportActivity extends ListActivity implements
 						// iof/gfx/cmd_symbol/<symbol>-64x64.png.
 						ImageLoader
 								.with(symbol)
-								.load(AppUtils.getServerUrl("") + "iof/gfx/cmd_symbol/"
+								.load(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/"
 										+ (String) ((Map) reports.get(Integer
 												.parseInt((String) items.get(position)))).get("cmdmsg_symbol")
 
@@ -1446,10 +1446,10 @@ public class CMDReportActivity extends ListActivity implements
 					cmd_text = cmd_text
 							+ ((((String) ((Map) drawings.get(Integer
 									.parseInt((String) items.get(position)))).get("cmddrw_symbol")).equals("") == false
-									&& CMDData.getSymbolName((String) ((Map) drawings.get(Integer
+									&& AppSession.getSymbolName((String) ((Map) drawings.get(Integer
 									.parseInt((String) items.get(position)))).get("cmddrw_symbol")).equals("") == false)
 									? ""
-									+ CMDData.getSymbolName((String) ((Map) drawings.get(Integer
+									+ AppSession.getSymbolName((String) ((Map) drawings.get(Integer
 											.parseInt((String) items.get(position)))).get("cmddrw_symbol"))
 									: "Anlage");
 
@@ -1485,7 +1485,7 @@ public class CMDReportActivity extends ListActivity implements
 																	.parseInt((String) items
 																			.get(position))))
 															.get("cmddrw_coords"),
-													CMDData
+													AppSession
 															.getCoordinateFormat());
 
 							details.setLines(2);
@@ -1542,7 +1542,7 @@ public class CMDReportActivity extends ListActivity implements
 							.get("cmddrw_symbol")).equals("") == false) {
 						ImageLoader
 								.with(symbol)
-								.load(AppUtils.getServerUrl("") + "iof/gfx/cmd_symbol/"
+								.load(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/"
 										+ (String) ((Map) drawings.get(Integer
 												.parseInt((String) items.get(position)))).get("cmddrw_symbol")
 

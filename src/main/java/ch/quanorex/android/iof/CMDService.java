@@ -117,20 +117,20 @@ public class CMDService extends Service {
 		
 		NotificationCompat.Builder builder =
 			new NotificationCompat.Builder(context)
-				.r("Command")
-				.p(R.drawable.ic_iofnotification)
-				.k("Command")
-				.j(message)
-				.f("msg")
-				.o(priority)
-				.s(Notification.PRIORITY_HIGH)
-				.e(true)
-				.i(pendingIntent);
-		builder.l(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
+				.setTicker("Command")
+				.setSmallIcon(R.drawable.ic_iofnotification)
+				.setContentTitle("Command")
+				.setContentText(message)
+				.setCategory("msg")
+				.setPriority(priority)
+				.setVisibility(Notification.PRIORITY_HIGH)
+				.setAutoCancel(true)
+				.setContentIntent(pendingIntent);
+		builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 		
 		// Always id 0, so each command notification replaces the previous one, but not the
 		// foreground one (id 1).
-		notificationManager.notify(0, builder.b());
+		notificationManager.notify(0, builder.build());
 	}
 	
 	/**
@@ -228,10 +228,10 @@ public class CMDService extends Service {
 			nm.createNotificationChannel(channel);
 			
 			Notification notification = new NotificationCompat.Builder(this,"my_channel_id")
-			.k("")        //Content title
-			.j("")    //Content text
-			.h(ContextCompat.b(this, R.color.light_green_600))
-			.b();
+			.setContentTitle("")        //Content title
+			.setContentText("")    //Content text
+			.setColor(ContextCompat.getColor(this, R.color.light_green_600))
+			.build();
 			
 			// Id 1 keeps the foreground notification apart from the command notifications, which
 			// use id 0.
@@ -365,7 +365,7 @@ public class CMDService extends Service {
 						// stay queued for the next flush.
 						if (failCount < 5 && startTime + 30 > AppUtils.unixTime()) {
 							// serverUrl must end with "/" because "cmd.php" is appended directly.
-							String result = AppUtils.fetchUrl(serverUrl+"cmd.php"+queuedMessage+"&cmdhash="+AppUtils.hash(queuedMessage));
+							String result = AppUtils.downloadString(serverUrl+"cmd.php"+queuedMessage+"&cmdhash="+AppUtils.hash(queuedMessage));
 							// Only a reply containing "<cmd>" counts as delivered and removes the
 							// message.
 							if (result == null || result.equals("") || !result.contains("<cmd>")) {
@@ -374,20 +374,20 @@ public class CMDService extends Service {
 								queueChanged = true;
 								messageQueue.remove(queuedMessage);
 								if (result.contains("<alert>")) {
-									AppUtils.xmlValue(result, "alert");
+									AppUtils.getTagValue(result, "alert");
 								}
 								if (result.contains("<usrntf>")) {
-									String usrntf = AppUtils.xmlValue(result, "usrntf");
+									String usrntf = AppUtils.getTagValue(result, "usrntf");
 									if (usrntf.contains("<status>1</status>")) {
-										String entries = AppUtils.xmlValue(usrntf, "entries");
+										String entries = AppUtils.getTagValue(usrntf, "entries");
 										if (!entries.equals("")) {
 											// Element 0 is the text before the first "<entry>", so
 											// parsing starts at 1.
 											String[] entriesArr = entries.split("<entry>");
 											for (int i = 1; i < entriesArr.length; i++) {
-												String text = AppUtils.xmlValue(entriesArr[i], "text");
+												String text = AppUtils.getTagValue(entriesArr[i], "text");
 												if (!text.equals("")) {
-													showNotification(text, 1, AppUtils.xmlValue(entriesArr[i], "url"));
+													showNotification(text, 1, AppUtils.getTagValue(entriesArr[i], "url"));
 												}
 											}
 										}

@@ -187,7 +187,7 @@ public class CMDSymbolsActivity extends ListActivity {
 				// visibility.
 				if (symbolFileName.length() > 0) {
 					ImageLoader.forView(item_symbol)
-					.load(AppUtils.baseUrl("")+"iof/gfx/cmd_symbol/"+symbolFileName+"-64x64.png");
+					.load(AppUtils.getAppServer("")+"iof/gfx/cmd_symbol/"+symbolFileName+"-64x64.png");
 					item_symbol.setVisibility(View.VISIBLE);
 					cmdsymbol_frame.setVisibility(View.VISIBLE);
 				}

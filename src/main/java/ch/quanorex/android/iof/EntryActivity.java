@@ -73,7 +73,7 @@ public class EntryActivity extends Activity {
 
 	// Handler methods for Coords
 	public void coordsAction(View view) {
-		String gp = AppUtils.getOption(entryOptions, "coords");
+		String gp = AppUtils.getTagValue(entryOptions, "coords");
 		// If Swiss CH-1903 coordinates
 		if (AppUtils.countOccurrences(gp, "/") == 1) {
 			String[] pp = gp.split("/");
@@ -96,8 +96,8 @@ public class EntryActivity extends Activity {
 	                handler.post(new Runnable() {
 	                    @Override
 	                    public void run() {
-	                    	File storageDir = MainActivity.storageDir();
-	                	    File mFile = new File(storageDir, AppUtils.getOption(entryOptions, "file"));
+	                    	File storageDir = MainActivity.getDocumentDir();
+	                	    File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 	                	    ImageView btnImage = (ImageButton) findViewById(R.id.iof_cmd_file);
 	                	    View btnShare = (ImageButton) findViewById(R.id.iof_cmd_save);
 	                	    if (mFile.exists()) {
@@ -128,26 +128,26 @@ public class EntryActivity extends Activity {
 		intent.setType("vnd.android.cursor.item/event");
 		intent.putExtra("title", entryTitle);
 		Calendar calendar = Calendar.getInstance();
-		if (AppUtils.getOption(entryOptions, "datestart").length() > 8) {
+		if (AppUtils.getTagValue(entryOptions, "datestart").length() > 8) {
 			calendar.clear();
-			calendar.set(Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(0, 4)), Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(4, 6))-1, Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(6, 8)), Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(8, 10)), Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(10, 12)));
+			calendar.set(Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(0, 4)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(4, 6))-1, Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(6, 8)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(8, 10)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(10, 12)));
 			intent.putExtra("beginTime", calendar.getTimeInMillis());
 		}
 		else {
 			calendar.clear();
-			calendar.set(Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(0, 4)), Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(4, 6))-1, Integer.parseInt(AppUtils.getOption(entryOptions, "datestart").substring(6, 8)));
+			calendar.set(Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(0, 4)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(4, 6))-1, Integer.parseInt(AppUtils.getTagValue(entryOptions, "datestart").substring(6, 8)));
 			intent.putExtra("beginTime", calendar.getTimeInMillis());
 		}
-		if (!AppUtils.getOption(entryOptions, "dateend").equals("")) {
-			if (AppUtils.getOption(entryOptions, "dateend").length() > 8) {
+		if (!AppUtils.getTagValue(entryOptions, "dateend").equals("")) {
+			if (AppUtils.getTagValue(entryOptions, "dateend").length() > 8) {
 				calendar.clear();
-				calendar.set(Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(0, 4)), Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(4, 6))-1, Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(6, 8)), Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(8, 10)), Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(10, 12)));
+				calendar.set(Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(0, 4)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(4, 6))-1, Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(6, 8)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(8, 10)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(10, 12)));
 				intent.putExtra("endTime", calendar.getTimeInMillis());
 				intent.putExtra("allDay", false);
 			}
 			else {
 				calendar.clear();
-				calendar.set(Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(0, 4)), Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(4, 6))-1, Integer.parseInt(AppUtils.getOption(entryOptions, "dateend").substring(6, 8)));
+				calendar.set(Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(0, 4)), Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(4, 6))-1, Integer.parseInt(AppUtils.getTagValue(entryOptions, "dateend").substring(6, 8)));
 				intent.putExtra("endTime", calendar.getTimeInMillis());
 				intent.putExtra("allDay", true);
 			}
@@ -175,17 +175,17 @@ public class EntryActivity extends Activity {
 	// Download the file if it doesnt already exist
 	void downloadFile() {
 		// Check if file exists
-		File storageDir = MainActivity.storageDir();
-		File mFile = new File(storageDir, AppUtils.getOption(entryOptions, "file"));
+		File storageDir = MainActivity.getDocumentDir();
+		File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 	    if (!mFile.exists() && isInsideDir(storageDir, mFile)) {
 	    	try {
 	    		// Download and save file
 	    		String link;
-	    		if (!AppUtils.getOption(entryOptions, "filelink").equals("")) {
-	    			link = AppUtils.getOption(entryOptions, "filelink");
+	    		if (!AppUtils.getTagValue(entryOptions, "filelink").equals("")) {
+	    			link = AppUtils.getTagValue(entryOptions, "filelink");
 	    		}
 	    		else {
-	    			link = AppUtils.getOption(entryOptions, "link");
+	    			link = AppUtils.getTagValue(entryOptions, "link");
 	    		}
 	    		URL url = new URL(link);
 				HttpURLConnection conn = null;
@@ -232,19 +232,19 @@ public class EntryActivity extends Activity {
 	public void emailAction(View view) {
 		Intent send = new Intent(Intent.ACTION_SEND);
 		send.setType("text/plain");
-		send.putExtra(Intent.EXTRA_EMAIL, new String[] {AppUtils.getOption(entryOptions, "email")});
+		send.putExtra(Intent.EXTRA_EMAIL, new String[] {AppUtils.getTagValue(entryOptions, "email")});
 		startActivity(send);
 		return;
 	}
 
 	public void fileAction(View view) {
-		if (!AppUtils.getOption(entryOptions, "file").endsWith(".mp3") &&
-			!AppUtils.getOption(entryOptions, "file").endsWith(".m4a") &&
-			!AppUtils.getOption(entryOptions, "file").endsWith(".mp4") &&
-			!AppUtils.getOption(entryOptions, "file").endsWith(".m4v")) {
+		if (!AppUtils.getTagValue(entryOptions, "file").endsWith(".mp3") &&
+			!AppUtils.getTagValue(entryOptions, "file").endsWith(".m4a") &&
+			!AppUtils.getTagValue(entryOptions, "file").endsWith(".mp4") &&
+			!AppUtils.getTagValue(entryOptions, "file").endsWith(".m4v")) {
 			// Check if file exists
-			File storageDir = MainActivity.storageDir();
-			final File mFile = new File(storageDir, AppUtils.getOption(entryOptions, "file"));
+			File storageDir = MainActivity.getDocumentDir();
+			final File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 			if (!mFile.exists()) {
 				prepareFile();
 			}
@@ -300,7 +300,7 @@ public class EntryActivity extends Activity {
 
 	public void linkAction(View view) {
 		Intent intent = new Intent(EntryActivity.this, WebActivity.class);
-		intent.putExtra("ch.quanorex.android.iof.WEBURL", AppUtils.getOption(entryOptions, "link"));
+		intent.putExtra("ch.quanorex.android.iof.WEBURL", AppUtils.getTagValue(entryOptions, "link"));
 		intent.putExtra("ch.quanorex.android.iof.WEBOPTIONS", "");
 		intent.putExtra("ch.quanorex.android.iof.WEBTITLE", "");
 		startActivity(intent);
@@ -391,24 +391,24 @@ public class EntryActivity extends Activity {
 			mLayout.setVisibility(View.VISIBLE);
 			ImageButton btnFile = (ImageButton) findViewById(R.id.iof_cmd_file);
 			View btnSave = (ImageButton) findViewById(R.id.iof_cmd_save);
-			if (!AppUtils.getOption(entryOptions, "file").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "file").equals("")) {
 				btnFile.setEnabled(true);
 				btnFile.setAlpha((float) 1.0);
-				if (AppUtils.getOption(entryOptions, "file").endsWith("mp4") ||
-					AppUtils.getOption(entryOptions, "file").endsWith("m4v")) {
+				if (AppUtils.getTagValue(entryOptions, "file").endsWith("mp4") ||
+					AppUtils.getTagValue(entryOptions, "file").endsWith("m4v")) {
 					btnFile.setImageResource(R.drawable.ic_action_img_download);
 					btnSave.setEnabled(true);
 					btnSave.setAlpha((float) 1.0);
 				}
-				else if (AppUtils.getOption(entryOptions, "file").endsWith("mp3") ||
-						AppUtils.getOption(entryOptions, "file").endsWith("m4a")) {
+				else if (AppUtils.getTagValue(entryOptions, "file").endsWith("mp3") ||
+						AppUtils.getTagValue(entryOptions, "file").endsWith("m4a")) {
 					btnFile.setImageResource(R.drawable.ic_action_audio_download);
 					btnSave.setEnabled(true);
 					btnSave.setAlpha((float) 1.0);
 				}
 				else {
-					File storageDir = MainActivity.storageDir();
-					File mFile = new File(storageDir, AppUtils.getOption(entryOptions, "file"));
+					File storageDir = MainActivity.getDocumentDir();
+					File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 					if (mFile.exists()) {
 						btnFile.setImageResource(R.drawable.ic_action_download);
 						btnSave.setEnabled(true);
@@ -428,7 +428,7 @@ public class EntryActivity extends Activity {
 				btnSave.setAlpha((float) 0.25);
 			}
 			View btnLink = (ImageButton) findViewById(R.id.iof_cmd_link);
-			if (!AppUtils.getOption(entryOptions, "link").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "link").equals("")) {
 				btnLink.setEnabled(true);
 				btnLink.setAlpha((float) 1.0);
 			}
@@ -437,7 +437,7 @@ public class EntryActivity extends Activity {
 				btnLink.setAlpha((float) 0.25);
 			}
 			View btnEmail = (ImageButton) findViewById(R.id.iof_cmd_email);
-			if (!AppUtils.getOption(entryOptions, "email").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "email").equals("")) {
 				btnEmail.setEnabled(true);
 				btnEmail.setAlpha((float) 1.0);
 			}
@@ -446,7 +446,7 @@ public class EntryActivity extends Activity {
 				btnEmail.setAlpha((float) 0.25);
 			}
 			View btnPhone = (ImageButton) findViewById(R.id.iof_cmd_phone);
-			if (!AppUtils.getOption(entryOptions, "phone").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "phone").equals("")) {
 				btnPhone.setEnabled(true);
 				btnPhone.setAlpha((float) 1.0);
 			}
@@ -455,7 +455,7 @@ public class EntryActivity extends Activity {
 				btnPhone.setAlpha((float) 0.25);
 			}
 			View btnDate = (ImageButton) findViewById(R.id.iof_cmd_date);
-			if (!AppUtils.getOption(entryOptions, "datestart").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "datestart").equals("")) {
 				btnDate.setEnabled(true);
 				btnDate.setAlpha((float) 1.0);
 			}
@@ -464,7 +464,7 @@ public class EntryActivity extends Activity {
 				btnDate.setAlpha((float) 0.25);
 			}
 			View btnCoords = (ImageButton) findViewById(R.id.iof_cmd_coords);
-			if (!AppUtils.getOption(entryOptions, "coords").equals("")) {
+			if (!AppUtils.getTagValue(entryOptions, "coords").equals("")) {
 				btnCoords.setEnabled(true);
 				btnCoords.setAlpha((float) 1.0);
 			}
@@ -508,13 +508,13 @@ public class EntryActivity extends Activity {
 
 	public void phoneAction(View view) {
 		startActivity(new Intent(Intent.ACTION_DIAL, 
-				Uri.parse("tel:" + AppUtils.getOption(entryOptions, "phone"))));
+				Uri.parse("tel:" + AppUtils.getTagValue(entryOptions, "phone"))));
 		return;
 	}
 	
 	public void saveAction(View view) {
-		File storageDir = MainActivity.storageDir();
-		File mFile = new File(storageDir, AppUtils.getOption(entryOptions, "file"));
+		File storageDir = MainActivity.getDocumentDir();
+		File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 		if (mFile.exists() && isInsideDir(storageDir, mFile)) {
 			Uri path;
 			if (android.os.Build.VERSION.SDK_INT >= 24) {
@@ -526,7 +526,7 @@ public class EntryActivity extends Activity {
 			}
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
-			if (AppUtils.getOption(entryOptions, "file").endsWith(".pdf")) {
+			if (AppUtils.getTagValue(entryOptions, "file").endsWith(".pdf")) {
 				share.setType("application/pdf");
 			}
 			else {

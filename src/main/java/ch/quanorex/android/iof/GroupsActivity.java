@@ -44,7 +44,7 @@ public class GroupsActivity extends Activity {
     
 	void loadGroups () {
 
-    	final boolean nw = AppUtils.nw(getApplicationContext());
+    	final boolean nw = AppUtils.isOnline(getApplicationContext());
 		if (nw) {
 
 			// The dialog is cancelable, so the user can dismiss it while the download runs.

@@ -199,7 +199,7 @@ public class InfosActivity extends Activity {
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
 	    	updatestr = updatestr + "&feedtext=" + plainStr;
 
-	    	String sendres = AppUtils.httpGet(updatestr);
+	    	String sendres = AppUtils.downloadString(updatestr);
 
 	    	// Success is a plain substring match anywhere in the reply. Any other reply, including
 	    	// an empty one, shows err_update.
@@ -274,7 +274,7 @@ public class InfosActivity extends Activity {
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
             updatestr = updatestr + "&regfirstname=" + plainStr;
 
-            String sendres = AppUtils.httpGet(updatestr);
+            String sendres = AppUtils.downloadString(updatestr);
 
             // As with feedback, only the exact "<status>1</status>" substring counts as success.
             if (sendres.contains("<status>1</status>")) {

@@ -87,7 +87,7 @@ public class NewsActivity extends Activity {
 
         newsIds.clear(); newsDates.clear(); newsTitles.clear(); newsTexts.clear();
         newsThumbs.clear(); newsImages.clear(); newsTypes.clear(); newsLinks.clear();
-        String response = AppUtils.httpGet(serverUrl+"&action=ping,news");
+        String response = AppUtils.downloadString(serverUrl+"&action=ping,news");
 
         if (response.indexOf("<news>") >= 0) {
             response = response.substring(response.indexOf("<news>"));

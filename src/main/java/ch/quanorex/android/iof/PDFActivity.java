@@ -86,10 +86,10 @@ public class PDFActivity extends Activity {
             // The loading container is hidden before the document is opened.
             container.setVisibility(View.GONE);
             pdfView.fromUri(Uri.parse(uri))
-                    .a(0)
-                    .b(true)
-                    .d(10)
-                    .c();
+                    .defaultPage(0)
+                    .enableAnnotationRendering(true)
+                    .spacing(10)
+                    .load();
 
         }
         else if (resId != 0) {
@@ -98,10 +98,10 @@ public class PDFActivity extends Activity {
             InputStream inputStream = this.getResources().openRawResource(resId);
             container.setVisibility(View.GONE);
             pdfView.fromStream(inputStream)
-                    .a(0)
-                    .b(true)
-                    .d(10)
-                    .c();
+                    .defaultPage(0)
+                    .enableAnnotationRendering(true)
+                    .spacing(10)
+                    .load();
 
         }
         

@@ -61,7 +61,7 @@ public class ScheduleActivity extends Activity {
             fromYear = Integer.toString(Integer.parseInt(fromYear) + 1);
         }
         // Spaces in the query become '+' for the query string. Other characters pass unchanged.
-        String contentStr = AppUtils.fetchUrl("https://www.vtg.admin.ch/content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + scheduleField.getText().toString().replace(" ", "+") + "&from=01.01." + fromYear + "&until=31.12." + fromYear);
+        String contentStr = AppUtils.downloadString("https://www.vtg.admin.ch/content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + scheduleField.getText().toString().replace(" ", "+") + "&from=01.01." + fromYear + "&until=31.12." + fromYear);
         // An empty reply or one without any semicolon is treated as no result.
         if (!contentStr.equals("") && contentStr.contains(";")) {
             String[] contentArray = contentStr.split("\n");

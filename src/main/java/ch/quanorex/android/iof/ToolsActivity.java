@@ -177,9 +177,9 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	
 	void loadToolsAsync() {
 		File fi=getFileStreamPath("iof_tools_"+toolsId+".bin");
-		// With no cache file and AppUtils.s returning false, no load starts and the list keeps
+		// With no cache file and AppUtils.isOnline returning false, no load starts and the list keeps
 		// whatever it showed.
-		if (((fi==null)||(!fi.exists()))&&(!AppUtils.s(getApplicationContext()))) {
+		if (((fi==null)||(!fi.exists()))&&(!AppUtils.isOnline(getApplicationContext()))) {
 		} else {
 			loadingDialog = ProgressDialog.show(this,null,"Wird geladen...",true,true);
 			final Handler handler = new Handler();
@@ -220,9 +220,9 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 		File fi=getFileStreamPath("iof_tools_"+toolsId+".bin");
 		if ((fi==null)||(!fi.exists())||(reloadFlag.equals("1"))) {
 			if (coordsFlag.equals("1")) {
-				s = AppUtils.t(appUrl+"&action=tools&tl_type="+toolsId+"&coords="+locationLla);
+				s = AppUtils.downloadString(appUrl+"&action=tools&tl_type="+toolsId+"&coords="+locationLla);
 			} else {
-				s = AppUtils.t(appUrl+"&action=tools&tl_type="+toolsId);
+				s = AppUtils.downloadString(appUrl+"&action=tools&tl_type="+toolsId);
 			}
 			try {
 				OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", 0));
@@ -254,29 +254,29 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			String ss = "";
 	 		int sa, j;
 	 		Map<String,String> entryMap;
-			ss = AppUtils.o(s, toolsId);
+			ss = AppUtils.getTagValue(s, toolsId);
 	 		if (ss.contains("<title>")) {
 		 	}
 	 		if (ss.contains("<entry>")) {
-				String[] separated = ss.replaceAll("https://xml.vendor.example/",AppUtils.p("")).split("<entry>");
+				String[] separated = ss.replaceAll("https://xml.vendor.example/",AppUtils.getAppServer("")).split("<entry>");
 		 		// The text before the first "<entry>" is skipped, and entry j is stored under key
 		 		// j-1, so keys run 0..n-1 without gaps. For example "h<entry>a<entry>b" gives
 		 		// ["h","a","b"], and the entries "a" and "b" go under keys 0 and 1. fillList and
 		 		// the click handler rely on this by calling get(n) with a plain index.
 		 		for(sa=separated.length-1,j=1;j<sa+1;j++) {
 		 			entryMap = new HashMap<String,String>();
-	 				entryMap.put("tl_id",AppUtils.o(separated[j],"tl_id"));
-	 				entryMap.put("tl_type",AppUtils.o(separated[j],"tl_type"));
-	 				entryMap.put("tl_flags",AppUtils.o(separated[j],"tl_flags"));
-	 				entryMap.put("tl_section",AppUtils.o(separated[j],"tl_section"));
-	 				entryMap.put("tl_title",AppUtils.o(separated[j],"tl_title"));
-	 				entryMap.put("tl_subtitle",AppUtils.o(separated[j],"tl_subtitle"));
-	 				entryMap.put("tl_preview",AppUtils.o(separated[j],"tl_preview"));
-	 				entryMap.put("tl_banner",AppUtils.o(separated[j],"tl_banner"));
-	 				entryMap.put("tl_banner_size",AppUtils.o(separated[j],"tl_banner_size"));
-	 				entryMap.put("tl_widebanner",AppUtils.o(separated[j],"tl_widebanner"));
-	 				entryMap.put("tl_widebanner_size",AppUtils.o(separated[j],"tl_widebanner_size"));
-	 				entryMap.put("tl_file",AppUtils.o(separated[j],"tl_file"));
+	 				entryMap.put("tl_id",AppUtils.getTagValue(separated[j],"tl_id"));
+	 				entryMap.put("tl_type",AppUtils.getTagValue(separated[j],"tl_type"));
+	 				entryMap.put("tl_flags",AppUtils.getTagValue(separated[j],"tl_flags"));
+	 				entryMap.put("tl_section",AppUtils.getTagValue(separated[j],"tl_section"));
+	 				entryMap.put("tl_title",AppUtils.getTagValue(separated[j],"tl_title"));
+	 				entryMap.put("tl_subtitle",AppUtils.getTagValue(separated[j],"tl_subtitle"));
+	 				entryMap.put("tl_preview",AppUtils.getTagValue(separated[j],"tl_preview"));
+	 				entryMap.put("tl_banner",AppUtils.getTagValue(separated[j],"tl_banner"));
+	 				entryMap.put("tl_banner_size",AppUtils.getTagValue(separated[j],"tl_banner_size"));
+	 				entryMap.put("tl_widebanner",AppUtils.getTagValue(separated[j],"tl_widebanner"));
+	 				entryMap.put("tl_widebanner_size",AppUtils.getTagValue(separated[j],"tl_widebanner_size"));
+	 				entryMap.put("tl_file",AppUtils.getTagValue(separated[j],"tl_file"));
 	 				toolEntries.append(j-1, entryMap);
 		 		}
 		 	}
@@ -370,50 +370,50 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYTITLE", (String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_title")));
 						// Renames the entry markup for the gallery: entry becomes media, link
 						// becomes download, and "< file>" becomes "<grm_file>".
-						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(ByteEncoder.b((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")))).replaceAll("https://xml.vendor.example/",AppUtils.p("")).replaceAll("<entry>","<media>").replaceAll("</entry>","</media>").replaceAll("<link>","<download>").replaceAll("</link>","</download>").replaceAll("< file>","<grm_file>").replaceAll("< /file>","</grm_file>")));
+						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(ByteEncoder.decode((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")))).replaceAll("https://xml.vendor.example/",AppUtils.getAppServer("")).replaceAll("<entry>","<media>").replaceAll("</entry>","</media>").replaceAll("<link>","<download>").replaceAll("</link>","</download>").replaceAll("< file>","<grm_file>").replaceAll("< /file>","</grm_file>")));
 						theIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA",locationLla);
 						startActivity(theIntent);
 					} else {
 						// show tools data in entry view
-						String s = (new String(ByteEncoder.b((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file"))))).replaceAll("https://xml.vendor.example/",AppUtils.p(""));
-						if (s.contains("<entry>")&&(AppUtils.g(s,"<entry>") == 1)) {				
-							String sCon = "<SPAN CLASS=\"textlarge\"><B>"+AppUtils.o(s,"title")+"</B></SPAN>";
-							if (!AppUtils.o(s,"image").equals("")) {
-								if (!AppUtils.o(s,"subtitle").equals("")) {
-									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV><B>"+AppUtils.o(s,"subtitle")+"</B>";
+						String s = (new String(ByteEncoder.decode((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file"))))).replaceAll("https://xml.vendor.example/",AppUtils.getAppServer(""));
+						if (s.contains("<entry>")&&(AppUtils.countOccurrences(s,"<entry>") == 1)) {				
+							String sCon = "<SPAN CLASS=\"textlarge\"><B>"+AppUtils.getTagValue(s,"title")+"</B></SPAN>";
+							if (!AppUtils.getTagValue(s,"image").equals("")) {
+								if (!AppUtils.getTagValue(s,"subtitle").equals("")) {
+									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV><B>"+AppUtils.getTagValue(s,"subtitle")+"</B>";
 								}
-								if ((AppUtils.o(s,"imagemode").equals("wide"))||(AppUtils.o(s,"imagemode").equals("full"))) {
-									sCon += "<BR><IMG SRC=\""+AppUtils.o(s,"image")+"\" BORDER=0 VSPACE=10 STYLE=\"width:100%%;\">";
+								if ((AppUtils.getTagValue(s,"imagemode").equals("wide"))||(AppUtils.getTagValue(s,"imagemode").equals("full"))) {
+									sCon += "<BR><IMG SRC=\""+AppUtils.getTagValue(s,"image")+"\" BORDER=0 VSPACE=10 STYLE=\"width:100%%;\">";
 								} else {
-									sCon += "<BR><IMG SRC=\""+AppUtils.o(s,"image")+"\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%%; max-height:250px;\">";
+									sCon += "<BR><IMG SRC=\""+AppUtils.getTagValue(s,"image")+"\" BORDER=0 VSPACE=10 STYLE=\"max-width:90%%; max-height:250px;\">";
 								}
-								if (!AppUtils.o(s,"text").equals("")) {
-									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.o(s,"text")+"";
+								if (!AppUtils.getTagValue(s,"text").equals("")) {
+									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.getTagValue(s,"text")+"";
 								}
 							} else {
-								if ((!AppUtils.o(s,"subtitle").equals(""))&&(!AppUtils.o(s,"text").equals(""))) {
-									sCon += "<DIV STYLE=\"height:5px; width:100%;\"></DIV><B>"+AppUtils.o(s,"subtitle")+"</B>";
+								if ((!AppUtils.getTagValue(s,"subtitle").equals(""))&&(!AppUtils.getTagValue(s,"text").equals(""))) {
+									sCon += "<DIV STYLE=\"height:5px; width:100%;\"></DIV><B>"+AppUtils.getTagValue(s,"subtitle")+"</B>";
 								}
-								if ((!AppUtils.o(s,"subtitle").equals(""))&&(AppUtils.o(s,"text").equals(""))) {
-									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.o(s,"subtitle")+"";
+								if ((!AppUtils.getTagValue(s,"subtitle").equals(""))&&(AppUtils.getTagValue(s,"text").equals(""))) {
+									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.getTagValue(s,"subtitle")+"";
 								}
-								if (!AppUtils.o(s,"text").equals("")) {
-									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.o(s,"text")+"";
+								if (!AppUtils.getTagValue(s,"text").equals("")) {
+									sCon += "<DIV STYLE=\"height:5px; width:100%%;\"></DIV>"+AppUtils.getTagValue(s,"text")+"";
 								}						
 							}
 							sCon = sCon.replaceAll("\n", "<BR>");
 							String sBut = "";
-							if (!AppUtils.o(s,"file").equals("")) {
-								sBut += "< file>"+AppUtils.o(s,"file")+"< /file>";
-								sBut += "<filelink>"+AppUtils.o(s,"filelink")+"</filelink>";
-								sBut += "<filesize>"+AppUtils.o(s,"filesize")+"</filesize>";
+							if (!AppUtils.getTagValue(s,"file").equals("")) {
+								sBut += "< file>"+AppUtils.getTagValue(s,"file")+"< /file>";
+								sBut += "<filelink>"+AppUtils.getTagValue(s,"filelink")+"</filelink>";
+								sBut += "<filesize>"+AppUtils.getTagValue(s,"filesize")+"</filesize>";
 								// Goes straight to the player only when there is no text, there is
 								// a link or filelink, and the file ends in .mp3, .m4a, .mp4 or
 								// .m4v. Otherwise the file data stays in the options passed to
 								// EntryActivity.
-								if ((AppUtils.o(s,"text").equals(""))&&(!(AppUtils.o(s,"link").equals(""))||!(AppUtils.o(s,"filelink").equals("")))&&((AppUtils.o(s,"file").endsWith(".mp3"))||(AppUtils.o(s,"file").endsWith(".m4a"))||(AppUtils.o(s,"file").endsWith(".mp4"))||(AppUtils.o(s,"file").endsWith(".m4v")))) {
-									if (!AppUtils.o(s,"link").equals("")) {
-										sBut += "<link>"+AppUtils.o(s,"link")+"</link>";
+								if ((AppUtils.getTagValue(s,"text").equals(""))&&(!(AppUtils.getTagValue(s,"link").equals(""))||!(AppUtils.getTagValue(s,"filelink").equals("")))&&((AppUtils.getTagValue(s,"file").endsWith(".mp3"))||(AppUtils.getTagValue(s,"file").endsWith(".m4a"))||(AppUtils.getTagValue(s,"file").endsWith(".mp4"))||(AppUtils.getTagValue(s,"file").endsWith(".m4v")))) {
+									if (!AppUtils.getTagValue(s,"link").equals("")) {
+										sBut += "<link>"+AppUtils.getTagValue(s,"link")+"</link>";
 									}
 									Intent theIntent = new Intent(ToolsActivity.this,PlayerActivity.class);
 							        theIntent.putExtra("ch.quanorex.android.iof.APPIOFURL", appUrl);
@@ -429,20 +429,20 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 							        sCon = "";
 								}       
 							}
-							if (!AppUtils.o(s,"link").equals("")) {
-								sBut += "<link>"+AppUtils.o(s,"link")+"</link>";
+							if (!AppUtils.getTagValue(s,"link").equals("")) {
+								sBut += "<link>"+AppUtils.getTagValue(s,"link")+"</link>";
 								// A bare http(s) link with no text and no subtitle opens directly
 								// in WebActivity instead of an entry page.
-								if ((AppUtils.o(s,"text").equals(""))&&(AppUtils.o(s,"subtitle").equals(""))&&(AppUtils.o(s,"link").startsWith("http"))) {
+								if ((AppUtils.getTagValue(s,"text").equals(""))&&(AppUtils.getTagValue(s,"subtitle").equals(""))&&(AppUtils.getTagValue(s,"link").startsWith("http"))) {
 									Intent theIntent = new Intent(ToolsActivity.this,WebActivity.class);
-									theIntent.putExtra("ch.quanorex.android.iof.WEBURL",AppUtils.o(s,"link"));
-									if (!AppUtils.o(s,"browser").equals("")) {
-										theIntent.putExtra("ch.quanorex.android.iof.WEBOPTIONS",AppUtils.o(s,"browser"));
+									theIntent.putExtra("ch.quanorex.android.iof.WEBURL",AppUtils.getTagValue(s,"link"));
+									if (!AppUtils.getTagValue(s,"browser").equals("")) {
+										theIntent.putExtra("ch.quanorex.android.iof.WEBOPTIONS",AppUtils.getTagValue(s,"browser"));
 									} else {
 										theIntent.putExtra("ch.quanorex.android.iof.WEBOPTIONS","");
 									}
-									if (!AppUtils.o(s,"title").equals("")) {
-										theIntent.putExtra("ch.quanorex.android.iof.WEBTITLE",AppUtils.o(s,"title"));
+									if (!AppUtils.getTagValue(s,"title").equals("")) {
+										theIntent.putExtra("ch.quanorex.android.iof.WEBTITLE",AppUtils.getTagValue(s,"title"));
 									} else {
 										theIntent.putExtra("ch.quanorex.android.iof.WEBTITLE","");
 									}
@@ -450,23 +450,23 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 							        sCon = "";
 								}       
 							}
-							if (!AppUtils.o(s,"email").equals("")) {
-								sBut += "<email>"+AppUtils.o(s,"email")+"</email>";
+							if (!AppUtils.getTagValue(s,"email").equals("")) {
+								sBut += "<email>"+AppUtils.getTagValue(s,"email")+"</email>";
 							}
-							if (!AppUtils.o(s,"phone").equals("")) {
-								sBut += "<phone>"+AppUtils.o(s,"phone")+"</phone>";
+							if (!AppUtils.getTagValue(s,"phone").equals("")) {
+								sBut += "<phone>"+AppUtils.getTagValue(s,"phone")+"</phone>";
 							}
-							if (!AppUtils.o(s,"datestart").equals("")) {
-								sBut += "<datestart>"+AppUtils.o(s,"datestart")+"</datestart>";
-								sBut += "<dateend>"+AppUtils.o(s,"dateend")+"</dateend>";
+							if (!AppUtils.getTagValue(s,"datestart").equals("")) {
+								sBut += "<datestart>"+AppUtils.getTagValue(s,"datestart")+"</datestart>";
+								sBut += "<dateend>"+AppUtils.getTagValue(s,"dateend")+"</dateend>";
 							}
-							if (!AppUtils.o(s,"coords").equals("")) {
-								sBut += "<coords>"+AppUtils.o(s,"coords")+"</coords>";
+							if (!AppUtils.getTagValue(s,"coords").equals("")) {
+								sBut += "<coords>"+AppUtils.getTagValue(s,"coords")+"</coords>";
 							}
-							if (!AppUtils.o(s,"command").equals("")) {
+							if (!AppUtils.getTagValue(s,"command").equals("")) {
 								String s1;
-								if (AppUtils.o(s,"command").startsWith("iOf://Groups/")) {
-									s1 = AppUtils.o(s,"command");
+								if (AppUtils.getTagValue(s,"command").startsWith("iOf://Groups/")) {
+									s1 = AppUtils.getTagValue(s,"command");
 									String[] separated = s1.split("/");
 									s1 = "";
 									if (separated.length >= 5) {
@@ -491,8 +491,8 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 								        sCon = "";
 									}
 								}
-								if (AppUtils.o(s,"command").startsWith("iOf://Tools/")) {
-									s1 = AppUtils.o(s,"command");
+								if (AppUtils.getTagValue(s,"command").startsWith("iOf://Tools/")) {
+									s1 = AppUtils.getTagValue(s,"command");
 									String[] separated = s1.split("/");
 									if (separated.length >= 5) {
 										s1 = separated[4];
@@ -507,12 +507,12 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 								        sCon = "";
 									}
 								}
-								if (AppUtils.o(s,"command").startsWith("iOf://ADT/")) {
+								if (AppUtils.getTagValue(s,"command").startsWith("iOf://ADT/")) {
 									Intent theIntent = new Intent(ToolsActivity.this,ADTActivity.class);
 							        startActivity(theIntent);		
 							        sCon = "";
 								}
-								if ((AppUtils.o(s,"command").startsWith("iOf://ELTAM/"))||(AppUtils.o(s,"command").startsWith("iOf://Form/"))) {
+								if ((AppUtils.getTagValue(s,"command").startsWith("iOf://ELTAM/"))||(AppUtils.getTagValue(s,"command").startsWith("iOf://Form/"))) {
 									AlertDialog.Builder builder5 = new AlertDialog.Builder(ToolsActivity.this);
 									builder5.setTitle("Hinweis");
 									builder5.setMessage("Diese Funktion ist noch nicht verf\u00FCgbar.");
@@ -531,8 +531,8 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 								theIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 								theIntent.putExtra("ch.quanorex.android.iof.ENTRYTYPE", "tools");
 								theIntent.putExtra("ch.quanorex.android.iof.ENTRYTITLE",(String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_title")));
-								if (!AppUtils.o(s,"header").equals("")) {
-									theIntent.putExtra("ch.quanorex.android.iof.ENTRYHEADER",AppUtils.o(s,"header"));
+								if (!AppUtils.getTagValue(s,"header").equals("")) {
+									theIntent.putExtra("ch.quanorex.android.iof.ENTRYHEADER",AppUtils.getTagValue(s,"header"));
 								} else {
 									theIntent.putExtra("ch.quanorex.android.iof.ENTRYHEADER","");
 								}

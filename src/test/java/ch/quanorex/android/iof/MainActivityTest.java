@@ -1,0 +1,51 @@
+package ch.quanorex.android.iof;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	static final String X = "ch.quanorex.android.iof.";
+
+	/** Clicks section n of the launcher's list and returns the intent it starts. */
+	static Intent open(MainActivity main, int n) {
+		ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+		sections.performItemClick(null, n, n);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	@Test
+	public void sectionsOpenTheirScreensWithTheirExtras() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		String[] types = {"milvb", "verein", "schule", "pages"};
+		for (int n = 3; n < 7; n++) {
+			Intent groups = open(main, n);
+			assertEquals(X + "GroupsActivity", groups.getComponent().getClassName());
+			assertEquals(types[n - 3], groups.getStringExtra(X + "GROUPSTYPE"));
+			assertEquals("https://xml.cmdserver.example/iof.php?lang=de", groups.getStringExtra(X + "APPIOFURL"));
+		}
+		Intent tools = open(main, 7);
+		assertEquals(X + "ToolsActivity", tools.getComponent().getClassName());
+		assertEquals("tools", tools.getStringExtra(X + "TOOLSID"));
+		assertEquals("0", tools.getStringExtra(X + "TOOLSCOORDS"));
+	}
+
+	@Test
+	public void journalActionOpensTheJournalAlone() {
+		Intent action = new Intent(Intent.ACTION_MAIN).putExtra(X + "APPACTION", "jrnonly");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, action).setup().get();
+		Intent journal = shadowOf(main).getNextStartedActivity();
+		assertEquals(X + "CMDReportActivity", journal.getComponent().getClassName());
+		assertEquals("jrnonly", journal.getStringExtra(X + "APPACTION"));
+	}
+}
