@@ -28,6 +28,7 @@ public class ReplacementServer {
 	public ReplacementServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		actions.put("ping", q -> "<ping><status>1</status></ping>");
+		// each area of the app registers its actions here
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

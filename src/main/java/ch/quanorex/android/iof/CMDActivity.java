@@ -1,6 +1,8 @@
 package ch.quanorex.android.iof;
 
 import util.AppUtils;
+import imageloader.ImageLoader;
+import imagebuilder.ImageViewLoader;
 import util.ByteEncoder;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -382,9 +384,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							final float scale = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 							// The QR image is a 300 dp square.
 							int size = (int) (300 * scale);
-							r1.b_2 imageRequest = o1.i_2.o(qrDialogImage);
-							((r1.c_2) imageRequest.a(size, size))
-								.b(AppUtils.getAppServer("") + "iof_qrcode.php?type=iofcmdregister&code="+token);
+							ImageLoader imageRequest = ImageLoader.with(qrDialogImage);
+							((ImageViewLoader) imageRequest.resize(size, size))
+								.load(AppUtils.getAppServer("") + "iof_qrcode.php?type=iofcmdregister&code="+token);
 
 							FrameLayout container = new FrameLayout(this);
 							FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(

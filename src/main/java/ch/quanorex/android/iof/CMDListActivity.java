@@ -1,6 +1,7 @@
 package ch.quanorex.android.iof;
 
 import util.AppUtils;
+import imageloader.ImageLoader;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -426,7 +427,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                     if (!((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol").equals("")) {
                         // The image URL is the base URL, the cmd_symbol path, the symbol name and
                         // the "-64x64.png" suffix. The view is hidden when no symbol is set.
-                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
+                        ImageLoader.with(img_symbol).load(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)users.get(Integer.parseInt((String) items.get(position)))).get("cmdusr_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);
@@ -476,7 +477,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
                     ImageView img_symbol = view.findViewById(R.id.img_symbol);
                     if (!((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol").equals("")) {
-                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
+                        ImageLoader.with(img_symbol).load(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)groups.get(Integer.parseInt((String) items.get(position)))).get("cmdgrp_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);
@@ -571,7 +572,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
                     ImageView img_symbol = view.findViewById(R.id.img_symbol);
                     if (!((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol").equals("")) {
-                        o1.i_2.o(img_symbol).b(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
+                        ImageLoader.with(img_symbol).load(AppUtils.getAppServer("") + "iof/gfx/cmd_symbol/" + ((Map)trackers.get(Integer.parseInt((String) items.get(position)))).get("cmdtrk_symbol") + "-64x64.png");
                         img_symbol.setVisibility(View.VISIBLE);
                     } else {
                         img_symbol.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class CMDSymbolsActivity extends ListActivity {
 				// With an empty file name the image and frame keep the layout's default
 				// visibility.
 				if (symbolFileName.length() > 0) {
-					ImageLoader.forView(item_symbol)
+					ImageLoader.with(item_symbol)
 					.load(AppUtils.getAppServer("")+"iof/gfx/cmd_symbol/"+symbolFileName+"-64x64.png");
 					item_symbol.setVisibility(View.VISIBLE);
 					cmdsymbol_frame.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class NewsAdapter extends BaseAdapter {
         String imgUrl = (String) NewsActivity.images.get(position);
         // An empty image URL hides the image, so a recycled row never shows the previous picture.
         if(imgUrl.length() > 0) {
-            ImageLoader.forView(newsImage).load(imgUrl);
+            ImageLoader.with(newsImage).load(imgUrl);
             newsImage.setVisibility(View.VISIBLE);
         } else {
             newsImage.setVisibility(View.GONE);

@@ -1,6 +1,7 @@
 package ch.quanorex.android.iof;
 
 import util.AppUtils;
+import imageloader.ImageLoader;
 import util.ByteEncoder;
 
 import android.app.AlertDialog;
@@ -808,7 +809,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				}
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_preview"));
 				if (s.length() > 0 ) {
-					o1.i_2.o(preImg).b(s);	
+					ImageLoader.with(preImg).load(s);	
 					preImg.setVisibility(View.VISIBLE);
 					preLay.setVisibility(View.VISIBLE);
 				} else {
@@ -833,7 +834,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 					// banner is requested at 1080 x round(337.5) = 338 px.
 					String[] arrs = ((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner_size"))).split(",",2);
 					float ratio = Float.parseFloat(arrs[0]) / Float.parseFloat(arrs[1]);
-					o1.i_2.o(imgImg).a(screenWidth,Math.round(screenWidth / ratio)).b(s);
+					ImageLoader.with(imgImg).resize(screenWidth,Math.round(screenWidth / ratio)).load(s);
 					// A banner row shows only the image. The title and subtitle layout is hidden.
 					layTex.setVisibility(View.GONE);
 				} else {
