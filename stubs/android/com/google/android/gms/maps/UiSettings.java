@@ -1,0 +1,18 @@
+// Stand-in for Google Play services (maps) for this app: the map's on-screen controls.
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+
+	private boolean zoomControlsEnabled = true;
+
+	UiSettings() {
+	}
+
+	public void setZoomControlsEnabled(boolean enabled) {
+		zoomControlsEnabled = enabled;
+	}
+
+	public boolean isZoomControlsEnabled() {
+		return zoomControlsEnabled;
+	}
+}
