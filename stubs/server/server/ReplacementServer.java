@@ -31,6 +31,7 @@ public class ReplacementServer {
 		// each area of the app registers its actions here
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
+		CommandServer.register(http, dataDir);
 		http.start();
 	}
 

@@ -2,7 +2,7 @@ package ch.quanorex.android.iof;
 
 import util.ByteEncoder;
 import util.AppUtils;
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;

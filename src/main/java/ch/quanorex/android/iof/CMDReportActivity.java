@@ -2,7 +2,7 @@ package ch.quanorex.android.iof;
 
 import util.AppUtils;
 import util.ByteEncoder;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import imageloader.ImageLoader;
 
 import android.app.AlertDialog;
@@ -1138,7 +1138,7 @@ public class CMDReportActivity extends ListActivity implements
 
 		// Refresh messages that arrive while paused are not received. onResume requests fresh data
 		// instead.
-		LocalBroadcaster.getInstance(this).unregister(
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				receiver);
 	}
 
@@ -1146,7 +1146,7 @@ public class CMDReportActivity extends ListActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		LocalBroadcaster.getInstance(this).register(
+		LocalBroadcastManager.getInstance(this).registerReceiver(
 				receiver,
 				new IntentFilter(
 						"CMDReportActivityReceiver"));

@@ -3,7 +3,9 @@ package ch.quanorex.android.iof;
 import java.io.File;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import util.AppUtils;
@@ -99,7 +102,44 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			intent.putExtra(EXTRA + "TOOLSCOORDS", "0");
 			intent.putExtra(EXTRA + "LOCATIONLLA", locationLla());
 			break;
+		case 12:
+			openCommand(intent);
+			return;
 		}
 		startActivity(intent);
+	}
+
+	/**
+	 * Command needs an access code. Without one it is asked for ("Zugangscode") and kept (preference
+	 * cmd_token), and the server's first answer (config and user record) is in before Command opens,
+	 * with its alert, if any, as CMDALERT. A code the server refuses closes Command on its first refresh.
+	 */
+	void openCommand(final Intent intent) {
+		AppSession.context = getApplicationContext();
+		if (!AppSession.getUserToken().equals("")) {
+			startActivity(intent);
+			return;
+		}
+		final EditText code = new EditText(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Zugangscode");
+		builder.setView(code);
+		builder.setNegativeButton(R.string.cancel_button, null);
+		builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int whichButton) {
+				AppSession.setToken(code.getText().toString().trim());
+				new Thread(new Runnable() {
+					public void run() {
+						final String alert = AppUtils.getTagValue(AppSession.request("?cmdact=cfglst,attlst&cmdusr_token=" + AppSession.getUserToken()), "alert");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								startActivity(intent.putExtra(EXTRA + "CMDALERT", alert));
+							}
+						});
+					}
+				}).start();
+			}
+		});
+		builder.show();
 	}
 }
