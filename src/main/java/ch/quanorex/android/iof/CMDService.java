@@ -116,7 +116,7 @@ public class CMDService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		NotificationCompat.Builder builder =
-			new NotificationCompat.Builder(context)
+			new NotificationCompat.Builder(context, "my_channel_id")
 				.setTicker("Command")
 				.setSmallIcon(R.drawable.ic_iofnotification)
 				.setContentTitle("Command")
