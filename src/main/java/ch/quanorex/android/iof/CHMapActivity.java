@@ -535,7 +535,7 @@ public class CHMapActivity
         lonS = toSeconds(lonS);
         latS = (latS - 169028.66) / 10000;
         lonS = (lonS - 26782.5) / 10000;
-        return 200147.07 + 308807.95 * latS + 3745.25 * Math.pow(lonS, 2) + 76.63 * Math.pow(latS, 3) - 194.56 * Math.pow(lonS, 2) * latS + 119.79 * Math.pow(latS, 3);
+        return 200147.07 + 308807.95 * latS + 3745.25 * Math.pow(lonS, 2) + 76.63 * Math.pow(latS, 2) - 194.56 * Math.pow(lonS, 2) * latS + 119.79 * Math.pow(latS, 3);
     }
 
     /**
@@ -548,7 +548,7 @@ public class CHMapActivity
 
         try {
             // Load Swiss city database from file
-            InputStream is = getResources().openRawResource(R.raw.orte);
+            InputStream is = getResources().openRawResource(R.raw.ch_cities);
             byte[] b = new byte[is.available()];
             is.read(b);
             jsonCities = new String(ByteEncoder.decode(new String(b)));

@@ -1144,7 +1144,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		double yO = 200147.07
 			+ (308807.95 * latitude)
 			+ (3745.25 * longitude * longitude)
-			+ (76.63 * latitude * latitude * latitude)
+			+ (76.63 * latitude * latitude)
 			+ (-194.56 * longitude * longitude * latitude)
 			+ (119.79 * latitude * latitude * latitude);
 
