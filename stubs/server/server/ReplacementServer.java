@@ -29,6 +29,7 @@ public class ReplacementServer {
 		this.dataDir = dataDir;
 		actions.put("ping", q -> "<ping><status>1</status></ping>");
 		// each area of the app registers its actions here
+		GroupsActions.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Shows a gallery built from a media string passed in the intent. Each item's fields are kept in
@@ -65,10 +66,13 @@ public class SlidesActivity extends FragmentActivity {
             }
         }
 
-        android.support.v4.media.session.b_2.a(findViewById(R.id.contentLayout));
+        // One image at a time, swipeable, starting at startPosition.
+        ViewPager pager = findViewById(R.id.contentLayout);
 
         galleryAdapter = new GalleryAdapter(getApplicationContext());
-        throw null;
+        galleryAdapter.setUrls(imageUrls);
+        pager.setAdapter(galleryAdapter);
+        pager.setCurrentItem(startPosition);
     }
 
     class GalleryAdapter extends BaseGalleryAdapter {
@@ -83,6 +87,9 @@ public class SlidesActivity extends FragmentActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.slides, menu);
+        // The menu offers the other choice: the originals while the images show, and back.
+        menu.findItem(R.id.action_original).setVisible(!showOriginal);
+        menu.findItem(R.id.action_original_hide).setVisible(showOriginal);
         return true;
     }
 
@@ -95,10 +102,14 @@ public class SlidesActivity extends FragmentActivity {
 
             case R.id.action_original:
                 showOriginal = true;
-                throw null;
+                galleryAdapter.setUrls(downloadUrls);
+                invalidateOptionsMenu();
+                return true;
             case R.id.action_original_hide:
                 showOriginal = false;
-                throw null;
+                galleryAdapter.setUrls(imageUrls);
+                invalidateOptionsMenu();
+                return true;
         }
         return super.onOptionsItemSelected(item);
 

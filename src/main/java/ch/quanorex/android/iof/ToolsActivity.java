@@ -370,8 +370,8 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 						theIntent.putExtra("ch.quanorex.android.iof.GROUPSID", "");
 						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYTITLE", (String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_title")));
 						// Renames the entry markup for the gallery: entry becomes media, link
-						// becomes download, and "< file>" becomes "<grm_file>".
-						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(ByteEncoder.decode((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")))).replaceAll("https://xml.vendor.example/",AppUtils.getAppServer("")).replaceAll("<entry>","<media>").replaceAll("</entry>","</media>").replaceAll("<link>","<download>").replaceAll("</link>","</download>").replaceAll("< file>","<grm_file>").replaceAll("< /file>","</grm_file>")));
+						// becomes download, and "<file>" becomes "<grm_file>".
+						theIntent.putExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES", (new String(ByteEncoder.decode((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")))).replaceAll("https://xml.vendor.example/",AppUtils.getAppServer("")).replaceAll("<entry>","<media>").replaceAll("</entry>","</media>").replaceAll("<link>","<download>").replaceAll("</link>","</download>").replaceAll("<file>","<grm_file>").replaceAll("</file>","</grm_file>")));
 						theIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA",locationLla);
 						startActivity(theIntent);
 					} else {
@@ -405,7 +405,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 							sCon = sCon.replaceAll("\n", "<BR>");
 							String sBut = "";
 							if (!AppUtils.getTagValue(s,"file").equals("")) {
-								sBut += "< file>"+AppUtils.getTagValue(s,"file")+"< /file>";
+								sBut += "<file>"+AppUtils.getTagValue(s,"file")+"</file>";
 								sBut += "<filelink>"+AppUtils.getTagValue(s,"filelink")+"</filelink>";
 								sBut += "<filesize>"+AppUtils.getTagValue(s,"filesize")+"</filesize>";
 								// Goes straight to the player only when there is no text, there is
