@@ -23,13 +23,14 @@ public class ReplacementServer {
 	/** The actions of iof.php ("&action=a,b"): each answers its own element, e.g. <news>...</news>. */
 	final Map<String, Function<Map<String, String>, String>> actions = new LinkedHashMap<>();
 	final File dataDir;
-	private final HttpServer http;
+	final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		actions.put("ping", q -> "<ping><status>1</status></ping>");
 		// each area of the app registers its actions here
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		ContentActions.register(this);
 		http.createContext("/", this::handle);
 		http.start();
 	}

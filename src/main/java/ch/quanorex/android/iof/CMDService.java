@@ -113,7 +113,7 @@ public class CMDService extends Service {
 		// PendingIntents, so FLAG_UPDATE_CURRENT does not overwrite an older notification's url
 		// extra.
 		int requestID = (int) System.currentTimeMillis() & 0xfffffff;
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		NotificationCompat.Builder builder =
 			new NotificationCompat.Builder(context)

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 
-import com.theappguruz.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
 /**
  * Shows one zoomable image above a strip of thumbnails. The thumbs and images extras are parallel
@@ -85,7 +85,7 @@ public class GalleryActivity extends Activity {
 		imageView = (ImageViewTouch) findViewById(R.id.view);
 		
         currentBitmap = BitmapFactory.decodeResource(getResources(), galleryImages[index]);
-        imageView.setImageBitmapReset(currentBitmap, 0, true);
+        imageView.setImageBitmap(currentBitmap);
         
 	}
 	

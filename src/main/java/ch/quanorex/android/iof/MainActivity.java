@@ -99,6 +99,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			intent.putExtra(EXTRA + "TOOLSCOORDS", "0");
 			intent.putExtra(EXTRA + "LOCATIONLLA", locationLla());
 			break;
+		case 9:
+			int[] images = {R.drawable.gallery_1, R.drawable.gallery_2, R.drawable.gallery_3};
+			intent.putExtra(EXTRA + "GALLERYIMAGES", images);
+			intent.putExtra(EXTRA + "GALLERYTHUMBS", images);
+			intent.putExtra(EXTRA + "GALLERYTITLE", "Galerie");
+			intent.putExtra(EXTRA + "GALLERYPDF", R.raw.checkliste_einheit);
+			break;
 		}
 		startActivity(intent);
 	}

@@ -110,7 +110,7 @@ public class NewsActivity extends Activity {
                 }
             }
         }
-        // The placeholder goes only into titles and dates. newsIds stays empty, so taps are
+        // The placeholder goes into titles, dates and images (an empty one). newsIds stays empty, so taps are
         // ignored and the next onStart fetches again. Removing the stored day also forces that
         // refetch.
         if (newsIds.isEmpty()) {
@@ -119,6 +119,7 @@ public class NewsActivity extends Activity {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.GERMAN);
             String curDate = sdf.format(Calendar.getInstance().getTime()); // current date
             newsDates.add(curDate);
+            newsImages.add("");
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(NewsActivity.this);
             SharedPreferences.Editor editor = settings.edit();

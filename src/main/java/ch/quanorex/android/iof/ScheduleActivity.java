@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,7 +62,8 @@ public class ScheduleActivity extends Activity {
             fromYear = Integer.toString(Integer.parseInt(fromYear) + 1);
         }
         // Spaces in the query become '+' for the query string. Other characters pass unchanged.
-        String contentStr = AppUtils.downloadString("https://www.vtg.admin.ch/content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + scheduleField.getText().toString().replace(" ", "+") + "&from=01.01." + fromYear + "&until=31.12." + fromYear);
+        // The host is the setting schedule_server (by default the service's own address).
+        String contentStr = AppUtils.downloadString(PreferenceManager.getDefaultSharedPreferences(this).getString("schedule_server", getString(R.string.schedule_server)) + "content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json?_charset_=UTF-8&language=de&query=" + scheduleField.getText().toString().replace(" ", "+") + "&from=01.01." + fromYear + "&until=31.12." + fromYear);
         // An empty reply or one without any semicolon is treated as no result.
         if (!contentStr.equals("") && contentStr.contains(";")) {
             String[] contentArray = contentStr.split("\n");

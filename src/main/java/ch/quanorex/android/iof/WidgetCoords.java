@@ -62,7 +62,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
         longitude = (longitude - 26782.5) / 10000;
 
         return 200147.07 + 308807.95 * latitude + 3745.25 * longitude*longitude
-                + 76.63 * latitude*latitude*latitude - 194.56 * longitude*longitude*latitude
+                + 76.63 * latitude*latitude - 194.56 * longitude*longitude*latitude
                 + 119.79 * latitude*latitude*latitude;
     }
 
@@ -172,7 +172,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
             Intent intent = new Intent(context, WidgetCoords.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.wiRefresh, pendingIntent);
 
             // Tell the AppWidgetManager to perform an update on the current app widget

@@ -31,7 +31,7 @@ public class AppStart {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void start() throws Exception {
 		ReplacementServer server = ReplacementServer.start();
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_server", server.url()).commit();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_server", server.url()).putString("schedule_server", server.url()).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		View decor = main.getWindow().getDecorView();
