@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class ContentActions {
 
@@ -36,13 +37,13 @@ public class ContentActions {
 	public final List<Map<String, String>> feedback = new ArrayList<>();
 	public final List<Map<String, String>> registrations = new ArrayList<>();
 
-	static void register(ReplacementServer server) throws IOException {
+	static void register(ReplacementServer server, HttpServer http) throws IOException {
 		ContentActions content = new ContentActions(server);
 		AREAS.put(server, content);
 		server.actions.put("news", content::news);
 		server.actions.put("feedback", q -> content.store("feedback", content.feedback, q, "feedemail", "feedtext"));
 		server.actions.put("register", q -> content.store("register", content.registrations, q, "regemail", "reglastname", "regfirstname"));
-		server.http.createContext(SCHEDULE, content::schedule);
+		http.createContext(SCHEDULE, content::schedule);
 	}
 
 	/** The content area of a running server. */

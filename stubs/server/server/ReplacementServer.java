@@ -23,15 +23,17 @@ public class ReplacementServer {
 	/** The actions of iof.php ("&action=a,b"): each answers its own element, e.g. <news>...</news>. */
 	final Map<String, Function<Map<String, String>, String>> actions = new LinkedHashMap<>();
 	final File dataDir;
-	final HttpServer http;
+	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		actions.put("ping", q -> "<ping><status>1</status></ping>");
 		// each area of the app registers its actions here
-		ContentActions.register(this);
+		GroupsActions.register(this);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
+		CommandServer.register(http, dataDir);
+		ContentActions.register(this, http);
 		http.start();
 	}
 
