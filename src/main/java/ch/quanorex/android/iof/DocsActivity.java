@@ -87,7 +87,7 @@ public class DocsActivity extends ListActivity {
 		final String title = (String) docTitles.get(position);
 		final String link = (String) docLinks.get(position);
 		if (((String) docFiles.get(position)).equals("")) {
-			startActivity(new Intent().setClassName(this, getPackageName() + ".WebActivity")
+			startActivity(new Intent(this, WebActivity.class)
 					.putExtra("ch.quanorex.android.iof.WEBURL", link)
 					.putExtra("ch.quanorex.android.iof.WEBOPTIONS", "")
 					.putExtra("ch.quanorex.android.iof.WEBTITLE", title));
@@ -119,7 +119,7 @@ public class DocsActivity extends ListActivity {
 
 	void openDoc(String title, File file) {
 		if (file.getName().endsWith(".pdf")) {
-			startActivity(new Intent().setClassName(this, getPackageName() + ".PDFActivity")
+			startActivity(new Intent(this, PDFActivity.class)
 					.putExtra("ch.quanorex.android.iof.PDF_TITLE", title)
 					.putExtra("ch.quanorex.android.iof.PDF_URI", Uri.fromFile(file).toString()));
 		} else {

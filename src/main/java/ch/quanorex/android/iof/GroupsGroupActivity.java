@@ -70,7 +70,7 @@ public class GroupsGroupActivity extends ListActivity {
 			intent.putExtra("ch.quanorex.android.iof.GROUPSNAME", AppUtils.getTagValue(entry, "title"));
 			intent.putExtra("ch.quanorex.android.iof.GROUPSSUBID", AppUtils.getTagValue(entry, "id"));
 		} else {
-			intent.setClassName(this, getPackageName() + ".EntryActivity");
+			intent.setClass(this, EntryActivity.class);
 			intent.putExtra("ch.quanorex.android.iof.ENTRYTYPE", "groups");
 			intent.putExtra("ch.quanorex.android.iof.ENTRYTITLE", AppUtils.getTagValue(entry, "title"));
 			intent.putExtra("ch.quanorex.android.iof.ENTRYHEADER", AppUtils.getTagValue(entry, "header"));

@@ -51,7 +51,7 @@ public class ToolsToolActivity extends ListActivity {
 		String entry = entries.get(position);
 		// The entry's own tags are its options: the entry page reads file, filelink, link, email,
 		// phone, datestart, dateend and coords from them. The extras of this screen go along.
-		startActivity(new Intent().setClassName(this, getPackageName() + ".EntryActivity").putExtras(getIntent())
+		startActivity(new Intent(this, EntryActivity.class).putExtras(getIntent())
 				.putExtra("ch.quanorex.android.iof.ENTRYTYPE", "tools")
 				.putExtra("ch.quanorex.android.iof.ENTRYTITLE", AppUtils.getTagValue(entry, "title"))
 				.putExtra("ch.quanorex.android.iof.ENTRYHEADER", AppUtils.getTagValue(entry, "header"))
