@@ -33,6 +33,7 @@ public class ReplacementServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		CommandServer.register(http, dataDir);
+		ContentActions.register(this, http);
 		http.start();
 	}
 
