@@ -113,10 +113,10 @@ public class CMDService extends Service {
 		// PendingIntents, so FLAG_UPDATE_CURRENT does not overwrite an older notification's url
 		// extra.
 		int requestID = (int) System.currentTimeMillis() & 0xfffffff;
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		NotificationCompat.Builder builder =
-			new NotificationCompat.Builder(context)
+			new NotificationCompat.Builder(context, "my_channel_id")
 				.setTicker("Command")
 				.setSmallIcon(R.drawable.ic_iofnotification)
 				.setContentTitle("Command")
