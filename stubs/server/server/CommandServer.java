@@ -138,8 +138,8 @@ public class CommandServer {
 					if (user.get("cmdusr_lastname").equals("")) {
 						reply.append("<alert><type>namechange</type><title>Name</title><message>Bitte geben Sie Ihren Namen an.</message></alert>");
 					}
-					// The journal comes with its types.
-					for (String action : q.get("cmdact").replace("jrnlst", "jrnlst,jrtlst").split(",")) {
+					// The journal comes with its types; a journal entry or chat message sent comes back with its list.
+					for (String action : q.get("cmdact").replace("usrjrn", "usrjrn,jrnlst").replace("chtsnd", "chtsnd,chtlst").replace("jrnlst", "jrnlst,jrtlst").split(",")) {
 						String answer = answer(action, q, user);
 						reply.append('<').append(action).append(answer == null ? "><status>0</status>" : "><status>1</status>" + answer).append("</").append(action).append('>');
 					}
