@@ -654,7 +654,7 @@ public class CMDReportActivity extends ListActivity implements
 			getActionBar().setLogo(R.drawable.ic_action_back);
 			getActionBar().setDisplayUseLogoEnabled(true);
 			getActionBar().setDisplayShowHomeEnabled(true);
-			getActionBar().setHomeButtonEnabled(true);
+			getActionBar().setDisplayHomeAsUpEnabled(true);
 
 		}
 		else
