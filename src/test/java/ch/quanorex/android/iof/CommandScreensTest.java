@@ -92,6 +92,8 @@ public class CommandScreensTest extends AppTestBase {
 		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		CMDActivity cmd = start(main);
+		// the session's statics as at the app's start
+		AppSession.setCoordSystem("chlv95");
 		AppSession.setLocationUpdate(0);
 		AppSession.sendPosition(here);
 		waitFor(() -> AppSession.getLastPositionUpdate() > 0);
