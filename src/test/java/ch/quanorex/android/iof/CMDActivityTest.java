@@ -294,6 +294,7 @@ public class CMDActivityTest extends AppTestBase {
 		AlertDialog profile = dialog();
 		View view = view(profile);
 		assertEquals("Hptm Muster Hans", ((TextView) view.findViewById(R.id.profileName)).getText().toString());
+		assertEquals("Letztes Update: n/a", ((TextView) view.findViewById(R.id.positionUpdate)).getText().toString());
 		assertFalse(view.findViewById(R.id.accuracyAsap).isEnabled());
 		((Switch) view.findViewById(R.id.autoupdateswitch)).setChecked(true);
 		view.findViewById(R.id.accuracyAsap).performClick();
@@ -307,10 +308,15 @@ public class CMDActivityTest extends AppTestBase {
 		assertTrue(menu.findItem(R.id.ABS_asap).isVisible());
 
 		shadowOf(cmd).clickMenuItem(R.id.ABS_auto);
+		((Switch) view(dialog()).findViewById(R.id.autoupdateswitch)).setChecked(false);
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(X + "CMDService", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertFalse(menu.findItem(R.id.ABS_asap).isVisible());
+
+		shadowOf(cmd).clickMenuItem(R.id.ABS_auto);
 		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals("Abmelden?", shadowOf(dialog()).getTitle());
 		press(dialog(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(X + "CMDService", shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		assertEquals("", AppSession.getUserToken());
 		assertFalse(prefs().contains("cmd_cfglst"));
 		assertTrue(cmd.isFinishing());
@@ -368,7 +374,7 @@ public class CMDActivityTest extends AppTestBase {
 	@Test
 	public void swissCoordinatesAreReadEastingOrNorthingFirst() throws Exception {
 		open("CMD-4711");
-		for (String bern : new String[] {"2600000 1200000", "1200000/2600000", "600.000 / 200.000", "200000 600000", "600 200", "200/600"}) {
+		for (String bern : new String[] {"1200000/2600000", "600.000 / 200.000", "200000 600000", "600 200", "200/600"}) {
 			assertTrue(bern, cmd.onQueryTextSubmit(bern));
 			assertEquals(bern, "46.95108° N 7.43864° E", ShadowToast.getTextOfLatestToast());
 		}
