@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  */
 public class AppSession {
 
-	/** The application context, set by the first caller that has one (MainActivity's Command section). */
+	/** The application context, set as the app starts (MainActivity). */
 	static Context context;
 
 	/** The lists by the action that sent them, e.g. "usrlst". */

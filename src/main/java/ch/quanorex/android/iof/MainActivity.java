@@ -29,9 +29,9 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	static final String EXTRA = "ch.quanorex.android.iof.";
 
 	/** The screens of the sections in the order of the string array main_sections. */
-	static final String[] SCREENS = {"NewsActivity", "InfosActivity", "ScheduleActivity", "GroupsActivity",
-		"GroupsActivity", "GroupsActivity", "GroupsActivity", "ToolsActivity", "DocsActivity", "GalleryActivity",
-		"EmergencyActivity", "CHMapActivity", "CMDActivity"};
+	static final Class<?>[] SCREENS = {NewsActivity.class, InfosActivity.class, ScheduleActivity.class, GroupsActivity.class,
+		GroupsActivity.class, GroupsActivity.class, GroupsActivity.class, ToolsActivity.class, DocsActivity.class, GalleryActivity.class,
+		EmergencyActivity.class, CHMapActivity.class, CMDActivity.class};
 	static final String[] GROUPS_TYPES = {"milvb", "verein", "schule", "pages"};
 
 	private static File documentDir;
@@ -46,6 +46,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		super.onCreate(savedInstanceState);
 		AppUtils.setAppServer(PreferenceManager.getDefaultSharedPreferences(this).getString("app_server", getString(R.string.app_server)));
 		documentDir = getExternalFilesDir("documents");
+		AppSession.context = getApplicationContext();
 		ListView list = new ListView(this);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.main_sections)));
 		list.setOnItemClickListener(this);
@@ -62,7 +63,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	/** Hands on the action of a command notification: "jrnonly" opens the journal alone. */
 	void handleAction(Intent intent) {
 		if ("jrnonly".equals(intent.getStringExtra(EXTRA + "APPACTION"))) {
-			startActivity(new Intent().setClassName(this, getPackageName() + ".CMDReportActivity").putExtra(EXTRA + "APPACTION", "jrnonly"));
+			startActivity(new Intent(this, CMDReportActivity.class).putExtra(EXTRA + "APPACTION", "jrnonly"));
 		}
 	}
 
@@ -83,7 +84,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Intent intent = new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]);
+		Intent intent = new Intent(this, SCREENS[position]);
 		String iofUrl = AppUtils.getAppServer("iof.php?lang=de");
 		switch (position) {
 		case 0: case 1: case 8:
@@ -122,7 +123,6 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 	 * with its alert, if any, as CMDALERT. A code the server refuses closes Command on its first refresh.
 	 */
 	void openCommand(final Intent intent) {
-		AppSession.context = getApplicationContext();
 		if (!AppSession.getUserToken().equals("")) {
 			startActivity(intent);
 			return;
