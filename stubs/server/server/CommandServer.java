@@ -12,10 +12,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,6 +28,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import util.AppUtils;
+import util.ByteEncoder;
 
 public class CommandServer {
 
@@ -77,7 +78,7 @@ public class CommandServer {
 	}
 
 	static String decode(String encoded) {
-		return new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8);
+		return new String(ByteEncoder.decode(encoded), StandardCharsets.UTF_8);
 	}
 
 	/** One past the highest numeric id of a kind. */
@@ -85,12 +86,6 @@ public class CommandServer {
 		int max = 0;
 		for (Map<String, String> record : records) max = Math.max(max, Integer.parseInt(record.get(key)));
 		return String.valueOf(max + 1);
-	}
-
-	static String hash(String query) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("SHA-256").digest(query.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-		return hex.toString();
 	}
 
 	static String entry(Map<String, String> record, String... leaveOut) {
@@ -125,7 +120,7 @@ public class CommandServer {
 		byte[] body;
 		synchronized (this) {
 			try {
-				if (raw == null || !raw.contains("&cmdhash=") || !hash("?" + raw.substring(0, raw.lastIndexOf("&cmdhash="))).equals(q.get("cmdhash"))) {
+				if (raw == null || !raw.contains("&cmdhash=") || !AppUtils.hash("?" + raw.substring(0, raw.lastIndexOf("&cmdhash="))).equals(q.get("cmdhash"))) {
 					body = "<cmd><error>hash</error></cmd>".getBytes(StandardCharsets.UTF_8);
 				} else if (user == null || q.getOrDefault("cmdusr_token", "").equals("")) {
 					body = "<cmd><error>usererror</error></cmd>".getBytes(StandardCharsets.UTF_8);

@@ -11,11 +11,9 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +25,6 @@ public class ContentActions {
 	/** The path of the service-dates search, as ScheduleActivity sends it after its host. */
 	static final String SCHEDULE = "/content/vtg-internet/de/mein-militaerdienst/aufgebotsdaten/jcr:content/contentPar/wkdata.wkdownload.json";
 	static final String[] NEWS_TAGS = {"newsid", "newsdate", "newstitle", "newstext", "newsimage_s", "newsimage_m", "newstype", "newslink"};
-	private static final Map<ReplacementServer, ContentActions> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
 
 	final ReplacementServer server;
 	public final List<Map<String, String>> news = new ArrayList<>();
@@ -37,18 +34,13 @@ public class ContentActions {
 	public final List<Map<String, String>> feedback = new ArrayList<>();
 	public final List<Map<String, String>> registrations = new ArrayList<>();
 
-	static void register(ReplacementServer server, HttpServer http) throws IOException {
+	static ContentActions register(ReplacementServer server, HttpServer http) throws IOException {
 		ContentActions content = new ContentActions(server);
-		AREAS.put(server, content);
 		server.actions.put("news", content::news);
 		server.actions.put("feedback", q -> content.store("feedback", content.feedback, q, "feedemail", "feedtext"));
 		server.actions.put("register", q -> content.store("register", content.registrations, q, "regemail", "reglastname", "regfirstname"));
 		http.createContext(SCHEDULE, content::schedule);
-	}
-
-	/** The content area of a running server. */
-	public static ContentActions of(ReplacementServer server) {
-		return AREAS.get(server);
+		return content;
 	}
 
 	ContentActions(ReplacementServer server) throws IOException {
@@ -63,9 +55,7 @@ public class ContentActions {
 			if (item.containsKey("newsid")) news.add(item);
 		}
 		int year = LocalDate.now().getYear();
-		for (String line : Files.readAllLines(new File(server.dataDir, "schedule.txt").toPath())) {
-			String[] f = line.split(";");
-			if (line.startsWith("#") || f.length < 5) continue;
+		for (String[] f : GroupsActions.rows(server, "schedule.txt", 5)) {
 			int y = year + Integer.parseInt(f[0]);
 			schedule.add(new String[] {f[1], y + "-" + f[2], y + "-" + f[3], f[4]});
 		}

@@ -23,6 +23,8 @@ public class ReplacementServer {
 	/** The actions of iof.php ("&action=a,b"): each answers its own element, e.g. <news>...</news>. */
 	final Map<String, Function<Map<String, String>, String>> actions = new LinkedHashMap<>();
 	final File dataDir;
+	/** The news, feedback, registrations and service dates the server keeps. */
+	public final ContentActions content;
 	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
@@ -33,7 +35,7 @@ public class ReplacementServer {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		CommandServer.register(http, dataDir);
-		ContentActions.register(this, http);
+		content = ContentActions.register(this, http);
 		http.start();
 	}
 

@@ -345,7 +345,6 @@ public class AppSession {
 
 	/** A dialog to write a mail to that user; the server delivers it to the user's inbox. */
 	public static void openMessage(Context ctx, final String toUserId) {
-		context = ctx.getApplicationContext();
 		LinearLayout layout = new LinearLayout(ctx);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		final EditText subject = new EditText(ctx);

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import server.ContentActions;
 
 /** The content screens as the launcher opens them, against the replacement server and with a position from the platform. */
 public class ContentTest extends AppTestBase {
@@ -78,10 +77,10 @@ public class ContentTest extends AppTestBase {
 		assertEquals("<link>https://www.quanorex.ch/iof</link>", entry.getStringExtra(X + "ENTRYOPTIONS"));
 		assertTrue(entry.getStringExtra(X + "ENTRYCONTENT").contains(server.url() + "news1.png"));
 
-		ContentActions.of(server).news.remove(0);
+		server.content.news.remove(0);
 		shadowOf(news).clickMenuItem(R.id.news_refresh);
 		waitFor(() -> NewsActivity.newsIds.size() == 1);
-		ContentActions.of(server).news.clear();
+		server.content.news.clear();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		Robolectric.buildActivity(NewsActivity.class, news.getIntent()).setup();
 		assertSame("fetched today, not again", loading, ShadowDialog.getLatestDialog());
@@ -113,7 +112,7 @@ public class ContentTest extends AppTestBase {
 		((EditText) infos.findViewById(R.id.feed_text)).setText("Gut & schnell");
 		feedback.getChildAt(2).performClick();
 		assertEquals(infos.getString(R.string.feed_thanks), shadowOf(dialog()).getMessage());
-		Map<String, String> sent = ContentActions.of(server).feedback.get(0);
+		Map<String, String> sent = server.content.feedback.get(0);
 		assertEquals("Gut &amp; schnell", sent.get("feedtext"));
 
 		((EditText) infos.findViewById(R.id.reg_email)).setText("a@b.ch");
@@ -121,7 +120,7 @@ public class ContentTest extends AppTestBase {
 		((EditText) infos.findViewById(R.id.reg_firstname)).setText("Hans");
 		((ViewGroup) infos.findViewById(R.id.tab3)).getChildAt(4).performClick();
 		assertEquals(infos.getString(R.string.reg_thanks), shadowOf(dialog()).getMessage());
-		assertEquals("Muster", ContentActions.of(server).registrations.get(0).get("reglastname"));
+		assertEquals("Muster", server.content.registrations.get(0).get("reglastname"));
 
 		infos.findViewById(R.id.button4).performClick();
 		assertEquals("http://www.quanorex.ch/iof", shadowOf(infos).getNextStartedActivity().getDataString());
