@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -203,6 +204,8 @@ public class CommandServer {
 				copy.put("cmdjrt_color", type == null ? "#000000" : type.get("cmdjrt_color"));
 				if (!j.get("cmdjrn_deleted").equals("1")) journal.add(copy);
 			}
+			// Priority "1" entries first, then the others, each part by date, as the journal's headers expect.
+			journal.sort(Comparator.comparing((Map<String, String> j) -> !j.get("cmdjrn_priority").equals("1")).thenComparing(j -> j.get("cmdjrn_date")));
 			return entries(journal);
 		}
 		case "mlslst": {
@@ -227,10 +230,14 @@ public class CommandServer {
 			return entries(notes);
 		}
 		case "usrpos": {
+			// Queued fixes come newest first: the current position is the newest, the track in date order.
 			String[] coords = q.get("cmdmsg_coords").split(",");
-			user.put("cmdmsg_date", q.get("cmdmsg_date"));
-			user.put("cmdmsg_coords", coords[0] + "," + coords[1]);
+			if (q.get("cmdmsg_date").compareTo(user.get("cmdmsg_date")) >= 0) {
+				user.put("cmdmsg_date", q.get("cmdmsg_date"));
+				user.put("cmdmsg_coords", coords[0] + "," + coords[1]);
+			}
 			get("positions").add(record("cmdusr_id", userId, "cmdmsg_date", q.get("cmdmsg_date"), "cmdmsg_coords", coords[0] + "," + coords[1]));
+			get("positions").sort(Comparator.comparing(p -> p.get("cmdmsg_date")));
 			return "";
 		}
 		case "usrclr":
