@@ -51,6 +51,8 @@ public class AppSession {
 	/** The actions whose answers change the map (or the shortcut list shown instead of it). */
 	private static final String[] MAP_LISTS = {"usrlst", "trklst", "msgpos", "drwlst", "msghis", "rstlst", "shtlst", "symlst"};
 	private static final ArrayList<String> requests = new ArrayList<>();
+	/** Held by the one sender at a time, over its sends and its broadcasts. */
+	private static final Object sending = new Object();
 	private static final Map<String, Bitmap> symbolImages = new HashMap<>();
 
 	public static SparseArray<Map<String, String>> shortcuts = new SparseArray<>();
@@ -270,17 +272,19 @@ public class AppSession {
 	public static void sendRequests(final boolean refreshScreens) {
 		new Thread(new Runnable() {
 			public void run() {
-				while (true) {
-					String query;
-					synchronized (requests) {
-						if (requests.isEmpty()) break;
-						query = requests.remove(0);
+				synchronized (sending) {
+					while (true) {
+						String query;
+						synchronized (requests) {
+							if (requests.isEmpty()) break;
+							query = requests.remove(0);
+						}
+						request(query);
 					}
-					request(query);
-				}
-				if (refreshScreens) {
-					broadcast("CMDMailsActivityReceiver", "refresh", "");
-					broadcast("CMDReportActivityReceiver", "refresh", "");
+					if (refreshScreens) {
+						broadcast("CMDMailsActivityReceiver", "refresh", "");
+						broadcast("CMDReportActivityReceiver", "refresh", "");
+					}
 				}
 			}
 		}).start();

@@ -1,14 +1,18 @@
 package ch.quanorex.android.iof;
 
 import java.io.File;
+import java.util.ArrayList;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import util.AppUtils;
 
@@ -51,6 +56,13 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.main_sections)));
 		list.setOnItemClickListener(this);
 		setContentView(list);
+		// The map, Command, the emergency page and the widget need the position, Command's notifications (SDK 33+) their permission.
+		String[] wanted = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
+		ArrayList<String> permissions = new ArrayList<>();
+		for (int i = 0; i < (Build.VERSION.SDK_INT >= 33 ? 3 : 2); i++) {
+			if (checkSelfPermission(wanted[i]) != PackageManager.PERMISSION_GRANTED) permissions.add(wanted[i]);
+		}
+		if (!permissions.isEmpty()) requestPermissions(permissions.toArray(new String[0]), 0);
 		handleAction(getIntent());
 	}
 
@@ -119,12 +131,12 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 
 	/**
 	 * Command needs an access code. Without one it is asked for ("Zugangscode") and kept (preference
-	 * cmd_token), and the server's first answer (config and user record) is in before Command opens,
-	 * with its alert, if any, as CMDALERT. A code the server refuses closes Command on its first refresh.
+	 * cmd_token); with the stored or the new code, the server's first answer (config and user record) is in before Command opens,
+	 * with its alert, if any, as CMDALERT. A code the server refuses is forgotten and Command stays closed.
 	 */
 	void openCommand(final Intent intent) {
 		if (!AppSession.getUserToken().equals("")) {
-			startActivity(intent);
+			startCommand(intent);
 			return;
 		}
 		final EditText code = new EditText(this);
@@ -135,18 +147,28 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				AppSession.setToken(code.getText().toString().trim());
-				new Thread(new Runnable() {
-					public void run() {
-						final String alert = AppUtils.getTagValue(AppSession.request("?cmdact=cfglst,attlst&cmdusr_token=" + AppSession.getUserToken()), "alert");
-						runOnUiThread(new Runnable() {
-							public void run() {
-								startActivity(intent.putExtra(EXTRA + "CMDALERT", alert));
-							}
-						});
-					}
-				}).start();
+				startCommand(intent);
 			}
 		});
 		builder.show();
+	}
+
+	/** Sends the first request with the stored code; an empty answer (no network) is no refusal. */
+	void startCommand(final Intent intent) {
+		new Thread(new Runnable() {
+			public void run() {
+				final String answer = AppSession.request("?cmdact=cfglst,attlst&cmdusr_token=" + AppSession.getUserToken());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if (answer.contains("<error>usererror</error>")) {
+							AppSession.setToken("");
+							Toast.makeText(MainActivity.this, "Zugangscode ungültig", Toast.LENGTH_SHORT).show();
+						} else {
+							startActivity(intent.putExtra(EXTRA + "CMDALERT", AppUtils.getTagValue(answer, "alert")));
+						}
+					}
+				});
+			}
+		}).start();
 	}
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,8 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		server = ReplacementServer.start();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("app_server", server.url()).commit();
+		// the user allowed what the launcher asks for on the first start
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
 	}
 
 	/** FileProvider keeps the roots it found first for the whole run, but each test has its own files dir. */

@@ -62,6 +62,8 @@ public class CMDActivityTest extends AppTestBase {
 	Menu menu;
 	/** The session's requests sent with sendRequests(true) that are answered. */
 	int answered;
+	/** The config that Command opens with in place of the server's, if set. */
+	String config;
 
 	SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -91,14 +93,15 @@ public class CMDActivityTest extends AppTestBase {
 	void open(String code) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivity main = main();
-		Intent started = MainActivityTest.open(main, 12);
+		MainActivityTest.open(main, 12);
 		if (code != null) {
 			AlertDialog dialog = dialog();
 			((EditText) shadowOf(dialog).getView()).setText(code);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-			started = shadowOf(main).getNextStartedActivity();
 		}
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		if (config != null) prefs().edit().putString("cmd_cfglst", config).commit();
 		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				answered++;
@@ -384,7 +387,8 @@ public class CMDActivityTest extends AppTestBase {
 
 	@Test
 	public void withoutGisTheShortcutListOpensItsPages() throws Exception {
-		prefs().edit().putString("cmd_token", "CMD-4711").putString("cmd_cfglst", "<addservices>usr,fil</addservices><gisenabled>0</gisenabled>").commit();
+		prefs().edit().putString("cmd_token", "CMD-4711").commit();
+		config = "<addservices>usr,fil</addservices><gisenabled>0</gisenabled>";
 		open(null);
 		assertEquals(View.GONE, cmd.findViewById(R.id.adhocButton).getVisibility());
 		assertFalse(cmd.findViewById(R.id.reportButton).isEnabled());

@@ -1,6 +1,7 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import util.AppUtils;
 
@@ -58,8 +60,8 @@ public class CommandTest extends AppTestBase {
 			assertEquals("Zugangscode", shadowOf(dialog).getTitle());
 			((EditText) shadowOf(dialog).getView()).setText(code);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		}
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
 		return main;
 	}
 
@@ -103,10 +105,20 @@ public class CommandTest extends AppTestBase {
 	}
 
 	@Test
-	public void aRefusedCodeEndsInTheUserErrorAndMailsGoToTheInbox() throws Exception {
+	public void aStoredCodeOfANamelessUserOpensCommandWithTheNameChangeAlert() throws Exception {
+		prefs().edit().putString("cmd_token", "CMD-0815").commit();
+		MainActivity main = openCommand(null);
+		Intent command = shadowOf(main).getNextStartedActivity();
+		assertEquals(X + "CMDActivity", command.getComponent().getClassName());
+		assertTrue(command.getStringExtra(X + "CMDALERT").contains("<type>namechange</type>"));
+	}
+
+	@Test
+	public void aRefusedCodeIsForgottenWithoutOpeningCommandAndMailsGoToTheInbox() throws Exception {
 		MainActivity main = openCommand("FALSCH");
-		assertEquals(X + "CMDActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(messages.contains("CMDActivityReceiver:usererror"));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertEquals("Zugangscode ungültig", ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs().getString("cmd_token", null));
 		assertEquals("", prefs().getString("cmd_cfglst", ""));
 
 		AppSession.setToken("CMD-4711");

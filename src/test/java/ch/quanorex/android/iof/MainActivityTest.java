@@ -1,8 +1,13 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+import java.util.List;
+
+import android.Manifest;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,6 +43,13 @@ public class MainActivityTest {
 		assertEquals(X + "ToolsActivity", tools.getComponent().getClassName());
 		assertEquals("tools", tools.getStringExtra(X + "TOOLSID"));
 		assertEquals("0", tools.getStringExtra(X + "TOOLSCOORDS"));
+	}
+
+	@Test
+	public void theLauncherAsksForLocationAndNotifications() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
+		assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
 	}
 
 	@Test
