@@ -3,7 +3,6 @@ package ch.quanorex.android.iof;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class CHMapActivityTest extends AppTestBase {
@@ -30,9 +28,8 @@ public class CHMapActivityTest extends AppTestBase {
 	/** swisstopo's example for its approximate formulas: 46°2'38.87" N 8°43'49.79" E is LV03 700000 / 100000. */
 	static final double LAT = 46 + 2 / 60.0 + 38.87 / 3600, LON = 8 + 43 / 60.0 + 49.79 / 3600;
 
-	/** Opens the launcher's Map section, with the location permission the map's own layer needs. */
+	/** Opens the launcher's Map section (the location permission, which the map's own layer needs, granted as the app started). */
 	CHMapActivity open() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent intent = MainActivityTest.open(main(), 11);
 		assertEquals(X + "CHMapActivity", intent.getComponent().getClassName());
 		CHMapActivity activity = Robolectric.buildActivity(CHMapActivity.class, intent).setup().get();

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeSet;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -91,7 +90,6 @@ public class CMDActivityTest extends AppTestBase {
 	 * one), and lets the refresh timer's first round fill the map.
 	 */
 	void open(String code) throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		MainActivity main = main();
 		MainActivityTest.open(main, 12);
 		if (code != null) {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -146,7 +145,6 @@ public class CommandTest extends AppTestBase {
 	public void theServiceReportsThePositionTheServerThenListsAndShowsItsNotification() throws Exception {
 		prefs().edit().putString("cmd_token", "CMD-4711").commit();
 		openCommand(null);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Intent start = new Intent().putExtra(X + "APPAPPSRV", server.url()).putExtra(X + "CMDTOKEN", "CMD-4711").putExtra(X + "CMDACCURACY", "high");
 		Robolectric.buildService(CMDService.class, start).create().startCommand(0, 1);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);

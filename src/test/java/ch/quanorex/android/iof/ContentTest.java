@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.Calendar;
 import java.util.Map;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -157,7 +156,6 @@ public class ContentTest extends AppTestBase {
 	}
 
 	static void position(double lat, double lon) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
