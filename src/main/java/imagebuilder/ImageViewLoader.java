@@ -1,6 +1,5 @@
 package imagebuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -29,14 +28,8 @@ public class ImageViewLoader extends ImageLoader {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				try {
-					InputStream in = new URL(url).openStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-					in.close();
-					Bitmap decoded = BitmapFactory.decodeByteArray(out.toByteArray(), 0, out.size());
+				try (InputStream in = new URL(url).openStream()) {
+					Bitmap decoded = BitmapFactory.decodeStream(in);
 					if (decoded == null) return;
 					final Bitmap bitmap = (width > 0 && height > 0) ? Bitmap.createScaledBitmap(decoded, width, height, true) : decoded;
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -46,12 +46,7 @@ public class AppUtils {
 	 */
 	public static String getTagValue(String text, String tag) {
 		if (text == null || tag == null) return "";
-		int start = text.indexOf("<" + tag + ">");
-		if (start < 0) return "";
-		start += tag.length() + 2;
-		int end = text.indexOf("</" + tag + ">", start);
-		if (end < 0) return "";
-		return text.substring(start, end);
+		return between(text, "<" + tag + ">", "</" + tag + ">");
 	}
 
 	/**
@@ -125,10 +120,6 @@ public class AppUtils {
 		} catch (Exception e) {
 			return "";
 		}
-	}
-
-	public static String getTimestamp(String fmt) {
-		return getTimestamp(fmt, 0);
 	}
 
 	/**

@@ -297,7 +297,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 								if (((String)((Map)mails.get(position_tag)).get("cmdmls_readdate")).equals("0")) {
 									AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id") + "&mlschg=read&cmdusr_token=" + AppSession.getUserToken());
 									AppSession.sendRequests(true);
-									AppSession.updateMail((String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", AppUtils.getTimestamp(""));
+									AppSession.updateMail((String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", AppUtils.formatDate(""));
 									showTab(mode);
 								}
 							}
