@@ -3,12 +3,8 @@ package ch.quanorex.android.iof;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -30,7 +26,7 @@ public class CHMapActivityTest extends AppTestBase {
 
 	/** Opens the launcher's Map section (the location permission, which the map's own layer needs, granted as the app started). */
 	CHMapActivity open() {
-		Intent intent = MainActivityTest.open(main(), 11);
+		Intent intent = open(main(), 11);
 		assertEquals(X + "CHMapActivity", intent.getComponent().getClassName());
 		CHMapActivity activity = Robolectric.buildActivity(CHMapActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -47,12 +43,7 @@ public class CHMapActivityTest extends AppTestBase {
 	/** A GPS fix 5 s after the last one (the map asks for one each 5 s). */
 	static void fix(CHMapActivity activity, double lat, double lon) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppTestBase.fix(activity, lat, lon);
 	}
 
 	@Test

@@ -15,12 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.View;
@@ -64,10 +59,6 @@ public class CMDActivityTest extends AppTestBase {
 	/** The config that Command opens with in place of the server's, if set. */
 	String config;
 
-	SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** The session keeps its lists in static fields: each test starts with none. */
 	@Before
 	@SuppressWarnings("unchecked")
@@ -91,13 +82,7 @@ public class CMDActivityTest extends AppTestBase {
 	 */
 	void open(String code) throws Exception {
 		MainActivity main = main();
-		MainActivityTest.open(main, 12);
-		if (code != null) {
-			AlertDialog dialog = dialog();
-			((EditText) shadowOf(dialog).getView()).setText(code);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		}
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		tapCommand(main, code);
 		Intent started = shadowOf(main).getNextStartedActivity();
 		if (config != null) prefs().edit().putString("cmd_cfglst", config).commit();
 		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
@@ -122,11 +107,6 @@ public class CMDActivityTest extends AppTestBase {
 
 	View view(AlertDialog dialog) {
 		return ((FrameLayout) shadowOf(dialog).getView()).getChildAt(0);
-	}
-
-	void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Clicks the item of that label in the dialog's list. */
@@ -170,14 +150,6 @@ public class CMDActivityTest extends AppTestBase {
 		return ((TextView) cmd.findViewById(id)).getText().toString();
 	}
 
-	void fix(double lat, double lng) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) cmd.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Another device sends its position, as the location service does. */
 	void position(String token, String coords) {
@@ -203,7 +175,7 @@ public class CMDActivityTest extends AppTestBase {
 	@Test
 	public void markerTapsOpenTheEntriesDialogsAndTheChooserForMarkersCloseTogether() throws Exception {
 		open("CMD-4711");
-		fix(46.95, 7.44);
+		fix(cmd, 46.95, 7.44);
 		CMDActivity.moveCameraZoom(new LatLng(46.95, 7.44), 18);
 		AlertDialog user = tap("usr-2");
 		assertEquals("Oblt Beispiel Anna", shadowOf(user).getTitle());
@@ -326,7 +298,7 @@ public class CMDActivityTest extends AppTestBase {
 	@Test
 	public void theProfileSendsAndClearsThePositionAndCopiesTheAccessCode() throws Exception {
 		open("CMD-4711");
-		fix(46.95, 7.44);
+		fix(cmd, 46.95, 7.44);
 		shadowOf(cmd).clickMenuItem(R.id.ABS_auto);
 		View profile = view(dialog());
 		profile.findViewById(R.id.logupmarkerbutton).performClick();

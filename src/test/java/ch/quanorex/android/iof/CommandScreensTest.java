@@ -21,7 +21,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -84,11 +83,7 @@ public class CommandScreensTest extends AppTestBase {
 				answers++;
 			}
 		}, new IntentFilter("CMDReportActivityReceiver"));
-		MainActivityTest.open(main, 12);
-		AlertDialog code = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) shadowOf(code).getView()).setText("CMD-4711");
-		code.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		tapCommand(main, "CMD-4711");
 		CMDActivity cmd = start(main);
 		// the session's statics as at the app's start
 		AppSession.setCoordSystem("chlv95");
@@ -118,12 +113,6 @@ public class CommandScreensTest extends AppTestBase {
 	static AlertDialog tap(ListActivity screen, int n) {
 		screen.getListView().performItemClick(row(screen, n), n, n);
 		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Presses a button of a dialog. */
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static List<CharSequence> items(AlertDialog dialog) {

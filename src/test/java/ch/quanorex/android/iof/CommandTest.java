@@ -16,10 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.widget.Button;
 import android.widget.EditText;
@@ -41,10 +39,6 @@ public class CommandTest extends AppTestBase {
 
 	final List<String> messages = new ArrayList<>();
 
-	SharedPreferences prefs() {
-		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
 	/** Opens Command from the launcher; without a token, enters code in the access code dialog. */
 	MainActivity openCommand(String code) throws Exception {
 		MainActivity main = main();
@@ -53,14 +47,7 @@ public class CommandTest extends AppTestBase {
 				messages.add(intent.getAction() + ":" + intent.getStringExtra("message"));
 			}
 		}, new IntentFilter("CMDActivityReceiver"));
-		MainActivityTest.open(main, 12);
-		if (code != null) {
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			assertEquals("Zugangscode", shadowOf(dialog).getTitle());
-			((EditText) shadowOf(dialog).getView()).setText(code);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		}
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		tapCommand(main, code);
 		return main;
 	}
 

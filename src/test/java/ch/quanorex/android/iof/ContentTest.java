@@ -45,9 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ContentTest extends AppTestBase {
 
 	<T extends android.app.Activity> T section(int n) throws Exception {
-		MainActivity main = main();
-		((ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, n, n);
-		return follow(main);
+		return start(open(main(), n));
 	}
 
 	static String text(View view, int id) {

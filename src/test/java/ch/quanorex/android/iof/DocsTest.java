@@ -23,24 +23,22 @@ public class DocsTest extends AppTestBase {
 
 	@Test
 	public void documentsAreDownloadedAndOpenedAndLinksOpenOnTheWeb() throws Exception {
-		MainActivity main = main();
-		GroupsTest.click(GroupsTest.sections(main), 8);
-		DocsActivity docs = follow(main);
+		DocsActivity docs = start(open(main(), 8));
 		ListView list = docs.getListView();
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Ausgabe 2024 \u2022 584 B", ((TextView) row.findViewById(R.id.docText2)).getText().toString());
-		GroupsTest.click(list, 0);
+		click(list, 0);
 		Intent pdf = started(docs);
 		File file = new File(MainActivity.getDocumentDir(), "merkblatt.pdf");
 		assertEquals(X + "PDFActivity", pdf.getComponent().getClassName());
 		assertEquals(Uri.fromFile(file).toString(), pdf.getStringExtra(X + "PDF_URI"));
 		assertEquals(584, file.length());
-		GroupsTest.click(list, 2);
+		click(list, 2);
 		Intent text = started(docs);
 		assertEquals(Intent.ACTION_VIEW, text.getAction());
 		assertEquals("content://ch.quanorex.android.iof.provider/documents/adressen.txt", text.getData().toString());
-		GroupsTest.click(list, 3);
+		click(list, 3);
 		Intent web = started(docs);
 		assertEquals(X + "WebActivity", web.getComponent().getClassName());
 		assertEquals(server.url() + "web/index.html", web.getStringExtra(X + "WEBURL"));
@@ -54,7 +52,7 @@ public class DocsTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Keine Dokumente gefunden", ((TextView) row.findViewById(R.id.itemText)).getText().toString());
-		GroupsTest.click(list, 0);
+		click(list, 0);
 		assertEquals(null, shadowOf(docs).getNextStartedActivity());
 	}
 }

@@ -46,9 +46,8 @@ public class EntryTest extends AppTestBase {
 
 	@Test
 	public void fileIsDownloadedThenOpenedAndShared() throws Exception {
-		File file = new File(MainActivity.getDocumentDir(), "merkblatt.pdf");
-		file.delete();
 		EntryActivity entry = entry("<file>merkblatt.pdf</file><filelink>" + server.url() + "merkblatt.pdf</filelink>");
+		File file = new File(MainActivity.getDocumentDir(), "merkblatt.pdf");
 		assertFalse(entry.findViewById(R.id.iof_cmd_save).isEnabled());
 		entry.findViewById(R.id.iof_cmd_file).performClick();
 		waitFor(() -> file.exists() && shadowOf(entry).peekNextStartedActivity() != null);

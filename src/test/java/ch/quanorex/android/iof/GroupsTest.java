@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,15 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GroupsTest extends AppTestBase {
 
-	/** Clicks row n of a list with the row view its adapter makes. */
-	static void click(ListView list, int n) {
-		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
-	}
-
-	static ListView sections(MainActivity main) {
-		return (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
 	Intent group(String id) {
 		return new Intent().putExtra(X + "APPIOFURL", server.url() + "iof.php?lang=de").putExtra(X + "GROUPSTYPE", "milvb")
 				.putExtra(X + "GROUPSID", id).putExtra(X + "GROUPSSUBID", "").putExtra(X + "GROUPSNAME", "FS");
@@ -42,9 +32,7 @@ public class GroupsTest extends AppTestBase {
 	@Test
 	public void groupsOpenAGroupsPageItsEntryPagesAndSubGroups() throws Exception {
 		GroupsActivity.groupMaps.clear();
-		MainActivity main = main();
-		click(sections(main), 3);
-		GroupsActivity groups = follow(main);
+		GroupsActivity groups = start(open(main(), 3));
 		ListView list = groups.findViewById(R.id.groups_list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = list.getAdapter().getView(0, null, list);

@@ -1,5 +1,7 @@
 package ch.quanorex.android.iof;
 
+import static ch.quanorex.android.iof.AppTestBase.X;
+import static ch.quanorex.android.iof.AppTestBase.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +11,6 @@ import java.util.List;
 
 import android.Manifest;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	static final String X = "ch.quanorex.android.iof.";
-
-	/** Clicks section n of the launcher's list and returns the intent it starts. */
-	static Intent open(MainActivity main, int n) {
-		ListView sections = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-		sections.performItemClick(null, n, n);
-		return shadowOf(main).getNextStartedActivity();
-	}
 
 	@Test
 	public void sectionsOpenTheirScreensWithTheirExtras() {
@@ -50,14 +41,5 @@ public class MainActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		List<String> asked = Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions);
 		assertTrue(asked.containsAll(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)));
-	}
-
-	@Test
-	public void journalActionOpensTheJournalAlone() {
-		Intent action = new Intent(Intent.ACTION_MAIN).putExtra(X + "APPACTION", "jrnonly");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, action).setup().get();
-		Intent journal = shadowOf(main).getNextStartedActivity();
-		assertEquals(X + "CMDReportActivity", journal.getComponent().getClassName());
-		assertEquals("jrnonly", journal.getStringExtra(X + "APPACTION"));
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,17 +38,10 @@ public class ToolsActivityTest extends AppTestBase {
 		throw new AssertionError(title);
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T start(Intent intent) throws Exception {
-		return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-	}
-
 	/** The launcher's Tools section with its 11 entries under 3 headers. */
 	ToolsActivity tools() throws Exception {
 		ToolsActivity.toolEntries.clear();
-		MainActivity main = main();
-		GroupsTest.click(GroupsTest.sections(main), 7);
-		ToolsActivity tools = follow(main);
+		ToolsActivity tools = start(open(main(), 7));
 		waitFor(() -> tools.getListAdapter().getCount() == 14);
 		assertEquals(14, tools.getListAdapter().getCount());
 		return tools;

@@ -25,7 +25,7 @@ public class ToolsToolActivityTest extends AppTestBase {
 		Intent intent = new Intent().putExtra(X + "TOOLSTOOL", "Abzeichen").putExtra(X + "TOOLSFILE", "").putExtra(X + "TOOLSTEMP", "iof_tools_tools_4.bin");
 		ToolsToolActivity tool = Robolectric.buildActivity(ToolsToolActivity.class, intent).setup().get();
 		assertEquals(2, tool.getListAdapter().getCount());
-		GroupsTest.click(tool.getListView(), 1);
+		click(tool.getListView(), 1);
 		Intent entry = shadowOf(tool).getNextStartedActivity();
 		assertEquals(X + "EntryActivity", entry.getComponent().getClassName());
 		assertEquals("B", entry.getStringExtra(X + "ENTRYTITLE"));
