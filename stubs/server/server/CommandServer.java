@@ -9,13 +9,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,10 +71,6 @@ public class CommandServer {
 		return null;
 	}
 
-	static String now() {
-		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-	}
-
 	static String decode(String encoded) {
 		return new String(ByteEncoder.decode(encoded), StandardCharsets.UTF_8);
 	}
@@ -89,8 +82,9 @@ public class CommandServer {
 		return String.valueOf(max + 1);
 	}
 
-	static String entry(Map<String, String> record, String... leaveOut) {
-		StringBuilder xml = new StringBuilder("<entry>");
+	/** The record's fields as elements, but those left out. */
+	static String fields(Map<String, String> record, String... leaveOut) {
+		StringBuilder xml = new StringBuilder();
 		for (Map.Entry<String, String> field : record.entrySet()) {
 			if (!List.of(leaveOut).contains(field.getKey())) {
 				xml.append('<').append(field.getKey()).append('>')
@@ -98,12 +92,12 @@ public class CommandServer {
 					.append("</").append(field.getKey()).append('>');
 			}
 		}
-		return xml.append("</entry>").toString();
+		return xml.toString();
 	}
 
-	static String entries(List<Map<String, String>> records) {
+	static String entries(List<Map<String, String>> records, String... leaveOut) {
 		StringBuilder xml = new StringBuilder("<entries>");
-		for (Map<String, String> record : records) xml.append(entry(record));
+		for (Map<String, String> record : records) xml.append("<entry>").append(fields(record, leaveOut)).append("</entry>");
 		return xml.append("</entries>").toString();
 	}
 
@@ -145,25 +139,16 @@ public class CommandServer {
 				body = ("<cmd><error>" + e + "</error></cmd>").getBytes(StandardCharsets.UTF_8);
 			}
 		}
-		exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		ReplacementServer.send(exchange, 200, body);
 	}
 
 	/** The content of an action's element after its status, or null for an unknown action. */
 	String answer(String action, Map<String, String> q, Map<String, String> user) {
 		String userId = user.get("cmdusr_id");
-		String now = now();
+		String now = AppUtils.formatDate("");
 		switch (action) {
-		case "cfglst":
-			StringBuilder config = new StringBuilder();
-			for (Map.Entry<String, String> value : get("config").get(0).entrySet()) {
-				config.append('<').append(value.getKey()).append('>').append(value.getValue()).append("</").append(value.getKey()).append('>');
-			}
-			return config.toString();
-		case "attlst":
-			return entry(user, "cmdusr_token").replace("<entry>", "").replace("</entry>", "");
+		case "cfglst": return fields(get("config").get(0));
+		case "attlst": return fields(user, "cmdusr_token");
 		case "symlst": return entries(get("symbols"));
 		case "bcnlst": return entries(get("beacons"));
 		case "trklst": return entries(get("trackers"));
@@ -174,11 +159,7 @@ public class CommandServer {
 		case "rstlst": return entries(get("grids"));
 		case "chtlst": return entries(get("chat"));
 		case "jrtlst": return entries(get("journaltypes"));
-		case "usrlst": {
-			StringBuilder users = new StringBuilder("<entries>");
-			for (Map<String, String> u : get("users")) users.append(entry(u, "cmdusr_token"));
-			return users.append("</entries>").toString();
-		}
+		case "usrlst": return entries(get("users"), "cmdusr_token");
 		case "grplst": {
 			// A group's date is the latest position date of its members.
 			List<Map<String, String>> groups = new ArrayList<>();
@@ -198,11 +179,12 @@ public class CommandServer {
 			// The journal without deleted entries, each with its type's name and colour.
 			List<Map<String, String>> journal = new ArrayList<>();
 			for (Map<String, String> j : get("journal")) {
+				if (j.get("cmdjrn_deleted").equals("1")) continue;
 				Map<String, String> type = find(get("journaltypes"), "cmdjrt_id", j.get("cmdjrt_id"));
 				Map<String, String> copy = new LinkedHashMap<>(j);
 				copy.put("cmdjrt_name", type == null ? "" : type.get("cmdjrt_name"));
 				copy.put("cmdjrt_color", type == null ? "#000000" : type.get("cmdjrt_color"));
-				if (!j.get("cmdjrn_deleted").equals("1")) journal.add(copy);
+				journal.add(copy);
 			}
 			// Priority "1" entries first, then the others, each part by date, as the journal's headers expect.
 			journal.sort(Comparator.comparing((Map<String, String> j) -> !j.get("cmdjrn_priority").equals("1")).thenComparing(j -> j.get("cmdjrn_date")));
@@ -372,9 +354,6 @@ public class CommandServer {
 			body = new byte[0];
 		}
 		exchange.getResponseHeaders().set("Content-Type", "image/png");
-		exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		ReplacementServer.send(exchange, body.length == 0 ? 404 : 200, body);
 	}
 }

@@ -5,7 +5,6 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -14,11 +13,11 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import util.AppUtils;
 
 public class ContentActions {
 
@@ -48,11 +47,8 @@ public class ContentActions {
 		String data = Files.readString(new File(server.dataDir, "news.xml").toPath());
 		for (String entry : data.split("<entry>")) {
 			Map<String, String> item = new LinkedHashMap<>();
-			for (String tag : NEWS_TAGS) {
-				Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(entry);
-				if (m.find()) item.put(tag, m.group(1));
-			}
-			if (item.containsKey("newsid")) news.add(item);
+			for (String tag : NEWS_TAGS) item.put(tag, AppUtils.getTagValue(entry, tag));
+			if (!item.get("newsid").equals("")) news.add(item);
 		}
 		int year = LocalDate.now().getYear();
 		for (String[] f : GroupsActions.rows(server, "schedule.txt", 5)) {
@@ -67,7 +63,7 @@ public class ContentActions {
 		for (Map<String, String> item : news) {
 			reply.append("<entry>");
 			for (String tag : NEWS_TAGS) {
-				String value = item.getOrDefault(tag, "");
+				String value = item.get(tag);
 				if (tag.startsWith("newsimage") && !value.isEmpty()) value = server.url() + value;
 				reply.append("<").append(tag).append(">").append(value).append("</").append(tag).append(">");
 			}
@@ -99,10 +95,6 @@ public class ContentActions {
 				reply.append("\"").append(String.join("\";\"", row)).append("\"\r\n");
 			}
 		}
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		ReplacementServer.send(exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -88,6 +88,11 @@ public class ReplacementServer {
 				body = new byte[0];
 			}
 		}
+		send(exchange, status, body);
+	}
+
+	/** Answers with status and body (none when empty). */
+	static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,8 +52,6 @@ public class PDFView extends View {
 		private final Uri uri;
 		private final InputStream stream;
 		private int defaultPage;
-		private boolean annotationRendering;
-		private int spacing;
 
 		private Configurator(Uri uri, InputStream stream) {
 			this.uri = uri;
@@ -67,13 +64,11 @@ public class PDFView extends View {
 		}
 
 		public Configurator enableAnnotationRendering(boolean annotationRendering) {
-			this.annotationRendering = annotationRendering;
 			return this;
 		}
 
 		/** Space between pages in dp. */
 		public Configurator spacing(int spacing) {
-			this.spacing = spacing;
 			return this;
 		}
 
@@ -81,12 +76,7 @@ public class PDFView extends View {
 		public void load() {
 			pageCount = 0;
 			try (InputStream in = uri != null ? getContext().getContentResolver().openInputStream(uri) : stream) {
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0; ) {
-					bytes.write(buffer, 0, n);
-				}
-				Matcher page = PAGE.matcher(new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1));
+				Matcher page = PAGE.matcher(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
 				while (page.find()) {
 					pageCount++;
 				}

@@ -2,8 +2,8 @@
 package com.google.android.gms.location;
 
 /**
- * Starts with the library's defaults: balanced priority, an interval of one hour, a fastest
- * interval of ten minutes and no smallest displacement.
+ * Starts with the library's defaults: balanced priority, an interval of one hour and no smallest
+ * displacement.
  */
 public final class LocationRequest {
 
@@ -11,7 +11,6 @@ public final class LocationRequest {
 
 	private int priority = 102;
 	private long interval = 3600000;
-	private long fastestInterval = 600000;
 	private float smallestDisplacement = 0;
 
 	public static LocationRequest create() {
@@ -41,7 +40,6 @@ public final class LocationRequest {
 	 * Milliseconds; the platform's LocationManager has no such bound, so it is only kept.
 	 */
 	public LocationRequest setFastestInterval(long millis) {
-		fastestInterval = millis;
 		return this;
 	}
 

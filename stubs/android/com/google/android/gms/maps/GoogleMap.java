@@ -45,9 +45,7 @@ public final class GoogleMap {
 	private final List<TileOverlay> tileOverlays = new ArrayList<>();
 	private int mapType = MAP_TYPE_NORMAL;
 	private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
-	private boolean myLocationEnabled;
 	private OnCameraChangeListener cameraChangeListener;
-	private OnMarkerClickListener markerClickListener;
 
 	GoogleMap(MapFragment fragment) {
 		this.fragment = fragment;
@@ -90,19 +88,14 @@ public final class GoogleMap {
 				&& activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
 		}
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
 		cameraChangeListener = listener;
 	}
 
+	/** Taps on the map are the host's; the app calls onMarkerClick itself. */
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
 	}
 
 	public Marker addMarker(MarkerOptions options) {

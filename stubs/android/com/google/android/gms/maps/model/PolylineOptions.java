@@ -5,15 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Defaults as in the library: 10 pixels wide, black, straight on the map, z-index 0.
+ * Keeps the line's points; how it looks is not drawn here.
  */
 public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<>();
-	private float width = 10;
-	private int color = 0xff000000;
-	private boolean geodesic;
-	private float zIndex;
 
 	public PolylineOptions add(LatLng point) {
 		points.add(point);
@@ -25,24 +21,20 @@ public final class PolylineOptions {
 	}
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	/** ARGB. */
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	/** Whether each segment follows the great circle. */
 	public PolylineOptions geodesic(boolean geodesic) {
-		this.geodesic = geodesic;
 		return this;
 	}
 
 	public PolylineOptions zIndex(float zIndex) {
-		this.zIndex = zIndex;
 		return this;
 	}
 }

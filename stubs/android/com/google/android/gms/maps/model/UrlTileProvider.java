@@ -5,13 +5,8 @@ import java.net.URL;
 
 public abstract class UrlTileProvider implements TileProvider {
 
-	private final int width;
-	private final int height;
-
 	/** Tile size in pixels. */
 	public UrlTileProvider(int width, int height) {
-		this.width = width;
-		this.height = height;
 	}
 
 	/** The tile's image at x, y of the given zoom level, or null where there is none. */
