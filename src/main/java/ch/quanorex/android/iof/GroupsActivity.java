@@ -81,9 +81,9 @@ public class GroupsActivity extends Activity {
 	
 	void fetchGroups (boolean nw) {
 
-		 // Cleared first: if neither the download nor the cache yields "<groups>", the list ends
-		 // up empty.
-		 groupMaps.clear();
+		 // Filled new and handed over on the UI thread: if neither the download nor the cache yields
+		 // "<groups>", the list ends up empty.
+		 final SparseArray groupMaps = new SparseArray();
 
         // Stays empty offline, so the cache check below always runs.
         String data = "";
@@ -137,7 +137,14 @@ public class GroupsActivity extends Activity {
 	        }		
 	        
 		}
-		
+		// The adapter holds groupMaps itself, so it is refilled with the new entries.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				GroupsActivity.groupMaps.clear();
+				for (int i = 0; i < groupMaps.size(); i++) GroupsActivity.groupMaps.append(groupMaps.keyAt(i), groupMaps.valueAt(i));
+			}
+		});
 	}
 	
     @Override

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -182,9 +181,6 @@ public class InfosActivity extends Activity {
     		AlertDialog dingding = alert.create();
     		dingding.show();
     	} else {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-
             String updatestr = "";
         	// Parameters go out in the order action, feedemail, feedtext. The email is only
         	// URL-encoded.
@@ -199,13 +195,16 @@ public class InfosActivity extends Activity {
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
 	    	updatestr = updatestr + "&feedtext=" + plainStr;
 
-	    	String sendres = AppUtils.downloadString(updatestr);
-
+	    	// Sent on a worker thread; the answer is shown on the UI thread while the screen is open.
+	    	final String sendurl = updatestr;
+	    	new Thread(new Runnable() { public void run() {
+	    	final String sendres = AppUtils.downloadString(sendurl);
+	    	runOnUiThread(new Runnable() { public void run() { if (isFinishing()) return;
 	    	// Success is a plain substring match anywhere in the reply. Any other reply, including
 	    	// an empty one, shows err_update.
 	    	if (sendres.contains("<status>1</status>")) {
 	    		// Meldung: Uebertragung erfolgreich
-	    	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
+	    	    AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
 	    		alert.setTitle(getString(R.string.infos_feedback));
 	    		alert.setMessage(getString(R.string.feed_thanks));
 	    		alert.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
@@ -216,7 +215,7 @@ public class InfosActivity extends Activity {
 	    		dingding.show();
 	    	} else {
 	        	// Meldung: Uebertragung fehlgeschlagen
-	    	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
+	    	    AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
 	    		alert.setTitle(getString(R.string.infos_feedback));
 	    		alert.setMessage(getString(R.string.err_update));
 	    		alert.setNeutralButton("Schliessen", new DialogInterface.OnClickListener() {
@@ -226,6 +225,7 @@ public class InfosActivity extends Activity {
 	    		AlertDialog dingding = alert.create();
 	    		dingding.show();
 	    	}
+	    	}}); }}).start();
     	}
     }
 
@@ -252,9 +252,6 @@ public class InfosActivity extends Activity {
             AlertDialog dingding = alert.create();
             dingding.show();
         } else {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-
             String updatestr = "";
             // Parameter order is action, regemail, regrank, reglastname, regfirstname. All fields
             // except the email go through the same escape, flatten and encode steps as the
@@ -274,12 +271,15 @@ public class InfosActivity extends Activity {
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
             updatestr = updatestr + "&regfirstname=" + plainStr;
 
-            String sendres = AppUtils.downloadString(updatestr);
-
+            // Sent on a worker thread; the answer is shown on the UI thread while the screen is open.
+            final String sendurl = updatestr;
+            new Thread(new Runnable() { public void run() {
+            final String sendres = AppUtils.downloadString(sendurl);
+            runOnUiThread(new Runnable() { public void run() { if (isFinishing()) return;
             // As with feedback, only the exact "<status>1</status>" substring counts as success.
             if (sendres.contains("<status>1</status>")) {
                 // Meldung: Registrierung erfolgreich
-                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
                 alert.setTitle(getString(R.string.infos_feedback));
                 alert.setMessage(getString(R.string.reg_thanks));
                 alert.setNeutralButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -290,7 +290,7 @@ public class InfosActivity extends Activity {
                 dingding.show();
             } else {
                 // Meldung: Uebertragung fehlgeschlagen
-                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
                 alert.setTitle(getString(R.string.infos_feedback));
                 alert.setMessage(getString(R.string.err_update));
                 alert.setNeutralButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
@@ -300,6 +300,7 @@ public class InfosActivity extends Activity {
                 AlertDialog dingding = alert.create();
                 dingding.show();
             }
+            }}); }}).start();
         }
     }
 

@@ -80,16 +80,16 @@ public class NewsActivity extends Activity {
     }
 
     /**
-     * Runs on the worker thread. It clears all lists first, so a failed fetch leaves only the
-     * placeholder.
+     * Runs on the worker thread. It fills new lists and hands them over on the UI thread, so a
+     * failed fetch leaves only the placeholder.
      */
     void fetchNews() {
 
-        newsIds.clear(); newsDates.clear(); newsTitles.clear(); newsTexts.clear();
-        newsThumbs.clear(); newsImages.clear(); newsTypes.clear(); newsLinks.clear();
+        final ArrayList<String> newsIds = new ArrayList<String>(), newsDates = new ArrayList<String>(), newsTitles = new ArrayList<String>(), newsTexts = new ArrayList<String>();
+        final ArrayList<String> newsThumbs = new ArrayList<String>(), newsImages = new ArrayList<String>(), newsTypes = new ArrayList<String>(), newsLinks = new ArrayList<String>();
         String response = AppUtils.downloadString(serverUrl+"&action=ping,news");
 
-        if (response.indexOf("<news>") >= 0) {
+        if (response.indexOf("<news>") >= 0 && response.indexOf("</news>") > response.indexOf("<news>")) {
             response = response.substring(response.indexOf("<news>"));
             // 6 is the length of "<news>". Only the text between the first <news> and the next
             // </news> is kept.
@@ -143,6 +143,15 @@ public class NewsActivity extends Activity {
             editor.commit();
 
         }
+        // The adapter holds newsTitles itself, so that list is refilled; the others are replaced.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                NewsActivity.newsIds = newsIds; NewsActivity.newsDates = newsDates; NewsActivity.newsTexts = newsTexts; NewsActivity.newsThumbs = newsThumbs;
+                NewsActivity.newsImages = newsImages; NewsActivity.newsTypes = newsTypes; NewsActivity.newsLinks = newsLinks;
+                NewsActivity.newsTitles.clear(); NewsActivity.newsTitles.addAll(newsTitles);
+            }
+        });
     }
 
 	NewsAdapter adapter;

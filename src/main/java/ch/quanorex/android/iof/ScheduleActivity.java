@@ -45,14 +45,11 @@ public class ScheduleActivity extends Activity {
     private ProgressDialog progressDialog = null;
 
     /**
-     * Runs on a worker thread started by searchEntry. It clears all lists first so a new search
-     * never mixes with old rows.
+     * Runs on a worker thread started by searchEntry. It fills new lists and hands them over on the
+     * UI thread, so a new search never mixes with old rows.
      */
     void loadSchedule() {
-        titles.clear();
-        startDates.clear();
-        endDates.clear();
-        locations.clear();
+        final ArrayList titles = new ArrayList(), startDates = new ArrayList(), endDates = new ArrayList(), locations = new ArrayList();
         EditText scheduleField = findViewById(R.id.scheduleField);
         String fromYear = AppUtils.formatDate("%Y");
         RadioButton radioButton2 = findViewById(R.id.radioButton2);
@@ -99,6 +96,14 @@ public class ScheduleActivity extends Activity {
             startDates.add("");
             endDates.add("");
         }
+        // The adapter holds titles itself, so that list is refilled; the others are replaced.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ScheduleActivity.startDates = startDates; ScheduleActivity.endDates = endDates; ScheduleActivity.locations = locations;
+                ScheduleActivity.titles.clear(); ScheduleActivity.titles.addAll(titles);
+            }
+        });
     }
 
     @Override
@@ -139,15 +144,14 @@ public class ScheduleActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Dates are looked up by title through indexOf, so with repeated titles the first
-                // match's dates are used.
-                String details = adapter.getItem(position) + "\n" + startDates.get(titles.indexOf(adapter.getItem(position))) + " - " + endDates.get(titles.indexOf(adapter.getItem(position)));
+                // Dates are read at the clicked row's position, so repeated titles keep their own dates.
+                String details = adapter.getItem(position) + "\n" + startDates.get(position) + " - " + endDates.get(position);
                 String item = (String) adapter.getItem(position);
-                String startDate = (String) startDates.get(titles.indexOf(adapter.getItem(position)));
-                String endDate = (String) endDates.get(titles.indexOf(adapter.getItem(position)));
+                String startDate = (String) startDates.get(position);
+                String endDate = (String) endDates.get(position);
                 AlertDialog.Builder alertBox = new AlertDialog.Builder(ScheduleActivity.this);
                 alertBox.setTitle((String) adapter.getItem(position));
-                alertBox.setMessage((String) startDates.get(titles.indexOf(adapter.getItem(position))) + " - " + (String) endDates.get(titles.indexOf(adapter.getItem(position))));
+                alertBox.setMessage((String) startDates.get(position) + " - " + (String) endDates.get(position));
                 alertBox.setPositiveButton("Kopieren", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -159,6 +163,8 @@ public class ScheduleActivity extends Activity {
                 alertBox.setNeutralButton("Kalender", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
+                        // The placeholder row has no date to enter.
+                        if (startDate.equals("")) return;
                         Intent intent = new Intent(Intent.ACTION_EDIT);
                         intent.setType("vnd.android.cursor.item/event");
                         intent.putExtra("title", item);

@@ -3,7 +3,9 @@ package ch.quanorex.android.iof;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -131,5 +133,16 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A server that takes requests and answers none; a download from it waits until the test closes it. */
+	static ServerSocket silent() throws IOException {
+		ServerSocket silent = new ServerSocket(0);
+		silent.setSoTimeout(10000);
+		return silent;
+	}
+
+	static String url(ServerSocket silent) {
+		return "http://localhost:" + silent.getLocalPort() + "/";
 	}
 }

@@ -1,10 +1,13 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -100,6 +103,22 @@ public class ContentTest extends AppTestBase {
 	}
 
 	@Test
+	public void newsStayWhileARefreshWaitsForTheServer() throws Exception {
+		NewsActivity.newsIds.clear();
+		section(0);
+		waitFor(() -> NewsActivity.newsIds.size() == 2);
+		try (ServerSocket silent = silent()) {
+			NewsActivity news = Robolectric.buildActivity(NewsActivity.class, new Intent().putExtra(X + "APPIOFURL", url(silent) + "iof.php?lang=de")).setup().get();
+			shadowOf(news).clickMenuItem(R.id.news_refresh);
+			try (Socket request = silent.accept()) {
+				ListView list = news.findViewById(R.id.news_list);
+				assertEquals("Neue Checklisten", text(list.getAdapter().getView(0, null, list), R.id.itemText));
+			}
+		}
+		waitFor(() -> NewsActivity.newsIds.isEmpty());
+	}
+
+	@Test
 	public void infosSendFeedbackAndRegistration() throws Exception {
 		InfosActivity infos = section(1);
 		ViewGroup feedback = infos.findViewById(R.id.tab2);
@@ -108,6 +127,7 @@ public class ContentTest extends AppTestBase {
 		((EditText) infos.findViewById(R.id.feed_email)).setText("a@b.ch");
 		((EditText) infos.findViewById(R.id.feed_text)).setText("Gut & schnell");
 		feedback.getChildAt(2).performClick();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
 		assertEquals(infos.getString(R.string.feed_thanks), shadowOf(dialog()).getMessage());
 		Map<String, String> sent = server.content.feedback.get(0);
 		assertEquals("Gut &amp; schnell", sent.get("feedtext"));
@@ -116,11 +136,25 @@ public class ContentTest extends AppTestBase {
 		((EditText) infos.findViewById(R.id.reg_lastname)).setText("Muster");
 		((EditText) infos.findViewById(R.id.reg_firstname)).setText("Hans");
 		((ViewGroup) infos.findViewById(R.id.tab3)).getChildAt(4).performClick();
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 3);
 		assertEquals(infos.getString(R.string.reg_thanks), shadowOf(dialog()).getMessage());
 		assertEquals("Muster", server.content.registrations.get(0).get("reglastname"));
 
 		infos.findViewById(R.id.button4).performClick();
 		assertEquals("http://www.quanorex.ch/iof", shadowOf(infos).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void infosSendWhileTheServerDoesNotAnswer() throws Exception {
+		ServerSocket silent = silent();
+		InfosActivity infos = Robolectric.buildActivity(InfosActivity.class, new Intent().putExtra(X + "APPIOFURL", url(silent) + "iof.php?lang=de")).setup().get();
+		for (int id : new int[] {R.id.feed_email, R.id.feed_text, R.id.reg_email, R.id.reg_lastname, R.id.reg_firstname}) ((EditText) infos.findViewById(id)).setText("a");
+		new Thread(() -> { try { Thread.sleep(1000); silent.close(); } catch (Exception e) { } }).start();
+		((ViewGroup) infos.findViewById(R.id.tab2)).getChildAt(2).performClick();
+		((ViewGroup) infos.findViewById(R.id.tab3)).getChildAt(4).performClick();
+		assertNull("the screen waits for no answer", dialog());
+		waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+		assertEquals(infos.getString(R.string.err_update), shadowOf(dialog()).getMessage());
 	}
 
 	@Test
@@ -151,6 +185,35 @@ public class ContentTest extends AppTestBase {
 		assertEquals(year + 1, begin.get(Calendar.YEAR));
 		assertEquals(Calendar.MARCH, begin.get(Calendar.MONTH));
 		assertTrue(calendar.getBooleanExtra("allDay", false));
+	}
+
+	static void search(ScheduleActivity schedule, String text) {
+		((EditText) schedule.findViewById(R.id.scheduleField)).setText(text);
+		((ViewGroup) schedule.findViewById(R.id.scheduleField).getParent()).getChildAt(1).performClick();
+	}
+
+	@Test
+	public void scheduleRowsKeepTheirOwnDatesWhileASearchWaits() throws Exception {
+		prefs().edit().putString("schedule_server", server.url()).commit();
+		ScheduleActivity schedule = section(2);
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		search(schedule, "inf bat 56");
+		waitFor(() -> ScheduleActivity.startDates.contains("26.10." + year));
+		ListView list = schedule.findViewById(R.id.scheduleList);
+		click(list, 1);
+		assertEquals("26.10." + year + " - 13.11." + year, shadowOf(dialog()).getMessage());
+
+		try (ServerSocket silent = silent()) {
+			prefs().edit().putString("schedule_server", url(silent)).commit();
+			search(schedule, "inf bat 56");
+			try (Socket request = silent.accept()) {
+				assertEquals("Inf Bat 56", text(list.getAdapter().getView(1, null, list), android.R.id.text1));
+			}
+		}
+		waitFor(() -> ScheduleActivity.startDates.contains(""));
+		click(list, 0);
+		press(dialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertNull("no calendar entry without a date", shadowOf(schedule).getNextStartedActivity());
 	}
 
 	static void position(double lat, double lon) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -20,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupsTest extends AppTestBase {
@@ -66,6 +70,22 @@ public class GroupsTest extends AppTestBase {
 		shadowOf(groups).clickMenuItem(R.id.action_reload);
 		assertEquals(1, GroupsActivity.groupMaps.size());
 		assertEquals("Ohne Netzwerkverbindung wird zwischengespeicherte Liste angezeigt", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void groupsStayWhileAReloadWaitsForTheServer() throws Exception {
+		GroupsActivity.groupMaps.clear();
+		Robolectric.buildActivity(GroupsActivity.class, group("")).setup();
+		waitFor(() -> GroupsActivity.groupMaps.size() == 2);
+		try (ServerSocket silent = silent()) {
+			GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class, group("").putExtra(X + "APPIOFURL", url(silent) + "iof.php?lang=de")).setup().get();
+			shadowOf(groups).clickMenuItem(R.id.action_reload);
+			try (Socket request = silent.accept()) {
+				((ListView) groups.findViewById(R.id.groups_list)).performItemClick(null, 0, 0);
+				assertEquals("FS Musterdorf", shadowOf(groups).getNextStartedActivity().getStringExtra(X + "GROUPSNAME"));
+			}
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
