@@ -25,6 +25,8 @@ public class ReplacementServer {
 	final File dataDir;
 	/** The news, feedback, registrations and service dates the server keeps. */
 	public final ContentActions content;
+	/** While set, a file breaks off halfway, as when the connection drops during a download. */
+	public volatile boolean cutDownloads;
 	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
@@ -83,6 +85,12 @@ public class ReplacementServer {
 			File file = new File(new File(dataDir, "files"), path);
 			if (file.isFile() && file.getCanonicalPath().startsWith(new File(dataDir, "files").getCanonicalPath())) {
 				body = Files.readAllBytes(file.toPath());
+				if (cutDownloads) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(body, 0, body.length / 2);
+					exchange.getResponseBody().flush();
+					throw new IOException("connection dropped");
+				}
 			} else {
 				status = 404;
 				body = new byte[0];

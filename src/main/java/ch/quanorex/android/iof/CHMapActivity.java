@@ -77,8 +77,8 @@ public class CHMapActivity
     static ArrayList cityNamesLower = new ArrayList();
 
     /**
-     * Cleared after the first non-null fix, so later fixes only update the text and leave the
-     * camera where the user put it.
+     * Cleared after the first non-null fix that finds the map, so later fixes only update the
+     * text and leave the camera where the user put it.
      */
     boolean centerOnFirstFix = true;
 
@@ -431,7 +431,8 @@ public class CHMapActivity
             else
                 locationText.setText("n/a");
 
-            if (centerOnFirstFix) {
+            // Before onMapReady there is no map yet; the next fix centres it then.
+            if (centerOnFirstFix && map != null) {
                 LatLng coordinate = new LatLng(lat, lon);
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, 13));
                 centerOnFirstFix = false;
@@ -546,9 +547,8 @@ public class CHMapActivity
     void loadCities() {
         String jsonCities = "";
 
-        try {
-            // Load Swiss city database from file
-            InputStream is = getResources().openRawResource(R.raw.ch_cities);
+        // Load Swiss city database from file
+        try (InputStream is = getResources().openRawResource(R.raw.ch_cities)) {
             byte[] b = new byte[is.available()];
             is.read(b);
             jsonCities = new String(ByteEncoder.decode(new String(b)));

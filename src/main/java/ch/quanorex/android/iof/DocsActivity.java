@@ -103,6 +103,7 @@ public class DocsActivity extends ListActivity {
 				try (InputStream in = new URL(link).openStream()) {
 					Files.copy(in, file.toPath());
 				} catch (IOException e) {
+					file.delete();
 				}
 				runOnUiThread(new Runnable() {
 					public void run() {

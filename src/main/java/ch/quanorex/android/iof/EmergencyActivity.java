@@ -27,6 +27,7 @@ import java.text.DecimalFormat;
 public class EmergencyActivity extends Activity implements LocationListener {
     private LocationManager locationManager;
     private String bestProvider;
+    private Criteria criteria;
 
     // Packs the fractional degrees as seconds/10000 behind the whole degrees
     public double toDmsNotation(double d) {
@@ -154,14 +155,14 @@ public class EmergencyActivity extends Activity implements LocationListener {
             builder.show();
         }
 
-        Criteria criteria = new Criteria();
+        criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
         criteria.setAltitudeRequired(false);
         criteria.setBearingRequired(false);
         criteria.setCostAllowed(false);
         criteria.setPowerRequirement(Criteria.POWER_HIGH);
-        // With enabledOnly true, this gives null when no matching provider is enabled. The
-        // provider is picked once here, and onResume reuses it.
+        // With enabledOnly true, this gives null when no matching provider is enabled. onResume
+        // picks it again, as the user may have turned location on in the settings meanwhile.
         bestProvider = locationManager.getBestProvider(criteria, true);
         if(bestProvider != null) {
             Location location = locationManager.getLastKnownLocation(bestProvider);
@@ -254,6 +255,7 @@ public class EmergencyActivity extends Activity implements LocationListener {
     @Override
     protected void onResume() {
         super.onResume();
+        bestProvider = locationManager.getBestProvider(criteria, true);
         if(bestProvider != null) {
             // Updates come at most every 2500 ms and only after a move of 25 m.
             locationManager.requestLocationUpdates(bestProvider, 2500, 25, this);

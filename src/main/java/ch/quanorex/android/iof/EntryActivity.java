@@ -224,6 +224,7 @@ public class EntryActivity extends Activity {
 	    		}
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
+	    		mFile.delete();
 	    	}
 	    }
 	    return;
@@ -262,8 +263,9 @@ public class EntryActivity extends Activity {
                                 startActivity(intent);
                             }
 							else {
+                                Uri contentUri = FileProvider.getUriForFile(EntryActivity.this, getPackageName() + ".provider", mFile);
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setDataAndType(path, "application/pdf");
+                                intent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 try {
                                     startActivity(intent);

@@ -17,7 +17,9 @@ import androidx.core.content.ContextCompat;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +81,27 @@ public class PDFActivity extends Activity {
         // startsWith("http") also matches https URLs.
         if (!url.equals("") && url.startsWith("http")) {
 	        // Permissions verifizieren bzw. nachfordern
-			checkPermissions();
+			if (checkPermissions()) {
+				// The connection is opened on a worker thread; the document is then loaded from it.
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							final InputStream inputStream = new URL(url).openStream();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									container.setVisibility(View.GONE);
+									pdfView.fromStream(inputStream)
+											.defaultPage(0)
+											.enableAnnotationRendering(true)
+											.spacing(10)
+											.load();
+								}
+							});
+						} catch (IOException e) {
+						}
+					}
+				}).start();
+			}
 		}
         else if (!uri.equals("")) {
 

@@ -63,6 +63,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	static String loadedToolsType = "";
 	private LocationManager locationManager;
 	private String locationProvider;
+	private Criteria criteria;
 	String locationLla = "";
 	int screenWidth = 0;
 	/**
@@ -78,7 +79,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	
 	void toggleMusic() {
 		// A second tap stops playback that is running. Otherwise a track is picked, and each pick
-		// creates a new MediaPlayer in place of the previous one.
+		// creates a new MediaPlayer in place of the previous one, which is released.
 		if ((mediaPlayer != null)&&(mediaPlayer.isPlaying()==true)) {
 			mediaPlayer.stop();
 			musicItem.setIcon(R.drawable.ic_action_play_2);
@@ -87,6 +88,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			builder.setTitle("Musik abspielen");
 			builder.setItems(new CharSequence[] {"Landeshymne (Orchester)","Landeshymne (Allegro)","Fahnenmarsch"}, new DialogInterface.OnClickListener() {
 	        	public void onClick(DialogInterface dialog, int which) {
+	        		if (mediaPlayer != null) { mediaPlayer.release(); }
 	        		if (which==0) {
 	        			mediaPlayer = MediaPlayer.create(getApplicationContext(),R.raw.song_su_orchestra);
 	        		}
@@ -187,15 +189,17 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					loadToolsData();
+					final SparseArray entries = loadToolsData();
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
+							toolEntries = entries;
+							loadedToolsType = toolsId;
 							fillList();
-							// The dialog is dismissed only while it still has a window, since this
-							// runs after the background load and the screen may have changed in
-							// the meantime.
-							if ((ToolsActivity.this != null)&&(loadingDialog != null)&&(loadingDialog.getWindow()!= null)) {
+							// The dialog is dismissed only while the screen is alive and the dialog
+							// still has a window, since this runs after the background load and the
+							// screen may have been closed or rotated in the meantime.
+							if ((!isFinishing())&&(!isDestroyed())&&(loadingDialog != null)&&(loadingDialog.getWindow()!= null)) {
 								loadingDialog.dismiss();
 							}
 						}
@@ -210,14 +214,14 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	/**
 	 * Runs on a worker thread started by loadToolsAsync. The cache file "iof_tools_<toolsId>.bin"
 	 * is used unless it is missing or reloadFlag is "1", in which case the response is fetched and
-	 * written to that file.
+	 * written to that file when it is a good response. The entries go into a new list, which
+	 * loadToolsAsync hands over to toolEntries on the UI thread.
 	 */
-	void loadToolsData() {
+	SparseArray loadToolsData() {
 		String s = "";
-		// The list is cleared before anything is read, so a failed fetch, an unreadable cache or a
-		// status other than 1 leaves it empty.
-		toolEntries.clear();
-		loadedToolsType = toolsId;
+		// The list starts empty, so a failed fetch, an unreadable cache or a status other than 1
+		// leaves it empty.
+		SparseArray entries = new SparseArray();
 		File fi=getFileStreamPath("iof_tools_"+toolsId+".bin");
 		if ((fi==null)||(!fi.exists())||(reloadFlag.equals("1"))) {
 			if (coordsFlag.equals("1")) {
@@ -225,12 +229,16 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			} else {
 				s = AppUtils.downloadString(appUrl+"&action=tools&tl_type="+toolsId);
 			}
-			try {
-				OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", 0));
-				osw.write(s);
-				osw.close();
-			} catch (Exception e) {
-			}	
+			// Only a good response (status 1 and the list's element, as parsed below) replaces
+			// the cache, so a failed fetch keeps the last good list for later screens.
+			if ((s.contains("<status>1</status>"))&&(s.indexOf("<"+toolsId+">")>=0)) {
+				try {
+					OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", 0));
+					osw.write(s);
+					osw.close();
+				} catch (Exception e) {
+				}
+			}
 		} else {
 			s = "";
 			try {
@@ -278,13 +286,14 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	 				entryMap.put("tl_widebanner",AppUtils.getTagValue(separated[j],"tl_widebanner"));
 	 				entryMap.put("tl_widebanner_size",AppUtils.getTagValue(separated[j],"tl_widebanner_size"));
 	 				entryMap.put("tl_file",AppUtils.getTagValue(separated[j],"tl_file"));
-	 				toolEntries.append(j-1, entryMap);
+	 				entries.append(j-1, entryMap);
 		 		}
 		 	}
 	 		// Cleared only after a successful parse, so later onStart calls reuse the loaded list
 	 		// instead of refetching.
 	 		reloadFlag = "0";
 		}
+		return entries;
 	}
 
 	@Override
@@ -328,14 +337,15 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				builder.create();
 				builder.show();		
 			}
-			Criteria criteria = new Criteria();
+			criteria = new Criteria();
 			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setAltitudeRequired(false);
 			criteria.setBearingRequired(false);
 			criteria.setCostAllowed(false);
 			criteria.setPowerRequirement(Criteria.POWER_HIGH);
-			// Only enabled providers are considered. With none, locationProvider stays null,
-			// onResume and onPause skip location updates, and the coordinates stay at -999.
+			// Only enabled providers are considered. With none, locationProvider is null, onResume
+			// and onPause skip location updates, and the coordinates stay at -999; onResume picks
+			// it again, as location may have been turned on in the settings meanwhile.
 			locationProvider = locationManager.getBestProvider(criteria, true);
 			if (locationProvider != null) {
 				Location location = locationManager.getLastKnownLocation(locationProvider);
@@ -655,6 +665,12 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mediaPlayer != null) { mediaPlayer.release(); }
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		if ((coordsFlag.equals("1"))&&(locationProvider != null)) {
@@ -666,6 +682,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 	protected void onResume() {
 		super.onResume();
 		if (coordsFlag.equals("1")) {
+			locationProvider = locationManager.getBestProvider(criteria, true);
 			if (locationProvider != null) {
 				// Updates at most every 2500 ms and every 25 m. This is paired with removeUpdates
 				// in onPause, so updates run only while the screen is in the foreground.

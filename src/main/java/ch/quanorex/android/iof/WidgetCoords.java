@@ -27,6 +27,8 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
      */
     private LocationManager locationManager;
     private String providerName;
+    /** The context of the last onUpdate, for the fix its location updates bring. */
+    private Context updateContext;
     double latitude = 0;
     double longitude = 0;
 
@@ -85,6 +87,14 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
     public void onLocationChanged(Location location) {
         latitude = location.getLatitude();
         longitude = location.getLongitude();
+        // A fix from the updates onUpdate asked for: the widgets show it, then the updates end.
+        if (updateContext != null) {
+            Context context = updateContext;
+            updateContext = null;
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetCoords.class)));
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -129,7 +139,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
 
                 if(providerName != null) {
                     // Asks for further fixes at most every 5000 ms or 25 m. This object receives
-                    // them.
+                    // them, shows the first and then removes itself.
                     locationManager.requestLocationUpdates(providerName, 5000, 25, this);
                     // The last known fix fills latitude and longitude at once, so the widget
                     // needn't wait for a new update.
@@ -178,5 +188,6 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
             // Tell the AppWidgetManager to perform an update on the current app widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
+        updateContext = context;
     }
 }

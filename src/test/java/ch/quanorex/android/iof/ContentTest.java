@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -36,6 +38,7 @@ import it.sephiroth.android.library.imagezoom.graphics.IBitmapDrawable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -180,6 +183,16 @@ public class ContentTest extends AppTestBase {
 	}
 
 	@Test
+	public void pdfFromAnAddressIsLoaded() throws Exception {
+		// granted as the app is installed
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		Intent intent = new Intent().putExtra(X + "PDF_TITLE", "Merkblatt").putExtra(X + "PDF_URL", server.url() + "merkblatt.pdf");
+		PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, intent).setup().get();
+		waitFor(() -> pdf.findViewById(R.id.container_loading).getVisibility() == View.GONE);
+		assertEquals(1, ((PDFView) pdf.findViewById(R.id.pdfView)).getPageCount());
+	}
+
+	@Test
 	public void emergencyDialsShowsPositionAndChecklist() throws Exception {
 		position(46.95108, 7.43864);
 		EmergencyActivity emergency = section(10);
@@ -192,6 +205,20 @@ public class ContentTest extends AppTestBase {
 		PDFActivity pdf = follow(emergency);
 		assertEquals("Checkliste Trp Kö", pdf.getTitle());
 		assertEquals(1, ((PDFView) pdf.findViewById(R.id.pdfView)).getPageCount());
+	}
+
+	@Test
+	public void emergencyShowsThePositionOnceLocationIsTurnedOnInTheSettings() throws Exception {
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setLocationEnabled(false);
+		ActivityController<EmergencyActivity> emergency = Robolectric.buildActivity(EmergencyActivity.class, open(main(), 10)).setup();
+		assertEquals("n/a", text(emergency.get(), R.id.textGpsSwiss));
+		press(dialog(), AlertDialog.BUTTON_POSITIVE);
+		emergency.pause();
+		shadowOf(manager).setLocationEnabled(true);
+		emergency.resume();
+		fix(emergency.get(), 46.95108, 7.43864);
+		assertEquals("600.001 / 200.000", text(emergency.get(), R.id.textGpsSwiss));
 	}
 
 	@Test
@@ -209,5 +236,9 @@ public class ContentTest extends AppTestBase {
 		widget.findViewById(R.id.wiRefresh).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("46.95108° N 7.43864° E", text(widget, R.id.wiWgs84));
+		// the next fix reaches the widget, whose listeners then end
+		fix(emergency, 47.0, 8.0);
+		assertEquals("47.00000° N 8.00000° E", text(widget, R.id.wiWgs84));
+		assertEquals(List.of(emergency), shadowOf(emergency.getSystemService(LocationManager.class)).getLocationUpdateListeners());
 	}
 }

@@ -1,9 +1,11 @@
 package ch.quanorex.android.iof;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -42,6 +44,21 @@ public class DocsTest extends AppTestBase {
 		Intent web = started(docs);
 		assertEquals(X + "WebActivity", web.getComponent().getClassName());
 		assertEquals(server.url() + "web/index.html", web.getStringExtra(X + "WEBURL"));
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKept() throws Exception {
+		server.cutDownloads = true;
+		DocsActivity docs = start(open(main(), 8));
+		ListView list = docs.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		boolean[] done = {false};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() { done[0] = true; }
+		});
+		click(list, 0);
+		waitFor(() -> done[0]);
+		assertFalse(new File(MainActivity.getDocumentDir(), "merkblatt.pdf").exists());
 	}
 
 	@Test

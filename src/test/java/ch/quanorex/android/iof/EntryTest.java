@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The entry page and the screens it opens, with the extras ToolsActivity and NewsActivity send. */
 @Config(shadows = EntryTest.MediaScanner.class)
@@ -60,6 +61,25 @@ public class EntryTest extends AppTestBase {
 		Intent share = shadowOf(entry).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", share.getType());
 		assertEquals("content://ch.quanorex.android.iof.provider/documents/merkblatt.pdf", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+	}
+
+	@Test
+	public void otherFilesOpenInAViewerForTheirType() throws Exception {
+		EntryActivity entry = entry("<file>adressen.txt</file><filelink>" + server.url() + "docs/adressen.txt</filelink>");
+		entry.findViewById(R.id.iof_cmd_file).performClick();
+		waitFor(() -> shadowOf(entry).peekNextStartedActivity() != null);
+		Intent view = shadowOf(entry).getNextStartedActivity();
+		assertEquals("content://ch.quanorex.android.iof.provider/documents/adressen.txt", view.getDataString());
+		assertEquals("text/plain", view.getType());
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotKept() throws Exception {
+		server.cutDownloads = true;
+		EntryActivity entry = entry("<file>merkblatt.pdf</file><filelink>" + server.url() + "merkblatt.pdf</filelink>");
+		entry.findViewById(R.id.iof_cmd_file).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(new File(MainActivity.getDocumentDir(), "merkblatt.pdf").exists());
 	}
 
 	@Test

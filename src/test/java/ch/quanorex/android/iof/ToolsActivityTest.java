@@ -18,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import util.AppUtils;
@@ -91,6 +92,24 @@ public class ToolsActivityTest extends AppTestBase {
 		ToolsActivity acronyms = start(acronymsIntent);
 		shadowOf(acronyms).clickMenuItem(R.id.menu_organisations);
 		assertEquals(R.raw.acronyms, shadowOf(acronyms).getNextStartedActivity().getIntExtra(X + "PDF_RES", 0));
+	}
+
+	@Test
+	public void aFailedReloadKeepsTheCacheAndTheRowsStayReadableWhileAnUpdateRuns() throws Exception {
+		Intent suisse = clickTool(tools(), "Schweiz");
+		ToolsActivity first = start(suisse);
+		waitFor(() -> first.getListAdapter().getCount() == 2);
+		// a reload that fails leaves the cache for a screen without reload
+		server.stop();
+		start(suisse);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		ToolsActivity cached = start(suisse.putExtra(X + "TOOLSRELOAD", "0"));
+		waitFor(() -> cached.getListAdapter().getCount() == 2);
+		assertEquals(2, cached.getListAdapter().getCount());
+		// while an update runs in the background, the rows still find their entries
+		shadowOf(cached).clickMenuItem(R.id.menu_updatenews);
+		Thread.sleep(500);
+		assertEquals(X + "EntryActivity", clickTool(cached, "Landeshymne").getComponent().getClassName());
 	}
 
 	@Test
