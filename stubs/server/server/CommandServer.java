@@ -35,6 +35,8 @@ public class CommandServer {
 	/** The records by kind ("users", "mails", ...); each record a map of the app's keys. */
 	final Map<String, List<Map<String, String>>> data = new LinkedHashMap<>();
 	final File dataDir;
+	/** Set by a test: the next download sends half its file and breaks off, as a dropped connection does. */
+	public volatile boolean cut;
 
 	CommandServer(File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -54,10 +56,11 @@ public class CommandServer {
 	}
 
 	/** Serves /cmd.php and /iof_qrcode.php on the replacement server. */
-	static void register(HttpServer http, File dataDir) throws IOException {
+	static CommandServer register(HttpServer http, File dataDir) throws IOException {
 		CommandServer server = new CommandServer(dataDir);
 		http.createContext("/cmd.php", server::handle);
 		http.createContext("/iof_qrcode.php", server::qrcode);
+		return server;
 	}
 
 	List<Map<String, String>> get(String kind) {
@@ -138,6 +141,14 @@ public class CommandServer {
 			} catch (Exception e) {
 				body = ("<cmd><error>" + e + "</error></cmd>").getBytes(StandardCharsets.UTF_8);
 			}
+		}
+		if (cut && "fildld".equals(q.get("cmdact"))) {
+			cut = false;
+			// chunked and without its last chunk, so the client's read fails
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("cut");
 		}
 		ReplacementServer.send(exchange, 200, body);
 	}

@@ -25,6 +25,8 @@ public class ReplacementServer {
 	final File dataDir;
 	/** The news, feedback, registrations and service dates the server keeps. */
 	public final ContentActions content;
+	/** The command server (cmd.php, iof_qrcode.php). */
+	public final CommandServer command;
 	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
@@ -34,7 +36,7 @@ public class ReplacementServer {
 		GroupsActions.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
-		CommandServer.register(http, dataDir);
+		command = CommandServer.register(http, dataDir);
 		content = ContentActions.register(this, http);
 		http.start();
 	}

@@ -186,8 +186,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	final List markers = new ArrayList();
 	final List polylines = new ArrayList();
 
-	static SparseArray<Map<String, String>> markerEntries = new SparseArray<>();
-	static SparseArray<Map<String, String>> drawingEntries = new SparseArray<>();
+	/** Counts the refreshMap runs; markers made for an earlier one are not added. */
+	int refreshes;
 	static SparseArray<Map<String, String>> historyEntries = new SparseArray<>();
 	static SparseArray<Map<String, String>> gridEntries = new SparseArray<>();
 
@@ -586,7 +586,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										if (elementNames.get(selection).equals(userArray.get(index).get("cmdusr_email"))) {
 											Intent emailIntent = new Intent(Intent.ACTION_SEND);
 											emailIntent.setType("text/plain");
-											emailIntent.putExtra(Intent.EXTRA_EMAIL, userArray.get(index).get("cmdusr_email"));
+											emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { userArray.get(index).get("cmdusr_email") });
 											startActivity(emailIntent);
 										}
 										if (elementNames.get(selection).equals(userArray.get(index).get("cmdusr_mobile"))) {
@@ -610,7 +610,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 											startActivity(it);
 										}
-										if (elementNames.get(selection).equals("Route zu Adresse")) {
+										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
 											// The start point is packed as "lat;lng;" and split
@@ -690,7 +690,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 											startActivity(it);
 										}
-										if (elementNames.get(selection).equals("Route zu Adresse")) {
+										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
@@ -768,7 +768,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 											startActivity(it);
 										}
-										if (elementNames.get(selection).equals("Route zu Adresse")) {
+										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
 											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
@@ -833,7 +833,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 											startActivity(it);
 										}
-										if (elementNames.get(selection).equals("Route zu Adresse")) {
+										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
 											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
@@ -1744,8 +1744,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				positionView.setText("n/a");
 			}
 
-			// Only the first fix centres the map at zoom 13. Later fixes update only the text.
-			if(firstFix) {
+			// Only the first fix centres the map at zoom 13. Later fixes update only the text. A fix
+			// before onMapReady leaves the centring to the next one.
+			if(firstFix && googleMap != null) {
 				LatLng center = new LatLng(latitude, longitude);
 				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(center, 13.0f));
 				firstFix = false;
@@ -2431,9 +2432,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 	void loadCities() {
 		String json = "";
-		try
+		try (InputStream raw = getResources().openRawResource(R.raw.ch_cities))
 		{
-			InputStream raw = getResources().openRawResource(R.raw.ch_cities);
 			byte[] buffer = new byte[raw.available()];
 			raw.read(buffer);
 			// The raw resource is stored encoded and is decoded before being split into lines. On
@@ -2668,6 +2668,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		NumberFormat formatter;
 
 		if(googleMap != null) {
+			final int refresh = ++refreshes;
 			// entryKeys is rebuilt together with the markers, so the overlap search in
 			// onMarkerClick sees what is drawn.
 			entryKeys.clear();
@@ -2689,7 +2690,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			if(markerSize.equals("s")) { sizeFactor = 0.5; }
 			if(markerSize.equals("l")) { sizeFactor = 1.0; }
 
-			markerEntries = AppSession.getPositions().clone();
+			// The marker threads read this run's own lists, which a later run does not replace.
+			SparseArray<Map<String, String>> markerEntries = AppSession.getPositions().clone();
 			for(int i=0; i < markerEntries.size(); i++) {
 				int index = i;
 
@@ -2715,7 +2717,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 								@Override public void run(){
 									// Markers are added as their bitmaps finish, in no fixed order
 									// and after refreshMap has returned. Until then entryKeys
-									// already lists them.
+									// already lists them. Once a later refresh has begun, they are
+									// left out.
+									if (refresh != refreshes) return;
 									markers.add(googleMap.addMarker(new MarkerOptions().title("usr-" + markerEntries.get(index).get("cmdusr_id"))
 										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
@@ -2727,7 +2731,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 					t1.start();
 				}
 
-				if(showReports && markerEntries.get(i).get("msgpos_type").equals("rep")) {
+				// A report without coordinates has no place on the map.
+				if(showReports && markerEntries.get(i).get("msgpos_type").equals("rep") && !markerEntries.get(i).get("cmdmsg_coords").equals("")) {
 
 					if(!markerEntries.get(i).get("cmdmsg_title").equals("")) {
 						entryKeys.add("rep-" + markerEntries.get(i).get("cmdmsg_id") + "|" + markerEntries.get(i).get("cmdmsg_title") + "|" + markerEntries.get(i).get("cmdmsg_coords"));
@@ -2759,6 +2764,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
+									if (refresh != refreshes) return;
 									markers.add(googleMap.addMarker(new MarkerOptions().title("rep-" + markerEntries.get(index).get("cmdmsg_id"))
 										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
@@ -2787,6 +2793,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
+									if (refresh != refreshes) return;
 									markers.add(googleMap.addMarker(new MarkerOptions().title("trk-" + markerEntries.get(index).get("cmdtrk_id"))
 										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));
@@ -2802,7 +2809,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			double scale = sizeFactor;
 
-			drawingEntries = AppSession.getDrawings().clone();
+			SparseArray<Map<String, String>> drawingEntries = AppSession.getDrawings().clone();
 			for(int i=0; i < drawingEntries.size(); i++) {
 				int index = i;
 
@@ -2829,6 +2836,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							handler.post(new Runnable(){
 								@Override public void run(){
+									if (refresh != refreshes) return;
 									markers.add(googleMap.addMarker(new MarkerOptions().title("drw-" + drawingEntries.get(index).get("cmddrw_id"))
 										.position(new LatLng(Double.parseDouble(coords[0]), Double.parseDouble(coords[1]))).anchor(0.5f, 0.5f)
 										.icon(BitmapDescriptorFactory.fromBitmap(b))));

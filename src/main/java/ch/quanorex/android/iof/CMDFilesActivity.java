@@ -29,6 +29,8 @@ import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -203,6 +205,7 @@ public class CMDFilesActivity extends ListActivity implements
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				localFile.delete();
 			}
 
 		}
@@ -356,8 +359,8 @@ public class CMDFilesActivity extends ListActivity implements
 											} else {
 												Intent intent = new Intent(
 														android.content.Intent.ACTION_VIEW);												
-												intent.setDataAndType(shareUri,
-														"application/pdf");
+												Uri contentUri = FileProvider.getUriForFile(CMDFilesActivity.this, getPackageName() + ".provider", localFile);
+												intent.setDataAndType(contentUri, getContentResolver().getType(contentUri));
 												intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
 														| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 												

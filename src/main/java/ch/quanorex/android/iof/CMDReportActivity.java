@@ -1330,8 +1330,10 @@ public class CMDReportActivity extends ListActivity implements
 													.get(position)))).get("cmdmsg_date"),
 									"dmhm");
 					// The second line continues with the formatted coordinates after this
-					// separator. setLines(2) fixes the height at two lines.
-					cmd_text = cmd_text + "  •  ";
+					// separator, if the report has any. setLines(2) fixes the height at two lines.
+					boolean hasCoords = !((String) ((Map) reports.get(Integer.parseInt((String) items
+							.get(position)))).get("cmdmsg_coords")).equals("");
+					if (hasCoords) cmd_text = cmd_text + "  •  ";
 
 					TextView tvDistance = (TextView) view
 							.findViewById(R.id.cmdleDistance);
@@ -1339,10 +1341,10 @@ public class CMDReportActivity extends ListActivity implements
 					String[] coordarray = ((String) ((Map) reports
 							.get(Integer.parseInt((String) items.get(position))))
 							.get("cmdmsg_coords")).split(",");
-					double latitude = Double.parseDouble(coordarray[0]);
-					double longitude = Double.parseDouble(coordarray[1]);
+					double latitude = hasCoords ? Double.parseDouble(coordarray[0]) : 0;
+					double longitude = hasCoords ? Double.parseDouble(coordarray[1]) : 0;
 
-					cmd_text = cmd_text
+					if (hasCoords) cmd_text = cmd_text
 							+ AppUtils
 									.formatCoordinates(0.0,
 											0.0,
@@ -1360,7 +1362,7 @@ public class CMDReportActivity extends ListActivity implements
 					locationA.setLatitude(latitude);
 					locationA.setLongitude(longitude);
 
-					if (!location.equals("")) {
+					if (hasCoords && !location.equals("")) {
 						Location locationB = new Location("");
 						String[] locationarray;
 

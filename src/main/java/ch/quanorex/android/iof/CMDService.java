@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Foreground service that reports the device position to the command server. Fixes are filtered
@@ -47,6 +49,7 @@ public class CMDService extends Service {
 	private String token = "";
 	private String accuracyMode = "high";
 	private ArrayList messageQueue = new ArrayList();
+	private final ExecutorService flushThread = Executors.newSingleThreadExecutor();
 	private int lastUpdateTime = 0;
 	private int lastSendTime = 0;
 	
@@ -167,8 +170,11 @@ public class CMDService extends Service {
 	}
 	
 	public void queueMessage(String msg) {
-		// Newest first, so flushing and trimming start from the latest position.
-		messageQueue.add(0, msg);
+		// Newest first, so flushing and trimming start from the latest position. The flush thread
+		// copies and removes entries meanwhile, so each change and copy holds the queue.
+		synchronized (messageQueue) {
+			messageQueue.add(0, msg);
+		}
 	}
 	
 	/**
@@ -266,6 +272,7 @@ public class CMDService extends Service {
 			}
 		}
 		handler.removeCallbacks(pollTask);
+		flushThread.shutdown();
 		wakeLock.release();
 	}
 	
@@ -330,7 +337,9 @@ public class CMDService extends Service {
 		if (messageQueue.size() > activeMaxMessages) {
 			ArrayList msgs = new ArrayList();
 			// Iterates a copy because entries are removed from messageQueue during the loop.
-			msgs.addAll(messageQueue);
+			synchronized (messageQueue) {
+				msgs.addAll(messageQueue);
+			}
 			ListIterator lIt = msgs.listIterator();
 			double c = 0;
 			// s is at least 1 because size exceeds the maximum. With 25 messages and a maximum of
@@ -340,7 +349,9 @@ public class CMDService extends Service {
 			while (lIt.hasNext()) {
 				String queuedMessage = lIt.next().toString();
 				if (c % s != 0) {
-					messageQueue.remove(queuedMessage);
+					synchronized (messageQueue) {
+						messageQueue.remove(queuedMessage);
+					}
 				}
 				c++;
 			}
@@ -350,14 +361,17 @@ public class CMDService extends Service {
 	public void flushQueue() {
 		if (!messageQueue.isEmpty()) {
 			trimQueue();
-			// Network access runs off the main thread; each flush starts its own thread.
+			// Network access runs off the main thread, one flush after the other, so a flush copies
+			// the queue only once the one before has removed what it delivered.
 			Runnable r = new Runnable() {
 				public void run() {
 					boolean queueChanged = false;
 					int startTime = AppUtils.unixTime();
 					int failCount = 0;
 					ArrayList msgs = new ArrayList();
-					msgs.addAll(messageQueue);
+					synchronized (messageQueue) {
+						msgs.addAll(messageQueue);
+					}
 					ListIterator lIt = msgs.listIterator();
 					while (lIt.hasNext()) {
 						String queuedMessage = lIt.next().toString();
@@ -372,7 +386,9 @@ public class CMDService extends Service {
 								failCount++;
 							} else {
 								queueChanged = true;
-								messageQueue.remove(queuedMessage);
+								synchronized (messageQueue) {
+									messageQueue.remove(queuedMessage);
+								}
 								if (result.contains("<alert>")) {
 									AppUtils.getTagValue(result, "alert");
 								}
@@ -405,7 +421,7 @@ public class CMDService extends Service {
 					}
 				}
 			};
-			new Thread(r).start();
+			flushThread.execute(r);
 		}
 	}
 }

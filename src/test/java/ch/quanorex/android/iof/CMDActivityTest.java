@@ -2,6 +2,7 @@ package ch.quanorex.android.iof;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,6 +168,8 @@ public class CMDActivityTest extends AppTestBase {
 			assertTrue(cmd.findViewById(button).isEnabled());
 		}
 		position("CMD-0815", "46.95,7.44");
+		// and a report without a place, which the map leaves out
+		AppSession.request("?cmdact=repchg&cmdmsg_id=&cmdmsg_title=&cmdmsg_symbol=rep_info&cmdmsg_coords=&cmdusr_token=CMD-5522");
 		cmd.lastRefreshMs = 0;
 		cmd.refreshTask.run();
 		await("[drw-1, drw-2, rep-1, rep-2, trk-1, usr-2, usr-3, usr-4]");
@@ -175,6 +178,10 @@ public class CMDActivityTest extends AppTestBase {
 	@Test
 	public void markerTapsOpenTheEntriesDialogsAndTheChooserForMarkersCloseTogether() throws Exception {
 		open("CMD-4711");
+		CMDActivity.moveCameraZoom(new LatLng(46.95, 7.44), 18);
+		// no route before the first fix
+		pick(tap("usr-2"), "Route zu Adresse");
+		assertNull(next());
 		fix(cmd, 46.95, 7.44);
 		CMDActivity.moveCameraZoom(new LatLng(46.95, 7.44), 18);
 		AlertDialog user = tap("usr-2");
@@ -184,7 +191,7 @@ public class CMDActivityTest extends AppTestBase {
 		pick(user, "+41790000002");
 		assertEquals("tel:+41790000002", next().getDataString());
 		pick(tap("usr-2"), "anna.beispiel@example.org");
-		assertEquals("anna.beispiel@example.org", next().getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals("[anna.beispiel@example.org]", Arrays.toString(next().getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		pick(tap("usr-2"), "Route zu Adresse");
 		assertEquals("http://maps.google.com/maps?saddr=46.95,7.44&daddr=46.94810,7.44740", next().getDataString());
 		pick(tap("usr-2"), "Nachricht senden");
@@ -396,6 +403,12 @@ public class CMDActivityTest extends AppTestBase {
 		shadowOf(cmd).clickMenuItem(R.id.ABS_refresh);
 		assertEquals(0, map.getMarkers().size());
 		waitFor(() -> map.getMarkers().size() == 14);
+		// a second refresh while the first one's markers are still being made
+		cmd.refreshMap();
+		cmd.refreshMap();
+		Thread.sleep(1000);
+		waitFor(() -> map.getMarkers().size() >= 14);
+		assertEquals(14, map.getMarkers().size());
 		prefs().edit().remove("cmd_usrdat").commit();
 		shadowOf(cmd).clickMenuItem(R.id.ABS_profup);
 		waitFor(() -> prefs().contains("cmd_usrdat"));

@@ -212,6 +212,10 @@ public class CommandScreensTest extends AppTestBase {
 		shadowOf(reports).clickMenuItem(R.id.action_refresh);
 		answered(6);
 		assertEquals(4, reports.getListView().getCount());
+		// a report that another device sent without a place
+		AppSession.request("?cmdact=repchg,msgpos&msgpos_type=rep,&cmdmsg_id=&cmdmsg_title=&cmdmsg_symbol=rep_info&cmdmsg_coords=&cmdusr_token=CMD-5522");
+		reports.findViewById(R.id.cmdrbRep).performClick();
+		assertEquals(View.GONE, row(reports, 2).findViewById(R.id.cmdleDistance).getVisibility());
 
 		// the command notification's journal: no tabs, the back logo closes it
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra(X + "APPACTION", "jrnonly")).setup().get();
@@ -262,6 +266,11 @@ public class CommandScreensTest extends AppTestBase {
 		assertEquals(2, files.getListView().getCount());
 		File pdf = new File(MainActivity.getDocumentDir(), "einsatzbefehl.pdf");
 		assertEquals("Einsatzbefehl", text(files, 0, R.id.textCmdEntryTitle));
+		// a connection that drops partway leaves nothing that blocks the next download
+		server.command.cut = true;
+		tap(files, 0);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(pdf.exists());
 		tap(files, 0);
 		waitFor(() -> pdf.exists() && !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
@@ -282,5 +291,12 @@ public class CommandScreensTest extends AppTestBase {
 		folder.onCreateOptionsMenu(new PopupMenu(folder, folder.getListView()).getMenu());
 		folder.onQueryTextSubmit("FUNK");
 		assertEquals(1, folder.getListView().getCount());
+		// another app opens a text file, shared by the provider with its own type
+		tap(folder, 0);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(folder, 0);
+		Intent view = shadowOf(folder).getNextStartedActivity();
+		assertEquals("content://ch.quanorex.android.iof.provider/documents/funkplan.txt", view.getDataString());
+		assertEquals("text/plain", view.getType());
 	}
 }
