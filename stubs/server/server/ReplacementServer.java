@@ -27,6 +27,8 @@ public class ReplacementServer {
 	public final ContentActions content;
 	/** While set, a file breaks off halfway, as when the connection drops during a download. */
 	public volatile boolean cutDownloads;
+	/** The command server (cmd.php, iof_qrcode.php). */
+	public final CommandServer command;
 	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
@@ -36,7 +38,7 @@ public class ReplacementServer {
 		GroupsActions.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
-		CommandServer.register(http, dataDir);
+		command = CommandServer.register(http, dataDir);
 		content = ContentActions.register(this, http);
 		http.start();
 	}
