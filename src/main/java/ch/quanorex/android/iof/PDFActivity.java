@@ -89,12 +89,7 @@ public class PDFActivity extends Activity {
 							final InputStream inputStream = new URL(url).openStream();
 							runOnUiThread(new Runnable() {
 								public void run() {
-									container.setVisibility(View.GONE);
-									pdfView.fromStream(inputStream)
-											.defaultPage(0)
-											.enableAnnotationRendering(true)
-											.spacing(10)
-											.load();
+									loadStream(inputStream);
 								}
 							});
 						} catch (IOException e) {
@@ -118,15 +113,20 @@ public class PDFActivity extends Activity {
 
             // A resId of 0 means none was passed, since 0 is never a valid resource id.
             InputStream inputStream = this.getResources().openRawResource(resId);
-            container.setVisibility(View.GONE);
-            pdfView.fromStream(inputStream)
-                    .defaultPage(0)
-                    .enableAnnotationRendering(true)
-                    .spacing(10)
-                    .load();
+            loadStream(inputStream);
 
         }
         
+    }
+
+    /** Hides the loading container and shows the document read from the stream. */
+    void loadStream(InputStream inputStream) {
+        container.setVisibility(View.GONE);
+        pdfView.fromStream(inputStream)
+                .defaultPage(0)
+                .enableAnnotationRendering(true)
+                .spacing(10)
+                .load();
     }
 
 	@Override
