@@ -34,15 +34,14 @@ public class CommandServer {
 
 	/** The records by kind ("users", "mails", ...); each record a map of the app's keys. */
 	final Map<String, List<Map<String, String>>> data = new LinkedHashMap<>();
-	final File dataDir;
-	/** Set by a test: the next download sends half its file and breaks off, as a dropped connection does. */
-	public volatile boolean cut;
+	/** The replacement server it runs on: its data folder, and its switch that cuts downloads short. */
+	final ReplacementServer app;
 
-	CommandServer(File dataDir) throws IOException {
-		this.dataDir = dataDir;
+	CommandServer(ReplacementServer app) throws IOException {
+		this.app = app;
 		List<Map<String, String>> records = null;
 		// cmd.txt: "[kind]" starts a kind; each line below is one record of tab-separated key=value pairs
-		for (String line : Files.readAllLines(new File(dataDir, "cmd.txt").toPath(), StandardCharsets.UTF_8)) {
+		for (String line : Files.readAllLines(new File(app.dataDir, "cmd.txt").toPath(), StandardCharsets.UTF_8)) {
 			if (line.startsWith("[")) {
 				data.put(line.substring(1, line.length() - 1), records = new ArrayList<>());
 			} else if (!line.isBlank() && !line.startsWith("#")) {
@@ -56,11 +55,10 @@ public class CommandServer {
 	}
 
 	/** Serves /cmd.php and /iof_qrcode.php on the replacement server. */
-	static CommandServer register(HttpServer http, File dataDir) throws IOException {
-		CommandServer server = new CommandServer(dataDir);
+	static void register(ReplacementServer app, HttpServer http) throws IOException {
+		CommandServer server = new CommandServer(app);
 		http.createContext("/cmd.php", server::handle);
 		http.createContext("/iof_qrcode.php", server::qrcode);
-		return server;
 	}
 
 	List<Map<String, String>> get(String kind) {
@@ -124,7 +122,7 @@ public class CommandServer {
 					body = "<cmd><error>usererror</error></cmd>".getBytes(StandardCharsets.UTF_8);
 				} else if (q.get("cmdact").equals("fildld")) {
 					Map<String, String> file = find(get("files"), "cmdfil_id", q.getOrDefault("cmdfil_id", ""));
-					body = file == null ? new byte[0] : Files.readAllBytes(new File(dataDir, "files/cmd/" + file.get("cmdfil_file")).toPath());
+					body = file == null ? new byte[0] : Files.readAllBytes(new File(app.dataDir, "files/cmd/" + file.get("cmdfil_file")).toPath());
 				} else {
 					StringBuilder reply = new StringBuilder("<cmd>");
 					// A user without a name is asked for one with every answer.
@@ -142,13 +140,8 @@ public class CommandServer {
 				body = ("<cmd><error>" + e + "</error></cmd>").getBytes(StandardCharsets.UTF_8);
 			}
 		}
-		if (cut && "fildld".equals(q.get("cmdact"))) {
-			cut = false;
-			// chunked and without its last chunk, so the client's read fails
-			exchange.sendResponseHeaders(200, 0);
-			exchange.getResponseBody().write(body, 0, body.length / 2);
-			exchange.getResponseBody().flush();
-			throw new IOException("cut");
+		if (app.cutDownloads && "fildld".equals(q.get("cmdact"))) {
+			ReplacementServer.cutOff(exchange, body);
 		}
 		ReplacementServer.send(exchange, 200, body);
 	}
@@ -305,7 +298,7 @@ public class CommandServer {
 		List<Map<String, String>> files = new ArrayList<>();
 		for (Map<String, String> file : get("files")) {
 			Map<String, String> copy = new LinkedHashMap<>(file);
-			copy.put("cmdfil_size", String.valueOf(new File(dataDir, "files/cmd/" + file.get("cmdfil_file")).length()));
+			copy.put("cmdfil_size", String.valueOf(new File(app.dataDir, "files/cmd/" + file.get("cmdfil_file")).length()));
 			files.add(copy);
 		}
 		return entries(files);

@@ -27,8 +27,6 @@ public class ReplacementServer {
 	public final ContentActions content;
 	/** While set, a file breaks off halfway, as when the connection drops during a download. */
 	public volatile boolean cutDownloads;
-	/** The command server (cmd.php, iof_qrcode.php). */
-	public final CommandServer command;
 	private final HttpServer http;
 
 	public ReplacementServer(int port, File dataDir) throws IOException {
@@ -38,7 +36,7 @@ public class ReplacementServer {
 		GroupsActions.register(this);
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
-		command = CommandServer.register(http, dataDir);
+		CommandServer.register(this, http);
 		content = ContentActions.register(this, http);
 		http.start();
 	}
@@ -88,10 +86,7 @@ public class ReplacementServer {
 			if (file.isFile() && file.getCanonicalPath().startsWith(new File(dataDir, "files").getCanonicalPath())) {
 				body = Files.readAllBytes(file.toPath());
 				if (cutDownloads) {
-					exchange.sendResponseHeaders(200, 0);
-					exchange.getResponseBody().write(body, 0, body.length / 2);
-					exchange.getResponseBody().flush();
-					throw new IOException("connection dropped");
+					cutOff(exchange, body);
 				}
 			} else {
 				status = 404;
@@ -99,6 +94,14 @@ public class ReplacementServer {
 			}
 		}
 		send(exchange, status, body);
+	}
+
+	/** Sends half the body, chunked and without its last chunk, and breaks off: the client's read fails. */
+	static void cutOff(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, 0);
+		exchange.getResponseBody().write(body, 0, body.length / 2);
+		exchange.getResponseBody().flush();
+		throw new IOException("connection dropped");
 	}
 
 	/** Answers with status and body (none when empty). */

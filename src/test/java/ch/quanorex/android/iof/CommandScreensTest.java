@@ -267,10 +267,11 @@ public class CommandScreensTest extends AppTestBase {
 		File pdf = new File(MainActivity.getDocumentDir(), "einsatzbefehl.pdf");
 		assertEquals("Einsatzbefehl", text(files, 0, R.id.textCmdEntryTitle));
 		// a connection that drops partway leaves nothing that blocks the next download
-		server.command.cut = true;
+		server.cutDownloads = true;
 		tap(files, 0);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(pdf.exists());
+		server.cutDownloads = false;
 		tap(files, 0);
 		waitFor(() -> pdf.exists() && !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
