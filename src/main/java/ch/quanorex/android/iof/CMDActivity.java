@@ -1999,17 +1999,17 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		ImageButton reportImageButton = (ImageButton)findViewById(R.id.reportButton);
 		ImageButton drawImageButton = (ImageButton)findViewById(R.id.drawButton);
 		if(!AppSession.getSelectedSymbol().equals("")) {
-			String reportSmbol = AppSession.getSelectedSymbol();
+			String selectedSymbol = AppSession.getSelectedSymbol();
 			LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
 			addLayout.setVisibility(View.VISIBLE);
 
 			// Selected symbol keys start with "rep" or "drw" and need more than three characters
 			// to light a button.
-			if(reportSmbol.length() > 3 && reportSmbol.substring(0,3).equals("rep")) {
+			if(selectedSymbol.length() > 3 && selectedSymbol.substring(0,3).equals("rep")) {
 				reportImageButton.setImageResource(R.drawable.cmd_report_active);
 				drawImageButton.setImageResource(R.drawable.cmd_draw);
 			}
-			if(reportSmbol.length() > 3 && reportSmbol.substring(0,3).equals("drw")) {
+			if(selectedSymbol.length() > 3 && selectedSymbol.substring(0,3).equals("drw")) {
 				drawImageButton.setImageResource(R.drawable.cmd_draw_active);
 				reportImageButton.setImageResource(R.drawable.cmd_report);
 			}
