@@ -154,9 +154,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	boolean showReports = true;
 
 	/**
-	 * Holds AppUtils.unixTime() values and is compared in the same units, despite the name.
+	 * Holds AppUtils.unixTime() values and is compared in the same units.
 	 */
-	int lastRefreshMs = 0;
+	int lastRefreshTime = 0;
 	/**
 	 * Shared by the three tile providers and the zoom limit in onCameraChange.
 	 */
@@ -3185,10 +3185,10 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// Network requests go out at most once per 90 units of AppUtils.unixTime(),
 			// although the task ticks every 15 s.
-			if(!(lastRefreshMs + 90 < AppUtils.unixTime())) {
+			if(!(lastRefreshTime + 90 < AppUtils.unixTime())) {
 				return;
 			}
-			lastRefreshMs = AppUtils.unixTime();
+			lastRefreshTime = AppUtils.unixTime();
 
 			// Looper.prepare throws if the thread already has a looper, hence the check. The Timer
 			// thread keeps its looper between ticks.

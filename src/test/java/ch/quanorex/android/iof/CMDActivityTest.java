@@ -170,7 +170,7 @@ public class CMDActivityTest extends AppTestBase {
 		position("CMD-0815", "46.95,7.44");
 		// and a report without a place, which the map leaves out
 		AppSession.request("?cmdact=repchg&cmdmsg_id=&cmdmsg_title=&cmdmsg_symbol=rep_info&cmdmsg_coords=&cmdusr_token=CMD-5522");
-		cmd.lastRefreshMs = 0;
+		cmd.lastRefreshTime = 0;
 		cmd.refreshTask.run();
 		await("[drw-1, drw-2, rep-1, rep-2, trk-1, usr-2, usr-3, usr-4]");
 	}
