@@ -1882,50 +1882,50 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(!locationFound) {
 			// The steps below work on a stripped copy. The original query is still used for the
 			// city-name match afterwards.
-			String strWGS84 = query.substring(0);
-			strWGS84 = strWGS84.replaceAll(" ", "");
-			strWGS84 = strWGS84.replaceAll("/", "");
-			strWGS84 = strWGS84.replaceAll("\\.", "");
-			strWGS84 = strWGS84.replaceAll("'", "");
-			strWGS84 = strWGS84.replaceAll(",", "");
+			String strippedQuery = query.substring(0);
+			strippedQuery = strippedQuery.replaceAll(" ", "");
+			strippedQuery = strippedQuery.replaceAll("/", "");
+			strippedQuery = strippedQuery.replaceAll("\\.", "");
+			strippedQuery = strippedQuery.replaceAll("'", "");
+			strippedQuery = strippedQuery.replaceAll(",", "");
 
 			// After spaces, slashes, dots, apostrophes and commas are stripped, only all-digit
 			// strings of five or more characters are read as grid coordinates.
-			if(strWGS84.length() >= 5) { if (strWGS84.matches("[0-9]+")) {
+			if(strippedQuery.length() >= 5) { if (strippedQuery.matches("[0-9]+")) {
 
 				double llaX = 0;
 				double llaY = 0;
 				// Fourteen digits is an LV95 pair with its leading 2 or 1, e.g. "2600000 /
 				// 1200000" becomes "26000001200000". The first digit of each half is skipped,
 				// giving easting 600000 and northing 200000 in LV03 terms.
-				if(strWGS84.length() == 14) {
+				if(strippedQuery.length() == 14) {
 					// A leading 1 means the northing was typed first. In "12000002600000" the
 					// northing is characters 1 to 6 and the easting runs from character 8 on.
-					if(strWGS84.substring(0, 1).equals("1")) {
-						llaY = Double.parseDouble(strWGS84.substring(1, 7));
-						llaX = Double.parseDouble(strWGS84.substring(8));
+					if(strippedQuery.substring(0, 1).equals("1")) {
+						llaY = Double.parseDouble(strippedQuery.substring(1, 7));
+						llaX = Double.parseDouble(strippedQuery.substring(8));
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(1, 7));
-						llaY = Double.parseDouble(strWGS84.substring(8));
+						llaX = Double.parseDouble(strippedQuery.substring(1, 7));
+						llaY = Double.parseDouble(strippedQuery.substring(8));
 					}
-				} else if(strWGS84.length() == 12 || strWGS84.length() == 11)  {
+				} else if(strippedQuery.length() == 12 || strippedQuery.length() == 11)  {
 					// A six-digit value starting with 1 or 2 can only be a northing, because the
 					// eastings accepted for display start at 465000. Such input is read northing
 					// first.
-					if(strWGS84.substring(0, 1).equals("1") || strWGS84.substring(0, 1).equals("2")) {
-						llaY = Double.parseDouble(strWGS84.substring(0, 6));
-						llaX = Double.parseDouble(strWGS84.substring(6));
+					if(strippedQuery.substring(0, 1).equals("1") || strippedQuery.substring(0, 1).equals("2")) {
+						llaY = Double.parseDouble(strippedQuery.substring(0, 6));
+						llaX = Double.parseDouble(strippedQuery.substring(6));
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(0, 6));
-						llaY = Double.parseDouble(strWGS84.substring(6));
+						llaX = Double.parseDouble(strippedQuery.substring(0, 6));
+						llaY = Double.parseDouble(strippedQuery.substring(6));
 					}
-				} else if(strWGS84.length() == 6 || strWGS84.length() == 5) {
-					if(strWGS84.substring(0, 1).equals("1") || strWGS84.substring(0, 1).equals("2")) {
-						llaY = Double.parseDouble(strWGS84.substring(0, 3)) * 1000;
-						llaX = Double.parseDouble(strWGS84.substring(3)) * 1000;
+				} else if(strippedQuery.length() == 6 || strippedQuery.length() == 5) {
+					if(strippedQuery.substring(0, 1).equals("1") || strippedQuery.substring(0, 1).equals("2")) {
+						llaY = Double.parseDouble(strippedQuery.substring(0, 3)) * 1000;
+						llaX = Double.parseDouble(strippedQuery.substring(3)) * 1000;
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(0, 3)) * 1000;
-						llaY = Double.parseDouble(strWGS84.substring(3)) * 1000;
+						llaX = Double.parseDouble(strippedQuery.substring(0, 3)) * 1000;
+						llaY = Double.parseDouble(strippedQuery.substring(3)) * 1000;
 					}
 				}
 
