@@ -2943,33 +2943,33 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							// The loop runs one step past the last column to draw the closing
 							// line. Labels are made only for real columns.
 							if(h < Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h"))) {
-								String caLabel;
+								String columnLabel;
 								if(gridEntries.get(i).get("cmdrst_origin").equals("NW") || gridEntries.get(i).get("cmdrst_origin").equals("SE")) {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("01-A#")) {
 										// Character 65 is 'A'. With an NW or SE origin the columns
 										// are lettered backwards, e.g. with 5 columns the first
 										// one is 'E'.
-										caLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										columnLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("01-#A")) {
-										caLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65));
+										columnLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65));
 									} else {
 										// Numeric labels are padded to two digits, e.g. 7 becomes
 										// "07". Only the last two digits of larger numbers remain.
-										caLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h));
-										caLabel = caLabel.substring(caLabel.length() - 2, caLabel.length());
+										columnLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h));
+										columnLabel = columnLabel.substring(columnLabel.length() - 2, columnLabel.length());
 									}
 								} else {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("01-A#")) {
-										caLabel = Character.toString ((char) (h + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										columnLabel = Character.toString ((char) (h + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("01-#A")) {
-										caLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (h + 65));
+										columnLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (h + 65));
 									} else {
-										caLabel = "00" + String.valueOf((int)h + 1);
-										caLabel = caLabel.substring(caLabel.length() - 2, caLabel.length());
+										columnLabel = "00" + String.valueOf((int)h + 1);
+										columnLabel = columnLabel.substring(columnLabel.length() - 2, columnLabel.length());
 									}
 								}
 
-								String gridDescription = caLabel;
+								String gridDescription = columnLabel;
 								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Column labels sit on the south edge for NW and NE origins and on
@@ -2994,7 +2994,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						for (double v = 0; v <= Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")); v++) {
 
 							if(v < Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v"))) {
-								String seLabel;
+								String rowLabel;
 								if(gridEntries.get(i).get("cmdrst_origin").equals("NW") || gridEntries.get(i).get("cmdrst_origin").equals("NE")) {
 									// An empty mode is labelled like "A#-01": letters first, then
 									// the remark.
@@ -3002,26 +3002,26 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										// v counts rows from the top. With an NW or NE origin the
 										// top row gets the highest letter, e.g. 'D' when there are
 										// 4 rows.
-										seLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										rowLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("#A-01")) {
-										seLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65));
+										rowLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65));
 									} else {
-										seLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v));
-										seLabel = seLabel.substring(seLabel.length() - 2, seLabel.length());
+										rowLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v));
+										rowLabel = rowLabel.substring(rowLabel.length() - 2, rowLabel.length());
 									}
 
 								} else {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("") || gridEntries.get(i).get("cmdrst_mode").equals("A#-01")) {
-										seLabel = Character.toString ((char) (v + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										rowLabel = Character.toString ((char) (v + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("#A-01")) {
-										seLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (v + 65));
+										rowLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (v + 65));
 									} else {
-										seLabel = "00" + String.valueOf((int)v + 1);
-										seLabel = seLabel.substring(seLabel.length() - 2, seLabel.length());
+										rowLabel = "00" + String.valueOf((int)v + 1);
+										rowLabel = rowLabel.substring(rowLabel.length() - 2, rowLabel.length());
 									}
 								}
 
-								String gridDescription = seLabel;
+								String gridDescription = rowLabel;
 								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Row labels sit on the east edge for NW and SW origins and on the
