@@ -2969,8 +2969,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 									}
 								}
 
-								String gridDescription = columnLabel;
-								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
+								Bitmap gridLabelIcon = AppUtils.textBitmap(columnLabel, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Column labels sit on the south edge for NW and NE origins and on
 								// the north edge otherwise, centred in their column.
@@ -3021,8 +3020,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 									}
 								}
 
-								String gridDescription = rowLabel;
-								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
+								Bitmap gridLabelIcon = AppUtils.textBitmap(rowLabel, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Row labels sit on the east edge for NW and SW origins and on the
 								// west edge otherwise, centred in their row.
