@@ -2431,14 +2431,14 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	}
 
 	void loadCities() {
-		String json = "";
+		String cityText = "";
 		try (InputStream raw = getResources().openRawResource(R.raw.ch_cities))
 		{
 			byte[] buffer = new byte[raw.available()];
 			raw.read(buffer);
 			// The raw resource is stored encoded and is decoded before being split into lines. On
-			// any read error json stays empty.
-			json = new String(ByteEncoder.decode(new String(buffer)));
+			// any read error cityText stays empty.
+			cityText = new String(ByteEncoder.decode(new String(buffer)));
 		}
 		catch (Exception e)
 		{
@@ -2451,11 +2451,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		// Each line needs at least five ';' fields: name, the value four-digit queries match,
 		// state, then x and y as fed to swissToLatitude and swissToLongitude.
-		String[] stations = json.split("\n");
+		String[] lines = cityText.split("\n");
 
-		for(int i = 0; i < stations.length; i++){
+		for(int i = 0; i < lines.length; i++){
 			Map<String, String> city = new HashMap<String, String>();
-			String[] entries = stations[i].split(";");
+			String[] entries = lines[i].split(";");
 			cityNamesLower.add(entries[0].toLowerCase());
 			cityNames.add(entries[1]);
 			city.put("city", entries[0]);
