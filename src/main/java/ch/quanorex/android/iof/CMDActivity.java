@@ -2710,8 +2710,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							// User and track markers are always drawn in the "timeout" state with
 							// no update time, flags or evaluation.
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2759,8 +2759,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							if(markerEntries.get(index).get("cmdmsg_evaluation").equals("-1")){ evaluation = "negative"; }
 							if(markerEntries.get(index).get("cmdmsg_evaluation").equals("1")){ evaluation = "positive"; }
 
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), obState, markerEntries.get(index).get("cmdmsg_updated"),  obDone, obAttachments, evaluation);
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), obState, markerEntries.get(index).get("cmdmsg_updated"),  obDone, obAttachments, evaluation);
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2788,8 +2788,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						@Override
 						public void run() {
 
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2831,8 +2831,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							// Drawing status "pl" is drawn as planned and "en" as done.
 							if(drawingEntries.get(index).get("cmddrw_status").equals("pl")) { obState = "planed"; }
 							boolean obDone = drawingEntries.get(index).get("cmddrw_status").equals("en");
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,drawingEntries.get(index).get("cmddrw_symbol"),"",drawingEntries.get(index).get("cmddrw_title"), obState, "",  obDone, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,drawingEntries.get(index).get("cmddrw_symbol"),"",drawingEntries.get(index).get("cmddrw_title"), obState, "",  obDone, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
