@@ -616,9 +616,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											// The start point is packed as "lat;lng;" and split
 											// again, which leaves latitude in coordsFrom[0] and
 											// longitude in coordsFrom[1].
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = userArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -694,9 +694,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmddrw_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -771,9 +771,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -836,9 +836,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
