@@ -1822,14 +1822,14 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				return true;
 			// This item only shows a battery notice. Accuracy is changed in showProfile.
 			case R.id.ABS_asap: {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(getString(R.string.app_name));
-				builder1.setMessage("Erhöhter Batterieverbrauch durch Sofortmodus der Positionsübermittlung.");
-				builder1.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.app_name));
+				builder.setMessage("Erhöhter Batterieverbrauch durch Sofortmodus der Positionsübermittlung.");
+				builder.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) { /* ignore */ }
 				});
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 				return true;
 			}
 		}
