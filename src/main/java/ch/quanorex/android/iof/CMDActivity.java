@@ -450,7 +450,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 */
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
-		boolean closestMarker = true;
+		boolean openMarkerDialog = true;
 		// Markers without a key string open nothing.
 		if (marker.getTitle() != null) {
 			if(marker.getTitle().length() >= 1) {
@@ -490,7 +490,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						// marker's own dialog. A single hit falls through to the normal dialogs
 						// below.
 						if (elementNames.size() >= 2) {
-							closestMarker = false;
+							openMarkerDialog = false;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setItems(elementNames.toArray(new CharSequence[elementNames.size()]), new DialogInterface.OnClickListener() {
@@ -525,7 +525,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// Each kind of dialog opens only while its layer is shown and no chooser was opened
 			// for this tap.
-			if (closestMarker && showUsers && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showUsers && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("usr-")) {
 					String usrid = marker.getTitle().substring(4);
 					String dialogTitle = "";
@@ -638,7 +638,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showDrawings && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showDrawings && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("drw-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
@@ -716,7 +716,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showReports && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showReports && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("rep-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
@@ -793,7 +793,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showTracks && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showTracks && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("trk-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
