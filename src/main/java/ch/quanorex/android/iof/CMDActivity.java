@@ -2305,7 +2305,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			List<String> gridNames = new ArrayList<String>();
 			for(int i=0; i < gridEntries.size(); i++) {
-				gridNames.add((String) gridEntries.get(i).get("cmdrst_name"));
+				gridNames.add(gridEntries.get(i).get("cmdrst_name"));
 			}
 			builder.setItems(gridNames.toArray(new CharSequence[gridNames.size()]), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int selection) {
@@ -3092,7 +3092,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		public String getItem(int position) {
-			return (String) items.get(position);
+			return items.get(position);
 		}
 
 		public int getCount() {
@@ -3141,7 +3141,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			} else {
 				convertView = inflater.inflate(R.layout.cmd_entry_list_section, null);
 				TextView entryListSection = (TextView) convertView.findViewById(R.id.entrylistsection);
-				entryListSection.setText((String) items.get(position));
+				entryListSection.setText(items.get(position));
 			}
 
 			return convertView;
