@@ -888,7 +888,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		// Type 0 is MAP_TYPE_NONE, where only the tile overlays draw the map. Their providers
 		// return no tile above maxZoom, so the camera is not allowed deeper.
-		if(googleMap.getMapType() == 0) {
+		if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NONE) {
 			if(cameraPosition.zoom > maxZoom) {
 				googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));
 			}
@@ -1783,7 +1783,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				markers.clear();
 				polylines.clear();
 
-				if(googleMap.getMapType() == 0) {
+				if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NONE) {
 					if(tileOverlay != null){
 						tileOverlay.remove();
 						tileOverlay = null;
