@@ -338,13 +338,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 * icons.
 	 */
 	public void addAction(View view) {
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+		LinearLayout addLayout = findViewById(R.id.add_wrapper);
 		if(addLayout.getVisibility() == View.VISIBLE) {
 			addLayout.setVisibility(View.GONE);
 			AppSession.setSelectedSymbol("");
 
-			ImageButton reportImageButton = (ImageButton)findViewById(R.id.reportButton);
-			ImageButton drawImageButton = (ImageButton)findViewById(R.id.drawButton);
+			ImageButton reportImageButton = findViewById(R.id.reportButton);
+			ImageButton drawImageButton = findViewById(R.id.drawButton);
 			reportImageButton.setImageResource(R.drawable.cmd_report);
 			drawImageButton.setImageResource(R.drawable.cmd_draw);
 		} else {
@@ -988,12 +988,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.cmd_marker,null);
 
-		final LinearLayout userLayout = (LinearLayout) dialogView.findViewById(R.id.markerusersrow);
-		final Switch userSwitch = (Switch) dialogView.findViewById(R.id.markerusersswitch);
+		final LinearLayout userLayout = dialogView.findViewById(R.id.markerusersrow);
+		final Switch userSwitch = dialogView.findViewById(R.id.markerusersswitch);
 		userSwitch.setChecked(showUsers);
 
-		final LinearLayout groupLayout = (LinearLayout) dialogView.findViewById(R.id.markergroupsrow);
-		final Switch groupSwitch = (Switch) dialogView.findViewById(R.id.markergroupsswitch);
+		final LinearLayout groupLayout = dialogView.findViewById(R.id.markergroupsrow);
+		final Switch groupSwitch = dialogView.findViewById(R.id.markergroupsswitch);
 		String serviceList = AppSession.getConfigValue("addservices");
 		// Layers whose service is missing from "addservices" are hidden and forced off. They then
 		// also drop out of the request types below.
@@ -1005,16 +1005,16 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		groupSwitch.setChecked(showGroups);
 
-		final LinearLayout beaconLayout = (LinearLayout) dialogView.findViewById(R.id.markerbeaconsrow);
-		final Switch beaconSwitch = (Switch) dialogView.findViewById(R.id.markerbeaconswitch);
+		final LinearLayout beaconLayout = dialogView.findViewById(R.id.markerbeaconsrow);
+		final Switch beaconSwitch = dialogView.findViewById(R.id.markerbeaconswitch);
 		beaconSwitch.setChecked(showBeacons);
 
-		final LinearLayout trackLayout = (LinearLayout) dialogView.findViewById(R.id.markertracksrow);
-		final Switch trackSwitch = (Switch) dialogView.findViewById(R.id.markertracksswitch);
+		final LinearLayout trackLayout = dialogView.findViewById(R.id.markertracksrow);
+		final Switch trackSwitch = dialogView.findViewById(R.id.markertracksswitch);
 		trackSwitch.setChecked(showTracks);
 
-		final LinearLayout reportLayout = (LinearLayout) dialogView.findViewById(R.id.markerreportsrow);
-		final Switch reportSwitch = (Switch) dialogView.findViewById(R.id.markerreportsswitch);
+		final LinearLayout reportLayout = dialogView.findViewById(R.id.markerreportsrow);
+		final Switch reportSwitch = dialogView.findViewById(R.id.markerreportsswitch);
 		if(serviceList.contains("rep")) {
 			reportLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -1023,8 +1023,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		reportSwitch.setChecked(showReports);
 
-		final LinearLayout drawingLayout = (LinearLayout) dialogView.findViewById(R.id.markerdrawingsrow);
-		final Switch drawingSwitch = (Switch) dialogView.findViewById(R.id.markerdrawingsswitch);
+		final LinearLayout drawingLayout = dialogView.findViewById(R.id.markerdrawingsrow);
+		final Switch drawingSwitch = dialogView.findViewById(R.id.markerdrawingsswitch);
 		if(serviceList.contains("drw")) {
 			drawingLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -1033,11 +1033,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		drawingSwitch.setChecked(showDrawings);
 
-		final LinearLayout gridLayout = (LinearLayout) dialogView.findViewById(R.id.markergridsrow);
-		final Switch gridSwitch = (Switch) dialogView.findViewById(R.id.markergridsswitch);
+		final LinearLayout gridLayout = dialogView.findViewById(R.id.markergridsrow);
+		final Switch gridSwitch = dialogView.findViewById(R.id.markergridsswitch);
 		gridSwitch.setChecked(showGrids);
 
-		final RadioGroup historyGroup = (RadioGroup) dialogView.findViewById(R.id.markerhistory);
+		final RadioGroup historyGroup = dialogView.findViewById(R.id.markerhistory);
 		// Only 0, 15, 30 and 60 minutes match a radio button. Any other value leaves the group
 		// unchecked.
 		if(historyMinutes.equals("0")) { historyGroup.check(R.id.markerhistory0); }
@@ -1045,12 +1045,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(historyMinutes.equals("30")) { historyGroup.check(R.id.markerhistory2); }
 		if(historyMinutes.equals("60")) { historyGroup.check(R.id.markerhistory3); }
 
-		final RadioGroup iconGroup = (RadioGroup) dialogView.findViewById(R.id.markersize);
+		final RadioGroup iconGroup = dialogView.findViewById(R.id.markersize);
 		if(markerSize.equals("s")) { iconGroup.check(R.id.markersizes); }
 		if(markerSize.equals("m")) { iconGroup.check(R.id.markersizem); }
 		if(markerSize.equals("l")) { iconGroup.check(R.id.markersizel); }
 
-		TextView markerUpdateText = (TextView) dialogView.findViewById(R.id.markerupdate);
+		TextView markerUpdateText = dialogView.findViewById(R.id.markerupdate);
 		if(AppSession.getLastMarkerUpdate() > 0) {
 			markerUpdateText.setText("Letztes Update: " + AppUtils.formatDate(AppUtils.toDate(AppSession.getLastMarkerUpdate()),"dmyhms"));
 		} else {
@@ -1083,7 +1083,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				if(drawingSwitch.isChecked()) { showDrawings = true; } else { showDrawings = false; }
 				if(gridSwitch.isChecked()) { showGrids = true; } else { showGrids = false; }
 
-				ImageButton optionsButton = (ImageButton) findViewById(R.id.optionsButton);
+				ImageButton optionsButton = findViewById(R.id.optionsButton);
 
 				if(!showUsers && !showGroups && !showBeacons && !showTracks && !showReports && !showDrawings && !showGrids) {
 					optionsButton.setImageResource(R.drawable.cmd_btn_visibility_off);
@@ -1385,7 +1385,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			config = prefs.getString("cmd_cfglst","");
 		}
 
-		positionView = (TextView) findViewById(R.id.positionView);
+		positionView = findViewById(R.id.positionView);
 
 		// When cmd_idlemode is true, the screen stays on while the position view is visible.
 		if(prefs.contains("cmd_idlemode")) {
@@ -1394,12 +1394,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			positionView.setKeepScreenOn(false);
 		}
 
-		coordinatesView = (TextView) findViewById(R.id.coordinatesView);
+		coordinatesView = findViewById(R.id.coordinatesView);
 
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+		LinearLayout addLayout = findViewById(R.id.add_wrapper);
 		addLayout.setVisibility(View.GONE);
 
-		ImageButton adhocButton = (ImageButton)findViewById(R.id.adhocButton);
+		ImageButton adhocButton = findViewById(R.id.adhocButton);
 		// adhocenabled must be exactly "1". Any other value hides the button.
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1")) {
 			adhocEnabled = "1";
@@ -1411,7 +1411,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			adhocButton.setVisibility(View.GONE);
 		}
 
-		ImageButton addAdhocButton = (ImageButton)findViewById(R.id.addAdhocButton);
+		ImageButton addAdhocButton = findViewById(R.id.addAdhocButton);
 		// The add-ad-hoc button needs ad hoc plus a report or drawing service.
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") && (AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw"))) {
 			addAdhocButton.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			addAdhocButton.setVisibility(View.GONE);
 		}
 
-		ImageButton reportButton = (ImageButton)findViewById(R.id.reportButton);
+		ImageButton reportButton = findViewById(R.id.reportButton);
 		// Service checks are substring tests on the "addservices" list, e.g. "usr,rep,drw".
 		if(AppUtils.getTagValue(config,"addservices").contains("rep")) {
 			reportButton.setEnabled(true);
@@ -1430,7 +1430,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			reportButton.setAlpha(0.5f);
 		}
 
-		ImageButton drawButton = (ImageButton)findViewById(R.id.drawButton);
+		ImageButton drawButton = findViewById(R.id.drawButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			drawButton.setEnabled(true);
 			drawButton.setAlpha(1.0f);
@@ -1440,12 +1440,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			drawButton.setAlpha(0.5f);
 		}
 
-		ImageButton optionsButton = (ImageButton)findViewById(R.id.optionsButton);
+		ImageButton optionsButton = findViewById(R.id.optionsButton);
 		optionsButton.setEnabled(true);
 		optionsButton.setAlpha(1.0f);
 		optionsButton.setVisibility(View.VISIBLE);
 
-		ImageButton profileButton = (ImageButton)findViewById(R.id.profileButton);
+		ImageButton profileButton = findViewById(R.id.profileButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("usr") || AppUtils.getTagValue(config,"addservices").contains("grp") || AppUtils.getTagValue(config,"addservices").contains("tsk")) {
 			profileButton.setEnabled(true);
 			profileButton.setAlpha(1.0f);
@@ -1455,7 +1455,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			profileButton.setAlpha(0.5f);
 		}
 
-		ImageButton reportsButton = (ImageButton)findViewById(R.id.reportsButton);
+		ImageButton reportsButton = findViewById(R.id.reportsButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw") || AppUtils.getTagValue(config,"addservices").contains("jrn")) {
 			reportsButton.setEnabled(true);
 			reportsButton.setAlpha(1.0f);
@@ -1465,7 +1465,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			reportsButton.setAlpha(0.5f);
 		}
 
-		ImageButton mailsButton = (ImageButton)findViewById(R.id.mailsButton);
+		ImageButton mailsButton = findViewById(R.id.mailsButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("mls") || AppUtils.getTagValue(config,"addservices").contains("cht")) {
 			mailsButton.setEnabled(true);
 			mailsButton.setAlpha(1.0f);
@@ -1475,11 +1475,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			mailsButton.setAlpha(0.5f);
 		}
 
-		mailBadge = (TextView) findViewById(R.id.cmdBadge);
+		mailBadge = findViewById(R.id.cmdBadge);
 		mailBadge.setText("");
 		mailBadge.setVisibility(View.GONE);
 
-		ImageButton filesButton = (ImageButton)findViewById(R.id.filesButton);
+		ImageButton filesButton = findViewById(R.id.filesButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("fil")) {
 			filesButton.setEnabled(true);
 			filesButton.setAlpha(1.0f);
@@ -1489,11 +1489,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			filesButton.setAlpha(0.5f);
 		}
 
-		ImageButton mapButton = (ImageButton)findViewById(R.id.mapButton);
+		ImageButton mapButton = findViewById(R.id.mapButton);
 		mapButton.setEnabled(true);
 		mapButton.setVisibility(View.VISIBLE);
 
-		ImageButton listButton = (ImageButton)findViewById(R.id.listButton);
+		ImageButton listButton = findViewById(R.id.listButton);
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") || AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			listButton.setEnabled(true);
 			listButton.setAlpha(1.0f);
@@ -1503,7 +1503,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			listButton.setAlpha(0.5f);
 		}
 
-		listView = (ListView) findViewById(R.id.lv);
+		listView = findViewById(R.id.lv);
 
 		listAdapter = new EntryListAdapter();
 		listView.setAdapter(listAdapter);
@@ -1996,11 +1996,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			mailBadge.setVisibility(View.GONE);
 		}
 
-		ImageButton reportImageButton = (ImageButton)findViewById(R.id.reportButton);
-		ImageButton drawImageButton = (ImageButton)findViewById(R.id.drawButton);
+		ImageButton reportImageButton = findViewById(R.id.reportButton);
+		ImageButton drawImageButton = findViewById(R.id.drawButton);
 		if(!AppSession.getSelectedSymbol().equals("")) {
 			String selectedSymbol = AppSession.getSelectedSymbol();
-			LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+			LinearLayout addLayout = findViewById(R.id.add_wrapper);
 			addLayout.setVisibility(View.VISIBLE);
 
 			// Selected symbol keys start with "rep" or "drw" and need more than three characters
@@ -2042,8 +2042,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			LayoutInflater inflater = getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.cmd_maptype,null);
 
-			final RadioGroup maptypeGroup = (RadioGroup) dialogView.findViewById(R.id.maptype);
-			final RadioGroup tiletypeGroup = (RadioGroup) dialogView.findViewById(R.id.tiletype);
+			final RadioGroup maptypeGroup = dialogView.findViewById(R.id.maptype);
+			final RadioGroup tiletypeGroup = dialogView.findViewById(R.id.tiletype);
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) { maptypeGroup.check(R.id.maptypestandard); }
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) { maptypeGroup.check(R.id.maptypehybride); }
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) { maptypeGroup.check(R.id.maptypesatellite); }
@@ -2057,13 +2057,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 					tiletypeGroup.check(R.id.tiletypeosm);
 				}
 			}
-			final RadioButton mapStandard = (RadioButton) maptypeGroup.findViewById(R.id.maptypestandard);
-			final RadioButton mapHybrid = (RadioButton) maptypeGroup.findViewById(R.id.maptypehybride);
-			final RadioButton mapSatellite = (RadioButton) maptypeGroup.findViewById(R.id.maptypesatellite);
-			final RadioButton mapTerrain = (RadioButton) maptypeGroup.findViewById(R.id.maptypeterrain);
-			final RadioButton tileTypeOsm = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypeosm);
-			final RadioButton tileTypeChco = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypechco);
-			final RadioButton tileTypeChbw = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypechbw);
+			final RadioButton mapStandard = maptypeGroup.findViewById(R.id.maptypestandard);
+			final RadioButton mapHybrid = maptypeGroup.findViewById(R.id.maptypehybride);
+			final RadioButton mapSatellite = maptypeGroup.findViewById(R.id.maptypesatellite);
+			final RadioButton mapTerrain = maptypeGroup.findViewById(R.id.maptypeterrain);
+			final RadioButton tileTypeOsm = tiletypeGroup.findViewById(R.id.tiletypeosm);
+			final RadioButton tileTypeChco = tiletypeGroup.findViewById(R.id.tiletypechco);
+			final RadioButton tileTypeChbw = tiletypeGroup.findViewById(R.id.tiletypechbw);
 
 			mapStandard.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2110,13 +2110,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			});
 
-			final RadioGroup coordSystemGroup = (RadioGroup) dialogView.findViewById(R.id.coordsystem);
+			final RadioGroup coordSystemGroup = dialogView.findViewById(R.id.coordsystem);
 			if(coordSystem.equals("chlv03")) { coordSystemGroup.check(R.id.coordsystemc03); }
 			if(coordSystem.equals("chlv95")) { coordSystemGroup.check(R.id.coordsystemc95); }
 			if(coordSystem.equals("wgs84")) { coordSystemGroup.check(R.id.coordsystemwgs84); }
 			if(coordSystem.equals("utm")) { coordSystemGroup.check(R.id.coordsystemutm); }
 
-			final Switch idleModeSwitch = (Switch) dialogView.findViewById(R.id.idlemodeswitch);
+			final Switch idleModeSwitch = dialogView.findViewById(R.id.idlemodeswitch);
 			// The switch is the inverse of keepScreenOn: checked lets the screen turn off.
 			if(positionView.getKeepScreenOn()) { idleModeSwitch.setChecked(false); } else {idleModeSwitch.setChecked(true); }
 
@@ -2482,7 +2482,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		String profileName = "";
-		TextView textViewProfileName =(TextView)dialogView.findViewById(R.id.profileName);
+		TextView textViewProfileName =dialogView.findViewById(R.id.profileName);
 		if(!AppUtils.getTagValue(userData,"cmdusr_lastname").equals("")) {
 			if(!AppUtils.getTagValue(userData,"cmdusr_rank").equals("")) {
 				profileName += AppUtils.getTagValue(userData,"cmdusr_rank") + " ";
@@ -2497,22 +2497,22 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		textViewProfileName.setText(profileName);
 
 		String profileFunction = "";
-		TextView textViewProfileFunction =(TextView)dialogView.findViewById(R.id.profileFunction);
+		TextView textViewProfileFunction =dialogView.findViewById(R.id.profileFunction);
 		if(!AppUtils.getTagValue(userData,"cmdusr_function").equals("")) {
 			profileFunction += AppUtils.getTagValue(userData,"cmdusr_function");
 		}
 		textViewProfileFunction.setText(profileFunction);
 
 		String profileGroup = "";
-		TextView textViewProfileGroup =(TextView)dialogView.findViewById(R.id.profileGroup);
+		TextView textViewProfileGroup =dialogView.findViewById(R.id.profileGroup);
 		if(!AppUtils.getTagValue(userData,"cmdusr_group").equals("")) {
 			profileGroup += AppUtils.getTagValue(userData,"cmdusr_group");
 		}
 		textViewProfileGroup.setText(profileGroup);
 
-		final Switch autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.autoupdateswitch);
+		final Switch autoUpdateSwitch = dialogView.findViewById(R.id.autoupdateswitch);
 		autoUpdateSwitch.setChecked(AppSession.isAutoUpdate());
-		final RadioGroup accuracyGroup = (RadioGroup) dialogView.findViewById(R.id.accuracytype);
+		final RadioGroup accuracyGroup = dialogView.findViewById(R.id.accuracytype);
 
 		// Accuracy choices can be changed only while the auto update switch is on.
 		autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2532,7 +2532,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			accuracyGroup.getChildAt(i).setEnabled(autoUpdateSwitch.isChecked());
 		}
 
-		TextView posUpdateText = (TextView) dialogView.findViewById(R.id.positionUpdate);
+		TextView posUpdateText = dialogView.findViewById(R.id.positionUpdate);
 		if(AppSession.getLastPositionUpdate() > 0) {
 			posUpdateText.setText("Letztes Update: " + AppUtils.formatDate(AppUtils.toDate(AppSession.getLastPositionUpdate()),"dmyhms"));
 		} else {
@@ -3115,16 +3115,16 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				// A new row view is inflated on every call. convertView is not reused.
 				convertView = inflater.inflate(R.layout.cmd_entry_list_item, null);
 
-				RelativeLayout entryListRow = (RelativeLayout) convertView.findViewById(R.id.entrylistrow);
-				LinearLayout entryListType = (LinearLayout) convertView.findViewById(R.id.entrylisttype);
+				RelativeLayout entryListRow = convertView.findViewById(R.id.entrylistrow);
+				LinearLayout entryListType = convertView.findViewById(R.id.entrylisttype);
 				entryListType.setVisibility(View.GONE);
 
-				ImageView entryListChart = (ImageView) convertView.findViewById(R.id.entrylistchart);
+				ImageView entryListChart = convertView.findViewById(R.id.entrylistchart);
 				entryListChart.setVisibility(View.GONE);
 
-				TextView entryListTitle = (TextView) convertView.findViewById(R.id.entrylisttitle);
+				TextView entryListTitle = convertView.findViewById(R.id.entrylisttitle);
 				entryListTitle.setText(AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_title"));
-				TextView entryListSubtitle = (TextView) convertView.findViewById(R.id.entrylistsubtitle);
+				TextView entryListSubtitle = convertView.findViewById(R.id.entrylistsubtitle);
 
 				if(!AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_subtitle").equals("")) {
 					entryListSubtitle.setText(AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_subtitle"));
@@ -3140,7 +3140,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				convertView.setTag(items.get(position));
 			} else {
 				convertView = inflater.inflate(R.layout.cmd_entry_list_section, null);
-				TextView entryListSection = (TextView) convertView.findViewById(R.id.entrylistsection);
+				TextView entryListSection = convertView.findViewById(R.id.entrylistsection);
 				entryListSection.setText(items.get(position));
 			}
 
