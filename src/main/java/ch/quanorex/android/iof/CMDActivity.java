@@ -154,9 +154,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	boolean showReports = true;
 
 	/**
-	 * Holds AppUtils.unixTime() values and is compared in the same units, despite the name.
+	 * Holds AppUtils.unixTime() values and is compared in the same units.
 	 */
-	int lastRefreshMs = 0;
+	int lastRefreshTime = 0;
 	/**
 	 * Shared by the three tile providers and the zoom limit in onCameraChange.
 	 */
@@ -338,13 +338,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 * icons.
 	 */
 	public void addAction(View view) {
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+		LinearLayout addLayout = findViewById(R.id.add_wrapper);
 		if(addLayout.getVisibility() == View.VISIBLE) {
 			addLayout.setVisibility(View.GONE);
 			AppSession.setSelectedSymbol("");
 
-			ImageButton reportImageButton = (ImageButton)findViewById(R.id.reportButton);
-			ImageButton drawImageButton = (ImageButton)findViewById(R.id.drawButton);
+			ImageButton reportImageButton = findViewById(R.id.reportButton);
+			ImageButton drawImageButton = findViewById(R.id.drawButton);
 			reportImageButton.setImageResource(R.drawable.cmd_report);
 			drawImageButton.setImageResource(R.drawable.cmd_draw);
 		} else {
@@ -450,7 +450,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	 */
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
-		boolean closestMarker = true;
+		boolean openMarkerDialog = true;
 		// Markers without a key string open nothing.
 		if (marker.getTitle() != null) {
 			if(marker.getTitle().length() >= 1) {
@@ -490,7 +490,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						// marker's own dialog. A single hit falls through to the normal dialogs
 						// below.
 						if (elementNames.size() >= 2) {
-							closestMarker = false;
+							openMarkerDialog = false;
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setItems(elementNames.toArray(new CharSequence[elementNames.size()]), new DialogInterface.OnClickListener() {
@@ -525,7 +525,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// Each kind of dialog opens only while its layer is shown and no chooser was opened
 			// for this tap.
-			if (closestMarker && showUsers && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showUsers && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("usr-")) {
 					String usrid = marker.getTitle().substring(4);
 					String dialogTitle = "";
@@ -616,9 +616,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 											// The start point is packed as "lat;lng;" and split
 											// again, which leaves latitude in coordsFrom[0] and
 											// longitude in coordsFrom[1].
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = userArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -638,7 +638,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showDrawings && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showDrawings && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("drw-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
@@ -694,9 +694,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmddrw_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -716,7 +716,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showReports && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showReports && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("rep-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
@@ -771,9 +771,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -793,7 +793,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			}
 
-			if (closestMarker && showTracks && marker.getTitle().length() >= 4) {
+			if (openMarkerDialog && showTracks && marker.getTitle().length() >= 4) {
 				if (marker.getTitle().substring(0, 4).equals("trk-")) {
 					final String markerid = marker.getTitle().substring(4);
 					SparseArray<Map<String, String>> entryArray = new SparseArray<>();
@@ -836,9 +836,9 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										if (elementNames.get(selection).equals("Route zu Adresse") && lastLocation != null) {
 											double llaLatitude = lastLocation.getLatitude();
 											double llaLongitude = lastLocation.getLongitude();
-											String hfCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
+											String startCoords = String.valueOf(llaLatitude) + ";" + String.valueOf(llaLongitude) + ";";
 
-											String[] coordsFrom = hfCoords.split(";");
+											String[] coordsFrom = startCoords.split(";");
 											String[] coordsTo = entryArray.get(index).get("cmdmsg_coords").split(",");
 											String uri = "http://maps.google.com/maps?saddr=" + coordsFrom[0] + "," + coordsFrom[1] + "&daddr=" + coordsTo[0] + "," + coordsTo[1];
 											Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -888,7 +888,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		// Type 0 is MAP_TYPE_NONE, where only the tile overlays draw the map. Their providers
 		// return no tile above maxZoom, so the camera is not allowed deeper.
-		if(googleMap.getMapType() == 0) {
+		if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NONE) {
 			if(cameraPosition.zoom > maxZoom) {
 				googleMap.moveCamera(CameraUpdateFactory.zoomTo(maxZoom));
 			}
@@ -988,12 +988,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.cmd_marker,null);
 
-		final LinearLayout userLayout = (LinearLayout) dialogView.findViewById(R.id.markerusersrow);
-		final Switch userSwitch = (Switch) dialogView.findViewById(R.id.markerusersswitch);
+		final LinearLayout userLayout = dialogView.findViewById(R.id.markerusersrow);
+		final Switch userSwitch = dialogView.findViewById(R.id.markerusersswitch);
 		userSwitch.setChecked(showUsers);
 
-		final LinearLayout groupLayout = (LinearLayout) dialogView.findViewById(R.id.markergroupsrow);
-		final Switch groupSwitch = (Switch) dialogView.findViewById(R.id.markergroupsswitch);
+		final LinearLayout groupLayout = dialogView.findViewById(R.id.markergroupsrow);
+		final Switch groupSwitch = dialogView.findViewById(R.id.markergroupsswitch);
 		String serviceList = AppSession.getConfigValue("addservices");
 		// Layers whose service is missing from "addservices" are hidden and forced off. They then
 		// also drop out of the request types below.
@@ -1005,16 +1005,16 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		groupSwitch.setChecked(showGroups);
 
-		final LinearLayout beaconLayout = (LinearLayout) dialogView.findViewById(R.id.markerbeaconsrow);
-		final Switch beaconSwitch = (Switch) dialogView.findViewById(R.id.markerbeaconswitch);
+		final LinearLayout beaconLayout = dialogView.findViewById(R.id.markerbeaconsrow);
+		final Switch beaconSwitch = dialogView.findViewById(R.id.markerbeaconswitch);
 		beaconSwitch.setChecked(showBeacons);
 
-		final LinearLayout trackLayout = (LinearLayout) dialogView.findViewById(R.id.markertracksrow);
-		final Switch trackSwitch = (Switch) dialogView.findViewById(R.id.markertracksswitch);
+		final LinearLayout trackLayout = dialogView.findViewById(R.id.markertracksrow);
+		final Switch trackSwitch = dialogView.findViewById(R.id.markertracksswitch);
 		trackSwitch.setChecked(showTracks);
 
-		final LinearLayout reportLayout = (LinearLayout) dialogView.findViewById(R.id.markerreportsrow);
-		final Switch reportSwitch = (Switch) dialogView.findViewById(R.id.markerreportsswitch);
+		final LinearLayout reportLayout = dialogView.findViewById(R.id.markerreportsrow);
+		final Switch reportSwitch = dialogView.findViewById(R.id.markerreportsswitch);
 		if(serviceList.contains("rep")) {
 			reportLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -1023,8 +1023,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		reportSwitch.setChecked(showReports);
 
-		final LinearLayout drawingLayout = (LinearLayout) dialogView.findViewById(R.id.markerdrawingsrow);
-		final Switch drawingSwitch = (Switch) dialogView.findViewById(R.id.markerdrawingsswitch);
+		final LinearLayout drawingLayout = dialogView.findViewById(R.id.markerdrawingsrow);
+		final Switch drawingSwitch = dialogView.findViewById(R.id.markerdrawingsswitch);
 		if(serviceList.contains("drw")) {
 			drawingLayout.setVisibility(View.VISIBLE);
 		} else {
@@ -1033,11 +1033,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 		drawingSwitch.setChecked(showDrawings);
 
-		final LinearLayout gridLayout = (LinearLayout) dialogView.findViewById(R.id.markergridsrow);
-		final Switch gridSwitch = (Switch) dialogView.findViewById(R.id.markergridsswitch);
+		final LinearLayout gridLayout = dialogView.findViewById(R.id.markergridsrow);
+		final Switch gridSwitch = dialogView.findViewById(R.id.markergridsswitch);
 		gridSwitch.setChecked(showGrids);
 
-		final RadioGroup historyGroup = (RadioGroup) dialogView.findViewById(R.id.markerhistory);
+		final RadioGroup historyGroup = dialogView.findViewById(R.id.markerhistory);
 		// Only 0, 15, 30 and 60 minutes match a radio button. Any other value leaves the group
 		// unchecked.
 		if(historyMinutes.equals("0")) { historyGroup.check(R.id.markerhistory0); }
@@ -1045,12 +1045,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(historyMinutes.equals("30")) { historyGroup.check(R.id.markerhistory2); }
 		if(historyMinutes.equals("60")) { historyGroup.check(R.id.markerhistory3); }
 
-		final RadioGroup iconGroup = (RadioGroup) dialogView.findViewById(R.id.markersize);
+		final RadioGroup iconGroup = dialogView.findViewById(R.id.markersize);
 		if(markerSize.equals("s")) { iconGroup.check(R.id.markersizes); }
 		if(markerSize.equals("m")) { iconGroup.check(R.id.markersizem); }
 		if(markerSize.equals("l")) { iconGroup.check(R.id.markersizel); }
 
-		TextView markerUpdateText = (TextView) dialogView.findViewById(R.id.markerupdate);
+		TextView markerUpdateText = dialogView.findViewById(R.id.markerupdate);
 		if(AppSession.getLastMarkerUpdate() > 0) {
 			markerUpdateText.setText("Letztes Update: " + AppUtils.formatDate(AppUtils.toDate(AppSession.getLastMarkerUpdate()),"dmyhms"));
 		} else {
@@ -1083,7 +1083,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				if(drawingSwitch.isChecked()) { showDrawings = true; } else { showDrawings = false; }
 				if(gridSwitch.isChecked()) { showGrids = true; } else { showGrids = false; }
 
-				ImageButton optionsButton = (ImageButton) findViewById(R.id.optionsButton);
+				ImageButton optionsButton = findViewById(R.id.optionsButton);
 
 				if(!showUsers && !showGroups && !showBeacons && !showTracks && !showReports && !showDrawings && !showGrids) {
 					optionsButton.setImageResource(R.drawable.cmd_btn_visibility_off);
@@ -1385,7 +1385,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			config = prefs.getString("cmd_cfglst","");
 		}
 
-		positionView = (TextView) findViewById(R.id.positionView);
+		positionView = findViewById(R.id.positionView);
 
 		// When cmd_idlemode is true, the screen stays on while the position view is visible.
 		if(prefs.contains("cmd_idlemode")) {
@@ -1394,12 +1394,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			positionView.setKeepScreenOn(false);
 		}
 
-		coordinatesView = (TextView) findViewById(R.id.coordinatesView);
+		coordinatesView = findViewById(R.id.coordinatesView);
 
-		LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+		LinearLayout addLayout = findViewById(R.id.add_wrapper);
 		addLayout.setVisibility(View.GONE);
 
-		ImageButton adhocButton = (ImageButton)findViewById(R.id.adhocButton);
+		ImageButton adhocButton = findViewById(R.id.adhocButton);
 		// adhocenabled must be exactly "1". Any other value hides the button.
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1")) {
 			adhocEnabled = "1";
@@ -1411,7 +1411,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			adhocButton.setVisibility(View.GONE);
 		}
 
-		ImageButton addAdhocButton = (ImageButton)findViewById(R.id.addAdhocButton);
+		ImageButton addAdhocButton = findViewById(R.id.addAdhocButton);
 		// The add-ad-hoc button needs ad hoc plus a report or drawing service.
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") && (AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw"))) {
 			addAdhocButton.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			addAdhocButton.setVisibility(View.GONE);
 		}
 
-		ImageButton reportButton = (ImageButton)findViewById(R.id.reportButton);
+		ImageButton reportButton = findViewById(R.id.reportButton);
 		// Service checks are substring tests on the "addservices" list, e.g. "usr,rep,drw".
 		if(AppUtils.getTagValue(config,"addservices").contains("rep")) {
 			reportButton.setEnabled(true);
@@ -1430,7 +1430,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			reportButton.setAlpha(0.5f);
 		}
 
-		ImageButton drawButton = (ImageButton)findViewById(R.id.drawButton);
+		ImageButton drawButton = findViewById(R.id.drawButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			drawButton.setEnabled(true);
 			drawButton.setAlpha(1.0f);
@@ -1440,12 +1440,12 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			drawButton.setAlpha(0.5f);
 		}
 
-		ImageButton optionsButton = (ImageButton)findViewById(R.id.optionsButton);
+		ImageButton optionsButton = findViewById(R.id.optionsButton);
 		optionsButton.setEnabled(true);
 		optionsButton.setAlpha(1.0f);
 		optionsButton.setVisibility(View.VISIBLE);
 
-		ImageButton profileButton = (ImageButton)findViewById(R.id.profileButton);
+		ImageButton profileButton = findViewById(R.id.profileButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("usr") || AppUtils.getTagValue(config,"addservices").contains("grp") || AppUtils.getTagValue(config,"addservices").contains("tsk")) {
 			profileButton.setEnabled(true);
 			profileButton.setAlpha(1.0f);
@@ -1455,7 +1455,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			profileButton.setAlpha(0.5f);
 		}
 
-		ImageButton reportsButton = (ImageButton)findViewById(R.id.reportsButton);
+		ImageButton reportsButton = findViewById(R.id.reportsButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw") || AppUtils.getTagValue(config,"addservices").contains("jrn")) {
 			reportsButton.setEnabled(true);
 			reportsButton.setAlpha(1.0f);
@@ -1465,7 +1465,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			reportsButton.setAlpha(0.5f);
 		}
 
-		ImageButton mailsButton = (ImageButton)findViewById(R.id.mailsButton);
+		ImageButton mailsButton = findViewById(R.id.mailsButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("mls") || AppUtils.getTagValue(config,"addservices").contains("cht")) {
 			mailsButton.setEnabled(true);
 			mailsButton.setAlpha(1.0f);
@@ -1475,11 +1475,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			mailsButton.setAlpha(0.5f);
 		}
 
-		mailBadge = (TextView) findViewById(R.id.cmdBadge);
+		mailBadge = findViewById(R.id.cmdBadge);
 		mailBadge.setText("");
 		mailBadge.setVisibility(View.GONE);
 
-		ImageButton filesButton = (ImageButton)findViewById(R.id.filesButton);
+		ImageButton filesButton = findViewById(R.id.filesButton);
 		if(AppUtils.getTagValue(config,"addservices").contains("fil")) {
 			filesButton.setEnabled(true);
 			filesButton.setAlpha(1.0f);
@@ -1489,11 +1489,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			filesButton.setAlpha(0.5f);
 		}
 
-		ImageButton mapButton = (ImageButton)findViewById(R.id.mapButton);
+		ImageButton mapButton = findViewById(R.id.mapButton);
 		mapButton.setEnabled(true);
 		mapButton.setVisibility(View.VISIBLE);
 
-		ImageButton listButton = (ImageButton)findViewById(R.id.listButton);
+		ImageButton listButton = findViewById(R.id.listButton);
 		if(AppUtils.getTagValue(config,"adhocenabled").equals("1") || AppUtils.getTagValue(config,"addservices").contains("rep") || AppUtils.getTagValue(config,"addservices").contains("drw")) {
 			listButton.setEnabled(true);
 			listButton.setAlpha(1.0f);
@@ -1503,7 +1503,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			listButton.setAlpha(0.5f);
 		}
 
-		listView = (ListView) findViewById(R.id.lv);
+		listView = findViewById(R.id.lv);
 
 		listAdapter = new EntryListAdapter();
 		listView.setAdapter(listAdapter);
@@ -1783,7 +1783,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				markers.clear();
 				polylines.clear();
 
-				if(googleMap.getMapType() == 0) {
+				if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NONE) {
 					if(tileOverlay != null){
 						tileOverlay.remove();
 						tileOverlay = null;
@@ -1822,14 +1822,14 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				return true;
 			// This item only shows a battery notice. Accuracy is changed in showProfile.
 			case R.id.ABS_asap: {
-				AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-				builder1.setTitle(getString(R.string.app_name));
-				builder1.setMessage("Erhöhter Batterieverbrauch durch Sofortmodus der Positionsübermittlung.");
-				builder1.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.app_name));
+				builder.setMessage("Erhöhter Batterieverbrauch durch Sofortmodus der Positionsübermittlung.");
+				builder.setNeutralButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) { /* ignore */ }
 				});
-				builder1.create();
-				builder1.show();
+				builder.create();
+				builder.show();
 				return true;
 			}
 		}
@@ -1882,50 +1882,50 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		if(!locationFound) {
 			// The steps below work on a stripped copy. The original query is still used for the
 			// city-name match afterwards.
-			String strWGS84 = query.substring(0);
-			strWGS84 = strWGS84.replaceAll(" ", "");
-			strWGS84 = strWGS84.replaceAll("/", "");
-			strWGS84 = strWGS84.replaceAll("\\.", "");
-			strWGS84 = strWGS84.replaceAll("'", "");
-			strWGS84 = strWGS84.replaceAll(",", "");
+			String strippedQuery = query.substring(0);
+			strippedQuery = strippedQuery.replaceAll(" ", "");
+			strippedQuery = strippedQuery.replaceAll("/", "");
+			strippedQuery = strippedQuery.replaceAll("\\.", "");
+			strippedQuery = strippedQuery.replaceAll("'", "");
+			strippedQuery = strippedQuery.replaceAll(",", "");
 
 			// After spaces, slashes, dots, apostrophes and commas are stripped, only all-digit
 			// strings of five or more characters are read as grid coordinates.
-			if(strWGS84.length() >= 5) { if (strWGS84.matches("[0-9]+")) {
+			if(strippedQuery.length() >= 5) { if (strippedQuery.matches("[0-9]+")) {
 
 				double llaX = 0;
 				double llaY = 0;
 				// Fourteen digits is an LV95 pair with its leading 2 or 1, e.g. "2600000 /
 				// 1200000" becomes "26000001200000". The first digit of each half is skipped,
 				// giving easting 600000 and northing 200000 in LV03 terms.
-				if(strWGS84.length() == 14) {
+				if(strippedQuery.length() == 14) {
 					// A leading 1 means the northing was typed first. In "12000002600000" the
 					// northing is characters 1 to 6 and the easting runs from character 8 on.
-					if(strWGS84.substring(0, 1).equals("1")) {
-						llaY = Double.parseDouble(strWGS84.substring(1, 7));
-						llaX = Double.parseDouble(strWGS84.substring(8));
+					if(strippedQuery.substring(0, 1).equals("1")) {
+						llaY = Double.parseDouble(strippedQuery.substring(1, 7));
+						llaX = Double.parseDouble(strippedQuery.substring(8));
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(1, 7));
-						llaY = Double.parseDouble(strWGS84.substring(8));
+						llaX = Double.parseDouble(strippedQuery.substring(1, 7));
+						llaY = Double.parseDouble(strippedQuery.substring(8));
 					}
-				} else if(strWGS84.length() == 12 || strWGS84.length() == 11)  {
+				} else if(strippedQuery.length() == 12 || strippedQuery.length() == 11)  {
 					// A six-digit value starting with 1 or 2 can only be a northing, because the
 					// eastings accepted for display start at 465000. Such input is read northing
 					// first.
-					if(strWGS84.substring(0, 1).equals("1") || strWGS84.substring(0, 1).equals("2")) {
-						llaY = Double.parseDouble(strWGS84.substring(0, 6));
-						llaX = Double.parseDouble(strWGS84.substring(6));
+					if(strippedQuery.substring(0, 1).equals("1") || strippedQuery.substring(0, 1).equals("2")) {
+						llaY = Double.parseDouble(strippedQuery.substring(0, 6));
+						llaX = Double.parseDouble(strippedQuery.substring(6));
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(0, 6));
-						llaY = Double.parseDouble(strWGS84.substring(6));
+						llaX = Double.parseDouble(strippedQuery.substring(0, 6));
+						llaY = Double.parseDouble(strippedQuery.substring(6));
 					}
-				} else if(strWGS84.length() == 6 || strWGS84.length() == 5) {
-					if(strWGS84.substring(0, 1).equals("1") || strWGS84.substring(0, 1).equals("2")) {
-						llaY = Double.parseDouble(strWGS84.substring(0, 3)) * 1000;
-						llaX = Double.parseDouble(strWGS84.substring(3)) * 1000;
+				} else if(strippedQuery.length() == 6 || strippedQuery.length() == 5) {
+					if(strippedQuery.substring(0, 1).equals("1") || strippedQuery.substring(0, 1).equals("2")) {
+						llaY = Double.parseDouble(strippedQuery.substring(0, 3)) * 1000;
+						llaX = Double.parseDouble(strippedQuery.substring(3)) * 1000;
 					} else {
-						llaX = Double.parseDouble(strWGS84.substring(0, 3)) * 1000;
-						llaY = Double.parseDouble(strWGS84.substring(3)) * 1000;
+						llaX = Double.parseDouble(strippedQuery.substring(0, 3)) * 1000;
+						llaY = Double.parseDouble(strippedQuery.substring(3)) * 1000;
 					}
 				}
 
@@ -1996,20 +1996,20 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			mailBadge.setVisibility(View.GONE);
 		}
 
-		ImageButton reportImageButton = (ImageButton)findViewById(R.id.reportButton);
-		ImageButton drawImageButton = (ImageButton)findViewById(R.id.drawButton);
+		ImageButton reportImageButton = findViewById(R.id.reportButton);
+		ImageButton drawImageButton = findViewById(R.id.drawButton);
 		if(!AppSession.getSelectedSymbol().equals("")) {
-			String reportSmbol = AppSession.getSelectedSymbol();
-			LinearLayout addLayout = (LinearLayout) findViewById(R.id.add_wrapper);
+			String selectedSymbol = AppSession.getSelectedSymbol();
+			LinearLayout addLayout = findViewById(R.id.add_wrapper);
 			addLayout.setVisibility(View.VISIBLE);
 
 			// Selected symbol keys start with "rep" or "drw" and need more than three characters
 			// to light a button.
-			if(reportSmbol.length() > 3 && reportSmbol.substring(0,3).equals("rep")) {
+			if(selectedSymbol.length() > 3 && selectedSymbol.substring(0,3).equals("rep")) {
 				reportImageButton.setImageResource(R.drawable.cmd_report_active);
 				drawImageButton.setImageResource(R.drawable.cmd_draw);
 			}
-			if(reportSmbol.length() > 3 && reportSmbol.substring(0,3).equals("drw")) {
+			if(selectedSymbol.length() > 3 && selectedSymbol.substring(0,3).equals("drw")) {
 				drawImageButton.setImageResource(R.drawable.cmd_draw_active);
 				reportImageButton.setImageResource(R.drawable.cmd_report);
 			}
@@ -2042,8 +2042,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			LayoutInflater inflater = getLayoutInflater();
 			View dialogView = inflater.inflate(R.layout.cmd_maptype,null);
 
-			final RadioGroup maptypeGroup = (RadioGroup) dialogView.findViewById(R.id.maptype);
-			final RadioGroup tiletypeGroup = (RadioGroup) dialogView.findViewById(R.id.tiletype);
+			final RadioGroup maptypeGroup = dialogView.findViewById(R.id.maptype);
+			final RadioGroup tiletypeGroup = dialogView.findViewById(R.id.tiletype);
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL) { maptypeGroup.check(R.id.maptypestandard); }
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) { maptypeGroup.check(R.id.maptypehybride); }
 			if(googleMap.getMapType() == GoogleMap.MAP_TYPE_SATELLITE) { maptypeGroup.check(R.id.maptypesatellite); }
@@ -2057,13 +2057,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 					tiletypeGroup.check(R.id.tiletypeosm);
 				}
 			}
-			final RadioButton mapStandard = (RadioButton) maptypeGroup.findViewById(R.id.maptypestandard);
-			final RadioButton mapHybrid = (RadioButton) maptypeGroup.findViewById(R.id.maptypehybride);
-			final RadioButton mapSatellite = (RadioButton) maptypeGroup.findViewById(R.id.maptypesatellite);
-			final RadioButton mapTerrain = (RadioButton) maptypeGroup.findViewById(R.id.maptypeterrain);
-			final RadioButton tileTypeOsm = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypeosm);
-			final RadioButton tileTypeChco = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypechco);
-			final RadioButton tileTypeChbw = (RadioButton) tiletypeGroup.findViewById(R.id.tiletypechbw);
+			final RadioButton mapStandard = maptypeGroup.findViewById(R.id.maptypestandard);
+			final RadioButton mapHybrid = maptypeGroup.findViewById(R.id.maptypehybride);
+			final RadioButton mapSatellite = maptypeGroup.findViewById(R.id.maptypesatellite);
+			final RadioButton mapTerrain = maptypeGroup.findViewById(R.id.maptypeterrain);
+			final RadioButton tileTypeOsm = tiletypeGroup.findViewById(R.id.tiletypeosm);
+			final RadioButton tileTypeChco = tiletypeGroup.findViewById(R.id.tiletypechco);
+			final RadioButton tileTypeChbw = tiletypeGroup.findViewById(R.id.tiletypechbw);
 
 			mapStandard.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -2110,13 +2110,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			});
 
-			final RadioGroup coordSystemGroup = (RadioGroup) dialogView.findViewById(R.id.coordsystem);
+			final RadioGroup coordSystemGroup = dialogView.findViewById(R.id.coordsystem);
 			if(coordSystem.equals("chlv03")) { coordSystemGroup.check(R.id.coordsystemc03); }
 			if(coordSystem.equals("chlv95")) { coordSystemGroup.check(R.id.coordsystemc95); }
 			if(coordSystem.equals("wgs84")) { coordSystemGroup.check(R.id.coordsystemwgs84); }
 			if(coordSystem.equals("utm")) { coordSystemGroup.check(R.id.coordsystemutm); }
 
-			final Switch idleModeSwitch = (Switch) dialogView.findViewById(R.id.idlemodeswitch);
+			final Switch idleModeSwitch = dialogView.findViewById(R.id.idlemodeswitch);
 			// The switch is the inverse of keepScreenOn: checked lets the screen turn off.
 			if(positionView.getKeepScreenOn()) { idleModeSwitch.setChecked(false); } else {idleModeSwitch.setChecked(true); }
 
@@ -2305,7 +2305,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			List<String> gridNames = new ArrayList<String>();
 			for(int i=0; i < gridEntries.size(); i++) {
-				gridNames.add((String) gridEntries.get(i).get("cmdrst_name"));
+				gridNames.add(gridEntries.get(i).get("cmdrst_name"));
 			}
 			builder.setItems(gridNames.toArray(new CharSequence[gridNames.size()]), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int selection) {
@@ -2431,14 +2431,14 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 	}
 
 	void loadCities() {
-		String json = "";
+		String cityText = "";
 		try (InputStream raw = getResources().openRawResource(R.raw.ch_cities))
 		{
 			byte[] buffer = new byte[raw.available()];
 			raw.read(buffer);
 			// The raw resource is stored encoded and is decoded before being split into lines. On
-			// any read error json stays empty.
-			json = new String(ByteEncoder.decode(new String(buffer)));
+			// any read error cityText stays empty.
+			cityText = new String(ByteEncoder.decode(new String(buffer)));
 		}
 		catch (Exception e)
 		{
@@ -2451,11 +2451,11 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		// Each line needs at least five ';' fields: name, the value four-digit queries match,
 		// state, then x and y as fed to swissToLatitude and swissToLongitude.
-		String[] stations = json.split("\n");
+		String[] lines = cityText.split("\n");
 
-		for(int i = 0; i < stations.length; i++){
+		for(int i = 0; i < lines.length; i++){
 			Map<String, String> city = new HashMap<String, String>();
-			String[] entries = stations[i].split(";");
+			String[] entries = lines[i].split(";");
 			cityNamesLower.add(entries[0].toLowerCase());
 			cityNames.add(entries[1]);
 			city.put("city", entries[0]);
@@ -2482,7 +2482,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		String profileName = "";
-		TextView textViewProfileName =(TextView)dialogView.findViewById(R.id.profileName);
+		TextView textViewProfileName =dialogView.findViewById(R.id.profileName);
 		if(!AppUtils.getTagValue(userData,"cmdusr_lastname").equals("")) {
 			if(!AppUtils.getTagValue(userData,"cmdusr_rank").equals("")) {
 				profileName += AppUtils.getTagValue(userData,"cmdusr_rank") + " ";
@@ -2497,22 +2497,22 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		textViewProfileName.setText(profileName);
 
 		String profileFunction = "";
-		TextView textViewProfileFunction =(TextView)dialogView.findViewById(R.id.profileFunction);
+		TextView textViewProfileFunction =dialogView.findViewById(R.id.profileFunction);
 		if(!AppUtils.getTagValue(userData,"cmdusr_function").equals("")) {
 			profileFunction += AppUtils.getTagValue(userData,"cmdusr_function");
 		}
 		textViewProfileFunction.setText(profileFunction);
 
 		String profileGroup = "";
-		TextView textViewProfileGroup =(TextView)dialogView.findViewById(R.id.profileGroup);
+		TextView textViewProfileGroup =dialogView.findViewById(R.id.profileGroup);
 		if(!AppUtils.getTagValue(userData,"cmdusr_group").equals("")) {
 			profileGroup += AppUtils.getTagValue(userData,"cmdusr_group");
 		}
 		textViewProfileGroup.setText(profileGroup);
 
-		final Switch autoUpdateSwitch = (Switch) dialogView.findViewById(R.id.autoupdateswitch);
+		final Switch autoUpdateSwitch = dialogView.findViewById(R.id.autoupdateswitch);
 		autoUpdateSwitch.setChecked(AppSession.isAutoUpdate());
-		final RadioGroup accuracyGroup = (RadioGroup) dialogView.findViewById(R.id.accuracytype);
+		final RadioGroup accuracyGroup = dialogView.findViewById(R.id.accuracytype);
 
 		// Accuracy choices can be changed only while the auto update switch is on.
 		autoUpdateSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -2532,7 +2532,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 			accuracyGroup.getChildAt(i).setEnabled(autoUpdateSwitch.isChecked());
 		}
 
-		TextView posUpdateText = (TextView) dialogView.findViewById(R.id.positionUpdate);
+		TextView posUpdateText = dialogView.findViewById(R.id.positionUpdate);
 		if(AppSession.getLastPositionUpdate() > 0) {
 			posUpdateText.setText("Letztes Update: " + AppUtils.formatDate(AppUtils.toDate(AppSession.getLastPositionUpdate()),"dmyhms"));
 		} else {
@@ -2710,8 +2710,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 							// User and track markers are always drawn in the "timeout" state with
 							// no update time, flags or evaluation.
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2759,8 +2759,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							if(markerEntries.get(index).get("cmdmsg_evaluation").equals("-1")){ evaluation = "negative"; }
 							if(markerEntries.get(index).get("cmdmsg_evaluation").equals("1")){ evaluation = "positive"; }
 
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), obState, markerEntries.get(index).get("cmdmsg_updated"),  obDone, obAttachments, evaluation);
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), obState, markerEntries.get(index).get("cmdmsg_updated"),  obDone, obAttachments, evaluation);
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2788,8 +2788,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						@Override
 						public void run() {
 
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,markerEntries.get(index).get("cmdmsg_symbol"),markerEntries.get(index).get("cmdmsg_date"),markerEntries.get(index).get("cmdmsg_title"), "timeout",  "", false, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2831,8 +2831,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							// Drawing status "pl" is drawn as planned and "en" as done.
 							if(drawingEntries.get(index).get("cmddrw_status").equals("pl")) { obState = "planed"; }
 							boolean obDone = drawingEntries.get(index).get("cmddrw_status").equals("en");
-							final Bitmap hfb = AppSession.createMarkerBitmap(CMDActivity.this,drawingEntries.get(index).get("cmddrw_symbol"),"",drawingEntries.get(index).get("cmddrw_title"), obState, "",  obDone, false, "");
-							final Bitmap b = Bitmap.createScaledBitmap(hfb, (int)(hfb.getWidth()*scale), (int)(hfb.getHeight()*scale), true);
+							final Bitmap markerBitmap = AppSession.createMarkerBitmap(CMDActivity.this,drawingEntries.get(index).get("cmddrw_symbol"),"",drawingEntries.get(index).get("cmddrw_title"), obState, "",  obDone, false, "");
+							final Bitmap b = Bitmap.createScaledBitmap(markerBitmap, (int)(markerBitmap.getWidth()*scale), (int)(markerBitmap.getHeight()*scale), true);
 
 							handler.post(new Runnable(){
 								@Override public void run(){
@@ -2943,34 +2943,33 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 							// The loop runs one step past the last column to draw the closing
 							// line. Labels are made only for real columns.
 							if(h < Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h"))) {
-								String caLabel;
+								String columnLabel;
 								if(gridEntries.get(i).get("cmdrst_origin").equals("NW") || gridEntries.get(i).get("cmdrst_origin").equals("SE")) {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("01-A#")) {
 										// Character 65 is 'A'. With an NW or SE origin the columns
 										// are lettered backwards, e.g. with 5 columns the first
 										// one is 'E'.
-										caLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										columnLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("01-#A")) {
-										caLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65));
+										columnLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h - 1 + 65));
 									} else {
 										// Numeric labels are padded to two digits, e.g. 7 becomes
 										// "07". Only the last two digits of larger numbers remain.
-										caLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h));
-										caLabel = caLabel.substring(caLabel.length() - 2, caLabel.length());
+										columnLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_h")) - h));
+										columnLabel = columnLabel.substring(columnLabel.length() - 2, columnLabel.length());
 									}
 								} else {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("01-A#")) {
-										caLabel = Character.toString ((char) (h + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										columnLabel = Character.toString ((char) (h + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("01-#A")) {
-										caLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (h + 65));
+										columnLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (h + 65));
 									} else {
-										caLabel = "00" + String.valueOf((int)h + 1);
-										caLabel = caLabel.substring(caLabel.length() - 2, caLabel.length());
+										columnLabel = "00" + String.valueOf((int)h + 1);
+										columnLabel = columnLabel.substring(columnLabel.length() - 2, columnLabel.length());
 									}
 								}
 
-								String gridDescription = caLabel;
-								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
+								Bitmap gridLabelIcon = AppUtils.textBitmap(columnLabel, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Column labels sit on the south edge for NW and NE origins and on
 								// the north edge otherwise, centred in their column.
@@ -2994,7 +2993,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 						for (double v = 0; v <= Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")); v++) {
 
 							if(v < Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v"))) {
-								String seLabel;
+								String rowLabel;
 								if(gridEntries.get(i).get("cmdrst_origin").equals("NW") || gridEntries.get(i).get("cmdrst_origin").equals("NE")) {
 									// An empty mode is labelled like "A#-01": letters first, then
 									// the remark.
@@ -3002,27 +3001,26 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 										// v counts rows from the top. With an NW or NE origin the
 										// top row gets the highest letter, e.g. 'D' when there are
 										// 4 rows.
-										seLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										rowLabel = Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("#A-01")) {
-										seLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65));
+										rowLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v - 1 + 65));
 									} else {
-										seLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v));
-										seLabel = seLabel.substring(seLabel.length() - 2, seLabel.length());
+										rowLabel = "00" + String.valueOf((int)(Double.parseDouble(gridEntries.get(i).get("cmdrst_squares_v")) - v));
+										rowLabel = rowLabel.substring(rowLabel.length() - 2, rowLabel.length());
 									}
 
 								} else {
 									if(gridEntries.get(i).get("cmdrst_mode").equals("") || gridEntries.get(i).get("cmdrst_mode").equals("A#-01")) {
-										seLabel = Character.toString ((char) (v + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
+										rowLabel = Character.toString ((char) (v + 65)) + gridEntries.get(i).get("cmdrst_mode_remark");
 									} else if(gridEntries.get(i).get("cmdrst_mode").equals("#A-01")) {
-										seLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (v + 65));
+										rowLabel = gridEntries.get(i).get("cmdrst_mode_remark") + Character.toString ((char) (v + 65));
 									} else {
-										seLabel = "00" + String.valueOf((int)v + 1);
-										seLabel = seLabel.substring(seLabel.length() - 2, seLabel.length());
+										rowLabel = "00" + String.valueOf((int)v + 1);
+										rowLabel = rowLabel.substring(rowLabel.length() - 2, rowLabel.length());
 									}
 								}
 
-								String gridDescription = seLabel;
-								Bitmap gridLabelIcon = AppUtils.textBitmap(gridDescription, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
+								Bitmap gridLabelIcon = AppUtils.textBitmap(rowLabel, (int) (12 * density), Color.parseColor("#ffffff"), Color.parseColor("#000000"),true);
 								LatLng gridLabelPosition;
 								// Row labels sit on the east edge for NW and SW origins and on the
 								// west edge otherwise, centred in their row.
@@ -3094,7 +3092,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		public String getItem(int position) {
-			return (String) items.get(position);
+			return items.get(position);
 		}
 
 		public int getCount() {
@@ -3117,16 +3115,16 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				// A new row view is inflated on every call. convertView is not reused.
 				convertView = inflater.inflate(R.layout.cmd_entry_list_item, null);
 
-				RelativeLayout entryListRow = (RelativeLayout) convertView.findViewById(R.id.entrylistrow);
-				LinearLayout entryListType = (LinearLayout) convertView.findViewById(R.id.entrylisttype);
+				RelativeLayout entryListRow = convertView.findViewById(R.id.entrylistrow);
+				LinearLayout entryListType = convertView.findViewById(R.id.entrylisttype);
 				entryListType.setVisibility(View.GONE);
 
-				ImageView entryListChart = (ImageView) convertView.findViewById(R.id.entrylistchart);
+				ImageView entryListChart = convertView.findViewById(R.id.entrylistchart);
 				entryListChart.setVisibility(View.GONE);
 
-				TextView entryListTitle = (TextView) convertView.findViewById(R.id.entrylisttitle);
+				TextView entryListTitle = convertView.findViewById(R.id.entrylisttitle);
 				entryListTitle.setText(AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_title"));
-				TextView entryListSubtitle = (TextView) convertView.findViewById(R.id.entrylistsubtitle);
+				TextView entryListSubtitle = convertView.findViewById(R.id.entrylistsubtitle);
 
 				if(!AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_subtitle").equals("")) {
 					entryListSubtitle.setText(AppSession.shortcuts.get(Integer.parseInt(items.get(position))).get("cmdsht_subtitle"));
@@ -3142,8 +3140,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				convertView.setTag(items.get(position));
 			} else {
 				convertView = inflater.inflate(R.layout.cmd_entry_list_section, null);
-				TextView entryListSection = (TextView) convertView.findViewById(R.id.entrylistsection);
-				entryListSection.setText((String) items.get(position));
+				TextView entryListSection = convertView.findViewById(R.id.entrylistsection);
+				entryListSection.setText(items.get(position));
 			}
 
 			return convertView;
@@ -3185,10 +3183,10 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 			// Network requests go out at most once per 90 units of AppUtils.unixTime(),
 			// although the task ticks every 15 s.
-			if(!(lastRefreshMs + 90 < AppUtils.unixTime())) {
+			if(!(lastRefreshTime + 90 < AppUtils.unixTime())) {
 				return;
 			}
-			lastRefreshMs = AppUtils.unixTime();
+			lastRefreshTime = AppUtils.unixTime();
 
 			// Looper.prepare throws if the thread already has a looper, hence the check. The Timer
 			// thread keeps its looper between ticks.
