@@ -15,10 +15,10 @@ import java.util.Map;
  */
 class JournalTypePicker implements View.OnClickListener {
 
-	JournalTypePicker(CMDReportActivity ularactivity,
+	JournalTypePicker(CMDReportActivity activity,
 			final Button button) {
 
-		reportActivity = ularactivity;
+		reportActivity = activity;
 		this.button = button;
 	}
 
