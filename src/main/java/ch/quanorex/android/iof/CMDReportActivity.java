@@ -1098,8 +1098,8 @@ public class CMDReportActivity extends ListActivity implements
 
         // Kept so setMode can collapse the search. Until this runs, searchView is null and setMode
         // skips it.
-        MenuItem refreshItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView)refreshItem.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView)searchItem.getActionView();
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(this);
 		return true;
