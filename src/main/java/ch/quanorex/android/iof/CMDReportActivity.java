@@ -284,9 +284,9 @@ public class CMDReportActivity extends ListActivity implements
 			}
 		});
 
-		final LinearLayout tvJournalTypeLabel = (LinearLayout) layout
+		final LinearLayout llJournalTypeLabel = (LinearLayout) layout
 				.findViewById(R.id.cmdularJournaltypeLabel);
-		final LinearLayout tvJournalTypePicker = (LinearLayout) layout
+		final LinearLayout llJournalTypePicker = (LinearLayout) layout
 				.findViewById(R.id.cmdularJournaltypePicker);
 		final Button bJournalTypePicker = (Button) layout
 				.findViewById(R.id.cmdularJournaltype);
@@ -304,15 +304,15 @@ public class CMDReportActivity extends ListActivity implements
 		// With no journal types defined the type row is hidden, and journalTypeId stays "0".
 		if (journalTypes.size() > 0) {
 
-			tvJournalTypeLabel.setVisibility(View.VISIBLE);
-			tvJournalTypePicker.setVisibility(View.VISIBLE);
+			llJournalTypeLabel.setVisibility(View.VISIBLE);
+			llJournalTypePicker.setVisibility(View.VISIBLE);
 
 			bJournalTypePicker.setOnClickListener(new JournalTypePicker(this,
 					bJournalTypePicker));
 		} else {
 
-			tvJournalTypeLabel.setVisibility(View.GONE);
-			tvJournalTypePicker.setVisibility(View.GONE);
+			llJournalTypeLabel.setVisibility(View.GONE);
+			llJournalTypePicker.setVisibility(View.GONE);
 
 		}
 
