@@ -985,33 +985,33 @@ public class CMDReportActivity extends ListActivity implements
 						// The title is the type name (if any) on its own line followed by the
 						// date. The message is the summary, plus the full text after a blank line
 						// when present.
-						final int index2 = Integer.parseInt(String.valueOf(view
+						final int index = Integer.parseInt(String.valueOf(view
 								.getTag()));
 
 						final Context cm = CMDReportActivity.this;
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(cm);
 						String title = "";
-						if (!((String) ((Map) journals.get(index2))
+						if (!((String) ((Map) journals.get(index))
 								.get("cmdjrt_name")).equals(""))
-							title = (String) ((Map) journals.get(index2))
+							title = (String) ((Map) journals.get(index))
 									.get("cmdjrt_name")
 									+ "\n";
 						title = title
 								+ AppUtils.formatDate((String) ((Map) journals
-										.get(index2)).get("cmdjrn_date"), "dmhm");
+										.get(index)).get("cmdjrn_date"), "dmhm");
 
 						String message = "";
 						message = message
-								+ ((String) ((Map) journals.get(index2))
+								+ ((String) ((Map) journals.get(index))
 										.get("cmdjrn_summary"));
 
-						if (!((String) ((Map) journals.get(index2))
+						if (!((String) ((Map) journals.get(index))
 								.get("cmdjrn_text")).equals(""))
 							message = message
 									+ "\n"
 									+ "\n"
-									+ (String) ((Map) journals.get(index2))
+									+ (String) ((Map) journals.get(index))
 											.get("cmdjrn_text");
 
 						builder.setTitle(title);
@@ -1028,11 +1028,11 @@ public class CMDReportActivity extends ListActivity implements
 												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_id"))
 																+ "&cmdjrn_ended=1&cmdjrn_deleted="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_deleted"))
 																+ "&cmdusr_token="
                                                                 + AppSession.getUserToken());
@@ -1050,11 +1050,11 @@ public class CMDReportActivity extends ListActivity implements
 												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_id"))
 																+ "&cmdjrn_ended="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_ended"))
 																+ "&cmdjrn_deleted=1&cmdusr_token="
                                                                 + AppSession.getUserToken());
