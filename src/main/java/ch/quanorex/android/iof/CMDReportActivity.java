@@ -988,9 +988,7 @@ public class CMDReportActivity extends ListActivity implements
 						final int index = Integer.parseInt(String.valueOf(view
 								.getTag()));
 
-						final Context cm = CMDReportActivity.this;
-
-						AlertDialog.Builder builder = new AlertDialog.Builder(cm);
+						AlertDialog.Builder builder = new AlertDialog.Builder(CMDReportActivity.this);
 						String title = "";
 						if (!((String) ((Map) journals.get(index))
 								.get("cmdjrt_name")).equals(""))
