@@ -94,9 +94,9 @@ public class CMDReportActivity extends ListActivity implements
 
 		mode = newMode;
 
-		View repButton = (Button) findViewById(R.id.cmdrbRep);
-		View drwButton = (Button) findViewById(R.id.cmdrbDrw);
-		View jrnButton = (Button) findViewById(R.id.cmdrbJrn);
+		View repButton = findViewById(R.id.cmdrbRep);
+		View drwButton = findViewById(R.id.cmdrbDrw);
+		View jrnButton = findViewById(R.id.cmdrbJrn);
 
 		((Button) repButton).setTextColor(Color.parseColor("#ffffff"));
 		((Button) drwButton).setTextColor(Color.parseColor("#ffffff"));
@@ -179,7 +179,7 @@ public class CMDReportActivity extends ListActivity implements
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.cmdjournal_dialog, null);
 
-		final Button dateButton = (Button) layout
+		final Button dateButton = layout
 				.findViewById(R.id.cmdularDateButton);
 		dateButton.setText(AppUtils.formatDate("%d.%m.%Y"));
 		dateButton.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class CMDReportActivity extends ListActivity implements
 			}
 		});
 
-		final Button timeButton = (Button) layout
+		final Button timeButton = layout
 				.findViewById(R.id.cmdularTimeButton);
 		timeButton.setText(AppUtils.formatDate("%H:%M"));
 		timeButton.setOnClickListener(new View.OnClickListener() {
@@ -284,11 +284,11 @@ public class CMDReportActivity extends ListActivity implements
 			}
 		});
 
-		final LinearLayout llJournalTypeLabel = (LinearLayout) layout
+		final LinearLayout llJournalTypeLabel = layout
 				.findViewById(R.id.cmdularJournaltypeLabel);
-		final LinearLayout llJournalTypePicker = (LinearLayout) layout
+		final LinearLayout llJournalTypePicker = layout
 				.findViewById(R.id.cmdularJournaltypePicker);
-		final Button bJournalTypePicker = (Button) layout
+		final Button bJournalTypePicker = layout
 				.findViewById(R.id.cmdularJournaltype);
 
 		// The dialog is built anew on each call. The type text and journalTypeId are reset so an
@@ -316,12 +316,12 @@ public class CMDReportActivity extends ListActivity implements
 
 		}
 
-		final RadioGroup rgPriority = (RadioGroup) layout
+		final RadioGroup rgPriority = layout
 				.findViewById(R.id.cmdularPriority);
 		// Normal maps to priority "3" on send.
 		rgPriority.check(R.id.cmdularPriorityNormal);
 
-		final EditText journalEntry = (EditText) layout
+		final EditText journalEntry = layout
 				.findViewById(R.id.cmdularText);
 		journalEntry.setText("");
 
@@ -1282,10 +1282,10 @@ public class CMDReportActivity extends ListActivity implements
 											.toString());
 
 					// Alerty, Tags
-					LinearLayout llStatus = ((LinearLayout) view
-							.findViewById(R.id.cmdle_status));
-					ImageView ivStatus = ((ImageView) view
-							.findViewById(R.id.cmdle_status_value));
+					LinearLayout llStatus = view
+							.findViewById(R.id.cmdle_status);
+					ImageView ivStatus = view
+							.findViewById(R.id.cmdle_status_value);
 
 					// An ended report shows the end marker even if it also has priority 1.
 					if (((String) ((Map) reports.get(Integer.parseInt((String) items
@@ -1304,7 +1304,7 @@ public class CMDReportActivity extends ListActivity implements
 						}
 					}
 
-					TextView details = (TextView) view.findViewById(R.id.cmdleText);
+					TextView details = view.findViewById(R.id.cmdleText);
 					String cmd_text;
 
 					cmd_text = "";
@@ -1333,7 +1333,7 @@ public class CMDReportActivity extends ListActivity implements
 							.get(position)))).get("cmdmsg_coords")).equals("");
 					if (hasCoords) cmd_text = cmd_text + "  •  ";
 
-					TextView tvDistance = (TextView) view
+					TextView tvDistance = view
 							.findViewById(R.id.cmdleDistance);
 
 					String[] coordarray = ((String) ((Map) reports
@@ -1388,7 +1388,7 @@ public class CMDReportActivity extends ListActivity implements
 						tvDistance.setVisibility(View.GONE);
 					}
 
-					ImageView symbol = (ImageView) view
+					ImageView symbol = view
 							.findViewById(R.id.cmdleSymbol);
 
 					if (((String) ((Map) reports.get(Integer.parseInt((String) items
@@ -1434,13 +1434,13 @@ public class CMDReportActivity extends ListActivity implements
 											.toString());
 
 					// Alerty, Tags
-					LinearLayout llStatus = ((LinearLayout) view
-							.findViewById(R.id.cmdle_status));
+					LinearLayout llStatus = view
+							.findViewById(R.id.cmdle_status);
 
 					// Drawings never show a status icon.
 					llStatus.setVisibility(View.GONE);
 
-					TextView details = (TextView) view.findViewById(R.id.cmdleText);
+					TextView details = view.findViewById(R.id.cmdleText);
 					String cmd_text;
 
 					cmd_text = "";
@@ -1456,7 +1456,7 @@ public class CMDReportActivity extends ListActivity implements
 
 					cmd_text = cmd_text + "\n";
 
-					TextView tvDistance = (TextView) view
+					TextView tvDistance = view
 							.findViewById(R.id.cmdleDistance);
 
 					// Only drawings of type "symbol" that have coordinates get the detail line and
@@ -1535,7 +1535,7 @@ public class CMDReportActivity extends ListActivity implements
 						tvDistance.setVisibility(View.GONE);
 					}
 
-					ImageView symbol = (ImageView) view
+					ImageView symbol = view
 							.findViewById(R.id.cmdleSymbol);
 
 					if (((String) ((Map) drawings.get(Integer
@@ -1568,8 +1568,8 @@ public class CMDReportActivity extends ListActivity implements
 															.get(position)))).get("cmdjrn_date"),
 											"dmhm"));
 
-					TextView priority = ((TextView) view
-							.findViewById(R.id.cmdjlePriority));
+					TextView priority = view
+							.findViewById(R.id.cmdjlePriority);
 					priority
 							.setText((String) ((Map) journals
 									.get(Integer.parseInt((String) items
@@ -1588,8 +1588,8 @@ public class CMDReportActivity extends ListActivity implements
 						gd.setColor(Color.parseColor("#d0d0d0"));
 					}
 
-					ImageView ended = ((ImageView) view
-							.findViewById(R.id.cmdjleEnded));
+					ImageView ended = view
+							.findViewById(R.id.cmdjleEnded);
 					if (((String) ((Map) journals.get(Integer
 							.parseInt((String) items.get(position))))
 							.get("cmdjrn_ended")).equals("1") == true) {
@@ -1600,8 +1600,8 @@ public class CMDReportActivity extends ListActivity implements
 						ended.setVisibility(View.GONE);
 					}
 
-					TextView type = ((TextView) view
-							.findViewById(R.id.cmdjleType));
+					TextView type = view
+							.findViewById(R.id.cmdjleType);
 					if (((String) ((Map) journals.get(Integer
 							.parseInt((String) items.get(position))))
 							.get("cmdjrt_name")).equals("") == false) {
@@ -1642,7 +1642,7 @@ public class CMDReportActivity extends ListActivity implements
 
 				view = inflater.inflate(R.layout.cmdjournal_date, null);
 
-				TextView date = (TextView) view.findViewById(R.id.cmdjrd_date);
+				TextView date = view.findViewById(R.id.cmdjrd_date);
 				date.setText((String) items.get(position));
 				break;
 			}
