@@ -1273,7 +1273,7 @@ public class CMDReportActivity extends ListActivity implements
 											.get(Integer.parseInt((String) items
 													.get(position))))
 											.get("cmdmsg_title"))
-									: (String) (""
+									: (""
 											+ ((String) ((Map) reports
 													.get(Integer.parseInt((String) items
 															.get(position))))
@@ -1425,7 +1425,7 @@ public class CMDReportActivity extends ListActivity implements
 													.get(position))))
 											.get("cmddrw_title")
 											+ "")
-									: (String) (""
+									: (""
 											+ ((String) ((Map) drawings
 													.get(Integer.parseInt((String) items
 															.get(position))))
