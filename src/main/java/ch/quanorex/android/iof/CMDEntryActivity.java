@@ -41,8 +41,8 @@ public class CMDEntryActivity extends Activity {
 		prefix = symbolType.equals("rep") ? "cmdmsg_" : "cmddrw_";
 		setTitle(symbolType.equals("rep") ? "Ereignis" : "Markierung");
 
-		titleEdit = (EditText) findViewById(R.id.entryTitle);
-		symbolButton = (Button) findViewById(R.id.entrySymbol);
+		titleEdit = findViewById(R.id.entryTitle);
+		symbolButton = findViewById(R.id.entrySymbol);
 
 		SparseArray<Map<String, String>> entries = symbolType.equals("rep") ? AppSession.getReports() : AppSession.getDrawings();
 		for (int i = 0; i < entries.size(); i++) {
