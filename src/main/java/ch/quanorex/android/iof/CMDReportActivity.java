@@ -94,9 +94,9 @@ public class CMDReportActivity extends ListActivity implements
 
 		mode = newMode;
 
-		View repButton = (Button) findViewById(R.id.cmdrbRep);
-		View drwButton = (Button) findViewById(R.id.cmdrbDrw);
-		View jrnButton = (Button) findViewById(R.id.cmdrbJrn);
+		View repButton = findViewById(R.id.cmdrbRep);
+		View drwButton = findViewById(R.id.cmdrbDrw);
+		View jrnButton = findViewById(R.id.cmdrbJrn);
 
 		((Button) repButton).setTextColor(Color.parseColor("#ffffff"));
 		((Button) drwButton).setTextColor(Color.parseColor("#ffffff"));
@@ -179,7 +179,7 @@ public class CMDReportActivity extends ListActivity implements
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.cmdjournal_dialog, null);
 
-		final Button dateButton = (Button) layout
+		final Button dateButton = layout
 				.findViewById(R.id.cmdularDateButton);
 		dateButton.setText(AppUtils.formatDate("%d.%m.%Y"));
 		dateButton.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +235,7 @@ public class CMDReportActivity extends ListActivity implements
 			}
 		});
 
-		final Button timeButton = (Button) layout
+		final Button timeButton = layout
 				.findViewById(R.id.cmdularTimeButton);
 		timeButton.setText(AppUtils.formatDate("%H:%M"));
 		timeButton.setOnClickListener(new View.OnClickListener() {
@@ -284,11 +284,11 @@ public class CMDReportActivity extends ListActivity implements
 			}
 		});
 
-		final LinearLayout tvJournalTypeLabel = (LinearLayout) layout
+		final LinearLayout llJournalTypeLabel = layout
 				.findViewById(R.id.cmdularJournaltypeLabel);
-		final LinearLayout tvJournalTypePicker = (LinearLayout) layout
+		final LinearLayout llJournalTypePicker = layout
 				.findViewById(R.id.cmdularJournaltypePicker);
-		final Button bJournalTypePicker = (Button) layout
+		final Button bJournalTypePicker = layout
 				.findViewById(R.id.cmdularJournaltype);
 
 		// The dialog is built anew on each call. The type text and journalTypeId are reset so an
@@ -304,24 +304,24 @@ public class CMDReportActivity extends ListActivity implements
 		// With no journal types defined the type row is hidden, and journalTypeId stays "0".
 		if (journalTypes.size() > 0) {
 
-			tvJournalTypeLabel.setVisibility(View.VISIBLE);
-			tvJournalTypePicker.setVisibility(View.VISIBLE);
+			llJournalTypeLabel.setVisibility(View.VISIBLE);
+			llJournalTypePicker.setVisibility(View.VISIBLE);
 
 			bJournalTypePicker.setOnClickListener(new JournalTypePicker(this,
 					bJournalTypePicker));
 		} else {
 
-			tvJournalTypeLabel.setVisibility(View.GONE);
-			tvJournalTypePicker.setVisibility(View.GONE);
+			llJournalTypeLabel.setVisibility(View.GONE);
+			llJournalTypePicker.setVisibility(View.GONE);
 
 		}
 
-		final RadioGroup rgPriority = (RadioGroup) layout
+		final RadioGroup rgPriority = layout
 				.findViewById(R.id.cmdularPriority);
 		// Normal maps to priority "3" on send.
 		rgPriority.check(R.id.cmdularPriorityNormal);
 
-		final EditText journalEntry = (EditText) layout
+		final EditText journalEntry = layout
 				.findViewById(R.id.cmdularText);
 		journalEntry.setText("");
 
@@ -985,33 +985,31 @@ public class CMDReportActivity extends ListActivity implements
 						// The title is the type name (if any) on its own line followed by the
 						// date. The message is the summary, plus the full text after a blank line
 						// when present.
-						final int index2 = Integer.parseInt(String.valueOf(view
+						final int index = Integer.parseInt(String.valueOf(view
 								.getTag()));
 
-						final Context cm = CMDReportActivity.this;
-
-						AlertDialog.Builder builder = new AlertDialog.Builder(cm);
+						AlertDialog.Builder builder = new AlertDialog.Builder(CMDReportActivity.this);
 						String title = "";
-						if (!((String) ((Map) journals.get(index2))
+						if (!((String) ((Map) journals.get(index))
 								.get("cmdjrt_name")).equals(""))
-							title = (String) ((Map) journals.get(index2))
+							title = (String) ((Map) journals.get(index))
 									.get("cmdjrt_name")
 									+ "\n";
 						title = title
 								+ AppUtils.formatDate((String) ((Map) journals
-										.get(index2)).get("cmdjrn_date"), "dmhm");
+										.get(index)).get("cmdjrn_date"), "dmhm");
 
 						String message = "";
 						message = message
-								+ ((String) ((Map) journals.get(index2))
+								+ ((String) ((Map) journals.get(index))
 										.get("cmdjrn_summary"));
 
-						if (!((String) ((Map) journals.get(index2))
+						if (!((String) ((Map) journals.get(index))
 								.get("cmdjrn_text")).equals(""))
 							message = message
 									+ "\n"
 									+ "\n"
-									+ (String) ((Map) journals.get(index2))
+									+ (String) ((Map) journals.get(index))
 											.get("cmdjrn_text");
 
 						builder.setTitle(title);
@@ -1028,11 +1026,11 @@ public class CMDReportActivity extends ListActivity implements
 												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_id"))
 																+ "&cmdjrn_ended=1&cmdjrn_deleted="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_deleted"))
 																+ "&cmdusr_token="
                                                                 + AppSession.getUserToken());
@@ -1050,11 +1048,11 @@ public class CMDReportActivity extends ListActivity implements
 												.addRequest(
 														"?cmdact=usrjrn&cmdjrn_id="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_id"))
 																+ "&cmdjrn_ended="
 																+ ((String) ((Map) journals
-																		.get(index2))
+																		.get(index))
 																		.get("cmdjrn_ended"))
 																+ "&cmdjrn_deleted=1&cmdusr_token="
                                                                 + AppSession.getUserToken());
@@ -1098,8 +1096,8 @@ public class CMDReportActivity extends ListActivity implements
 
         // Kept so setMode can collapse the search. Until this runs, searchView is null and setMode
         // skips it.
-        MenuItem refreshItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView)refreshItem.getActionView();
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView)searchItem.getActionView();
         searchView.setIconifiedByDefault(true);
         searchView.setOnQueryTextListener(this);
 		return true;
@@ -1275,7 +1273,7 @@ public class CMDReportActivity extends ListActivity implements
 											.get(Integer.parseInt((String) items
 													.get(position))))
 											.get("cmdmsg_title"))
-									: (String) (""
+									: (""
 											+ ((String) ((Map) reports
 													.get(Integer.parseInt((String) items
 															.get(position))))
@@ -1284,10 +1282,10 @@ public class CMDReportActivity extends ListActivity implements
 											.toString());
 
 					// Alerty, Tags
-					LinearLayout llStatus = ((LinearLayout) view
-							.findViewById(R.id.cmdle_status));
-					ImageView ivStatus = ((ImageView) view
-							.findViewById(R.id.cmdle_status_value));
+					LinearLayout llStatus = view
+							.findViewById(R.id.cmdle_status);
+					ImageView ivStatus = view
+							.findViewById(R.id.cmdle_status_value);
 
 					// An ended report shows the end marker even if it also has priority 1.
 					if (((String) ((Map) reports.get(Integer.parseInt((String) items
@@ -1306,7 +1304,7 @@ public class CMDReportActivity extends ListActivity implements
 						}
 					}
 
-					TextView details = (TextView) view.findViewById(R.id.cmdleText);
+					TextView details = view.findViewById(R.id.cmdleText);
 					String cmd_text;
 
 					cmd_text = "";
@@ -1335,7 +1333,7 @@ public class CMDReportActivity extends ListActivity implements
 							.get(position)))).get("cmdmsg_coords")).equals("");
 					if (hasCoords) cmd_text = cmd_text + "  •  ";
 
-					TextView tvDistance = (TextView) view
+					TextView tvDistance = view
 							.findViewById(R.id.cmdleDistance);
 
 					String[] coordarray = ((String) ((Map) reports
@@ -1390,7 +1388,7 @@ public class CMDReportActivity extends ListActivity implements
 						tvDistance.setVisibility(View.GONE);
 					}
 
-					ImageView symbol = (ImageView) view
+					ImageView symbol = view
 							.findViewById(R.id.cmdleSymbol);
 
 					if (((String) ((Map) reports.get(Integer.parseInt((String) items
@@ -1427,7 +1425,7 @@ public class CMDReportActivity extends ListActivity implements
 													.get(position))))
 											.get("cmddrw_title")
 											+ "")
-									: (String) (""
+									: (""
 											+ ((String) ((Map) drawings
 													.get(Integer.parseInt((String) items
 															.get(position))))
@@ -1436,13 +1434,13 @@ public class CMDReportActivity extends ListActivity implements
 											.toString());
 
 					// Alerty, Tags
-					LinearLayout llStatus = ((LinearLayout) view
-							.findViewById(R.id.cmdle_status));
+					LinearLayout llStatus = view
+							.findViewById(R.id.cmdle_status);
 
 					// Drawings never show a status icon.
 					llStatus.setVisibility(View.GONE);
 
-					TextView details = (TextView) view.findViewById(R.id.cmdleText);
+					TextView details = view.findViewById(R.id.cmdleText);
 					String cmd_text;
 
 					cmd_text = "";
@@ -1458,7 +1456,7 @@ public class CMDReportActivity extends ListActivity implements
 
 					cmd_text = cmd_text + "\n";
 
-					TextView tvDistance = (TextView) view
+					TextView tvDistance = view
 							.findViewById(R.id.cmdleDistance);
 
 					// Only drawings of type "symbol" that have coordinates get the detail line and
@@ -1537,7 +1535,7 @@ public class CMDReportActivity extends ListActivity implements
 						tvDistance.setVisibility(View.GONE);
 					}
 
-					ImageView symbol = (ImageView) view
+					ImageView symbol = view
 							.findViewById(R.id.cmdleSymbol);
 
 					if (((String) ((Map) drawings.get(Integer
@@ -1570,8 +1568,8 @@ public class CMDReportActivity extends ListActivity implements
 															.get(position)))).get("cmdjrn_date"),
 											"dmhm"));
 
-					TextView priority = ((TextView) view
-							.findViewById(R.id.cmdjlePriority));
+					TextView priority = view
+							.findViewById(R.id.cmdjlePriority);
 					priority
 							.setText((String) ((Map) journals
 									.get(Integer.parseInt((String) items
@@ -1590,8 +1588,8 @@ public class CMDReportActivity extends ListActivity implements
 						gd.setColor(Color.parseColor("#d0d0d0"));
 					}
 
-					ImageView ended = ((ImageView) view
-							.findViewById(R.id.cmdjleEnded));
+					ImageView ended = view
+							.findViewById(R.id.cmdjleEnded);
 					if (((String) ((Map) journals.get(Integer
 							.parseInt((String) items.get(position))))
 							.get("cmdjrn_ended")).equals("1") == true) {
@@ -1602,8 +1600,8 @@ public class CMDReportActivity extends ListActivity implements
 						ended.setVisibility(View.GONE);
 					}
 
-					TextView type = ((TextView) view
-							.findViewById(R.id.cmdjleType));
+					TextView type = view
+							.findViewById(R.id.cmdjleType);
 					if (((String) ((Map) journals.get(Integer
 							.parseInt((String) items.get(position))))
 							.get("cmdjrt_name")).equals("") == false) {
@@ -1644,7 +1642,7 @@ public class CMDReportActivity extends ListActivity implements
 
 				view = inflater.inflate(R.layout.cmdjournal_date, null);
 
-				TextView date = (TextView) view.findViewById(R.id.cmdjrd_date);
+				TextView date = view.findViewById(R.id.cmdjrd_date);
 				date.setText((String) items.get(position));
 				break;
 			}
