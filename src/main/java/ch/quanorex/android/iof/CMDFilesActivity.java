@@ -302,15 +302,15 @@ public class CMDFilesActivity extends ListActivity implements
 				// On the top level, an entry with a folder opens a new instance of this screen
 				// scoped to that folder. Everything else is treated as a file.
 				if(entryId.equals("") && !folder.equals("")) {
-					Intent intent_from_main = new Intent(CMDFilesActivity.this,
+					Intent folderIntent = new Intent(CMDFilesActivity.this,
 							CMDFilesActivity.class);
 
 					String strMessage = folder;
 
-					intent_from_main.putExtra(
+					folderIntent.putExtra(
 							"ch.quanorex.android.iof.CMDENTRYID", strMessage);
 
-					startActivity(intent_from_main);
+					startActivity(folderIntent);
 					
 				}
 					else {
@@ -347,14 +347,14 @@ public class CMDFilesActivity extends ListActivity implements
 											if (localFile.getName()
 													.endsWith("pdf")) {
 
-												Intent intent_from_main = new Intent(
+												Intent pdfIntent = new Intent(
 														CMDFilesActivity.this,
 														PDFActivity.class);
 
-												intent_from_main.putExtra("ch.quanorex.android.iof.PDF_TITLE", localFile.getName());												
-												intent_from_main.putExtra("ch.quanorex.android.iof.PDF_URI", shareUri.toString());
+												pdfIntent.putExtra("ch.quanorex.android.iof.PDF_TITLE", localFile.getName());												
+												pdfIntent.putExtra("ch.quanorex.android.iof.PDF_URI", shareUri.toString());
 
-												startActivity(intent_from_main);
+												startActivity(pdfIntent);
 												
 											} else {
 												Intent intent = new Intent(
