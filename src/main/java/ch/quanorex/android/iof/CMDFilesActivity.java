@@ -305,10 +305,8 @@ public class CMDFilesActivity extends ListActivity implements
 					Intent folderIntent = new Intent(CMDFilesActivity.this,
 							CMDFilesActivity.class);
 
-					String strMessage = folder;
-
 					folderIntent.putExtra(
-							"ch.quanorex.android.iof.CMDENTRYID", strMessage);
+							"ch.quanorex.android.iof.CMDENTRYID", folder);
 
 					startActivity(folderIntent);
 					
