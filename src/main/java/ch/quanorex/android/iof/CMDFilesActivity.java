@@ -53,7 +53,7 @@ public class CMDFilesActivity extends ListActivity implements
 
 	private CmdFileAdapter adapter;
 
-	String entryId = "";
+	String folderName = "";
 	private ProgressDialog progressDialog = null;
 
 	/**
@@ -74,7 +74,7 @@ public class CMDFilesActivity extends ListActivity implements
 				// ignoring case.
 				if (filter.equals("")
 						|| (((String) ((Map) fileEntries.get(i)).get("cmdfil_folder"))
-								.equals(entryId) && ((String) ((Map) fileEntries
+								.equals(folderName) && ((String) ((Map) fileEntries
 								.get(i)).get("cmdfil_title")).toLowerCase()
 								.contains(filter.toLowerCase()))) {
 					
@@ -280,8 +280,8 @@ public class CMDFilesActivity extends ListActivity implements
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// An empty id means the top level, where entries with a folder are shown as folder rows.
-		entryId = getIntent().getStringExtra("ch.quanorex.android.iof.CMDENTRYID");
-		if(!entryId.equals("")) setTitle(entryId);
+		folderName = getIntent().getStringExtra("ch.quanorex.android.iof.CMDENTRYID");
+		if(!folderName.equals("")) setTitle(folderName);
 		adapter = new CmdFileAdapter();
 		setListAdapter(adapter);
 
@@ -301,7 +301,7 @@ public class CMDFilesActivity extends ListActivity implements
 					
 				// On the top level, an entry with a folder opens a new instance of this screen
 				// scoped to that folder. Everything else is treated as a file.
-				if(entryId.equals("") && !folder.equals("")) {
+				if(folderName.equals("") && !folder.equals("")) {
 					Intent folderIntent = new Intent(CMDFilesActivity.this,
 							CMDFilesActivity.class);
 
@@ -417,7 +417,7 @@ public class CMDFilesActivity extends ListActivity implements
 
 			fileEntries = new SparseArray();
 
-			fileEntries = AppSession.getFiles(entryId).clone();
+			fileEntries = AppSession.getFiles(folderName).clone();
 
 			filterEntries("");
 
@@ -537,7 +537,7 @@ public class CMDFilesActivity extends ListActivity implements
 				
 				// Same rule as the click handler: on the top level, an entry with a folder shows
 				// as a folder row without a size.
-				if (entryId.equals("") && !((String) ((Map) fileEntries.get(Integer.parseInt((String) mData.get(position)))).get("cmdfil_folder")).equals("")) {
+				if (folderName.equals("") && !((String) ((Map) fileEntries.get(Integer.parseInt((String) mData.get(position)))).get("cmdfil_folder")).equals("")) {
 					// hat subfolder
 					textTitle.setText((String) ( (Map)fileEntries.get(Integer.parseInt( (String) mData.get(position)))).get("cmdfil_folder"));
 					textSize.setVisibility(View.GONE);
@@ -602,11 +602,11 @@ public class CMDFilesActivity extends ListActivity implements
 	protected void onStart() {
 		super.onStart();
 		// fileEntries is static and shared by every instance of this screen. Reloading on each
-		// start makes the list match this screen's entryId again after returning from a folder
+		// start makes the list match this screen's folderName again after returning from a folder
 		// screen.
 		fileEntries = new SparseArray();
 
-		fileEntries = AppSession.getFiles(entryId).clone();		
+		fileEntries = AppSession.getFiles(folderName).clone();		
 
 		filterEntries("");		
 
