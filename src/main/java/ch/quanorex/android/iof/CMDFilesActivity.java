@@ -394,8 +394,8 @@ public class CMDFilesActivity extends ListActivity implements
 		inflater.inflate(R.menu.main, menu);
 
 		// Get the SearchView
-		MenuItem switchItem = menu.findItem(R.id.action_search);
-		searchView = (SearchView) switchItem.getActionView();
+		MenuItem searchItem = menu.findItem(R.id.action_search);
+		searchView = (SearchView) searchItem.getActionView();
 
 		searchView.setIconifiedByDefault(true);
 
