@@ -522,17 +522,17 @@ public class CMDFilesActivity extends ListActivity implements
 			case 0:
 				v = mInflater.inflate(R.layout.cmdfilerow, null);
 
-				RelativeLayout rlstatus = (RelativeLayout) v
+				RelativeLayout rlstatus = v
 						.findViewById(R.id.rlCmdDlStatus);
-				TextView textTitle = (TextView) v
+				TextView textTitle = v
 						.findViewById(R.id.textCmdEntryTitle);
 
 				textTitle.setTextColor(Color.parseColor("#" + "000000"));
 
-				TextView textSize = (TextView) v
+				TextView textSize = v
 						.findViewById(R.id.textCmdFileSize);
 
-				ImageView ivIcon = (ImageView) v.findViewById(R.id.ivItemIcon);
+				ImageView ivIcon = v.findViewById(R.id.ivItemIcon);
 
 				
 				// Same rule as the click handler: on the top level, an entry with a folder shows
@@ -573,7 +573,7 @@ public class CMDFilesActivity extends ListActivity implements
 					
 				}
 
-				ImageView ivCmdDlStatus = (ImageView) v
+				ImageView ivCmdDlStatus = v
 						.findViewById(R.id.ivCmdDlStatus);
 
 				ivCmdDlStatus.setVisibility(View.GONE);
@@ -587,7 +587,7 @@ public class CMDFilesActivity extends ListActivity implements
 			case 1:
 				v = mInflater.inflate(R.layout.section, null);
 				// adding data
-				TextView textSeparator = (TextView) v
+				TextView textSeparator = v
 						.findViewById(R.id.textSeparator);
 				textSeparator.setText((String) mData.get(position));
 				break;
