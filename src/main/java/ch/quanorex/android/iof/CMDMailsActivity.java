@@ -222,7 +222,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						if (mode.equals("in") || mode.equals("out")) {
 							// The tag is the mail's key in mails, not the list position, so
 							// filtering does not change which mail opens.
-							final int position_tag = Integer.parseInt(String.valueOf(view.getTag()));
+							final int mailKey = Integer.parseInt(String.valueOf(view.getTag()));
 							AlertDialog.Builder messageDialog = new AlertDialog.Builder(CMDMailsActivity.this);
 							
 							String cmduserLastname;
@@ -258,7 +258,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							if (mode.equals("in")) {
 								messageDialog.setPositiveButton("Anworten", new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface arg0, int arg1) {
-											AppSession.openMessage(CMDMailsActivity.this, (String)((Map)mails.get(position_tag)).get("cmdusr_id"));
+											AppSession.openMessage(CMDMailsActivity.this, (String)((Map)mails.get(mailKey)).get("cmdusr_id"));
 										}
 								});
 							}
@@ -274,12 +274,12 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 										// Delete informs the server, asks for a sync, and marks
 										// the mail hidden locally on this side. The tab then
 										// reloads so the row disappears at once.
-										AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(position_tag)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
+										AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(mailKey)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
 										AppSession.sendRequests(true);
 										if (mode.equals("in")) {
-											AppSession.updateMail((String)((Map)mails.get(position_tag)).get("cmdmls_id"), "cmdmls_toflag", "-1");
+											AppSession.updateMail((String)((Map)mails.get(mailKey)).get("cmdmls_id"), "cmdmls_toflag", "-1");
 										} else {
-											AppSession.updateMail((String)((Map)mails.get(position_tag)).get("cmdmls_id"), "cmdmls_fromflag", "-1");
+											AppSession.updateMail((String)((Map)mails.get(mailKey)).get("cmdmls_id"), "cmdmls_fromflag", "-1");
 										}
 										
 										showTab(mode);
@@ -294,7 +294,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							// tab then reloads, which hides the unread marker and also clears any
 							// active search.
 							if (mode.equals("in")) {
-								if (((String)((Map)mails.get(position_tag)).get("cmdmls_readdate")).equals("0")) {
+								if (((String)((Map)mails.get(mailKey)).get("cmdmls_readdate")).equals("0")) {
 									AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id") + "&mlschg=read&cmdusr_token=" + AppSession.getUserToken());
 									AppSession.sendRequests(true);
 									AppSession.updateMail((String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", AppUtils.formatDate(""));
