@@ -435,7 +435,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	 */
 	private class MailListAdapter extends BaseAdapter	{
 		private ArrayList items = new ArrayList();
-		private TreeSet selectedPositions = new TreeSet();
+		private TreeSet separatorPositions = new TreeSet();
 		private LayoutInflater inflater;		
 	
 		public MailListAdapter() {
@@ -450,7 +450,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	
 		public void clear() {
 			items.clear();
-			selectedPositions.clear();
+			separatorPositions.clear();
 			notifyDataSetChanged();
 		}
 		
@@ -465,13 +465,13 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 		}
 	
 		/**
-		 * Positions in selectedPositions are drawn as separators (type 1) and all others as normal
+		 * Positions in separatorPositions are drawn as separators (type 1) and all others as normal
 		 * rows (type 0).
 		 */
 		@Override
 		public int getItemViewType(int position) {
 			// return 0 if item is selectable, 1 if position is not selectable
-			if (!selectedPositions.contains(position)) {
+			if (!separatorPositions.contains(position)) {
 				return 0;
 			} else {				
 				return 1;
