@@ -211,9 +211,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         adapter = new CMDMailsActivity.MailListAdapter();
         setListAdapter(adapter);		
         
-        final ListView lv1 = getListView();
-        lv1.setBackgroundColor(Color.WHITE);
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final ListView lv = getListView();
+        lv.setBackgroundColor(Color.WHITE);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         		@Override public void onItemClick(AdapterView parent, final View view, int position, long id) {
 	
 					// Only rows built as mail or chat rows get a tag. Separator rows have none, so
