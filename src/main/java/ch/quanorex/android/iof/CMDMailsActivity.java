@@ -68,9 +68,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	 */
 	private void showTab(String mode) {
 		this.mode = mode;
-		Button btnMLSInbox = (Button) findViewById(R.id.btnMLSInbox);
-		Button btnMLSOutbox = (Button) findViewById(R.id.btnMLSOutbox);
-		Button btnCHTMessages = (Button) findViewById(R.id.btnCHTMessages);
+		Button btnMLSInbox = findViewById(R.id.btnMLSInbox);
+		Button btnMLSOutbox = findViewById(R.id.btnMLSOutbox);
+		Button btnCHTMessages = findViewById(R.id.btnCHTMessages);
 		
 		// All three tab buttons are reset to white first, so only the active tab keeps the
 		// highlight colour.
@@ -94,7 +94,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			btnMLSOutbox.setTextColor(Color.parseColor("#de3353"));
 		}
 
-		LinearLayout layChatSend = (LinearLayout) findViewById(R.id.layChatSend);
+		LinearLayout layChatSend = findViewById(R.id.layChatSend);
 		if (this.mode.equals("chat")) {
 			this.setTitle("Chat");
 			chatMessages.clear();
@@ -318,7 +318,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 		AppSession.addRequest("?cmdact=mlslst,chtlst&cmdusr_token=" + AppSession.getUserToken());
 		AppSession.sendRequests(true);
 	    
-		EditText txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
+		EditText txtChatMessage = findViewById(R.id.txtChatMessage);
 		txtChatMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
@@ -411,7 +411,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	}	
 	
 	public void sendChat(View v) {
-		EditText txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
+		EditText txtChatMessage = findViewById(R.id.txtChatMessage);
 		if (!txtChatMessage.getText().toString().equals("")) {
 			// The text is trimmed and passed through ByteEncoder before it goes into the request
 			// query string.
@@ -494,14 +494,14 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			case 0:
 				if (mode.equals("in")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					// In the mail tabs the marker shows while readdate is "0".
 					if (((String)((Map)(mails.get(Integer.parseInt((String)items.get(position))))).get("cmdmls_readdate")).equals("0")) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
@@ -510,9 +510,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 					} else {
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_date"), "dmhm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					// When the subject is empty, the mail text is shown in its place.
 					if (!((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject")).equals("")) {
 						txtCmdSubject.setText((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject"));
@@ -525,13 +525,13 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 				}
 				if (mode.equals("out")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					if (((String)((Map)(mails.get(Integer.parseInt((String)items.get(position))))).get("cmdmls_readdate")).equals("0")) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_rank");
@@ -541,9 +541,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
 
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_date"), "dmhm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					if (!((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject")).equals("")) {
 						txtCmdSubject.setText((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject"));
 					} else {
@@ -556,14 +556,14 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 				
 				if (mode.equals("chat")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					// In chat the same marker instead flags messages written by the current user.
 					if (((String)(((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"))).equals(AppSession.getUserId())) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
@@ -573,9 +573,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
 
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdcht_date"), "hm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					txtCmdSubject.setText((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdcht_text"));
 
 					view.setTag((String)items.get(position));
@@ -584,7 +584,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			case 1:
 				// Separator rows show the stored item string as their text and get no tag.
 				view = inflater.inflate(R.layout.activity_cmdmails_separator, null);
-				TextView txtSeparator = (TextView)view.findViewById(R.id.textSeparator);
+				TextView txtSeparator = view.findViewById(R.id.textSeparator);
 				txtSeparator.setText((String)items.get(position));
 				break;
 		  }
