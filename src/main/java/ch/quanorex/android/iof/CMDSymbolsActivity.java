@@ -79,9 +79,9 @@ public class CMDSymbolsActivity extends ListActivity {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
 				// Header rows get no tag, so tapping a header does nothing.
 				if (view.getTag() != null) {
-					String cmdevt_symbol = (String)((Map)symbols.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdsym_file");
+					String symbolFile = (String)((Map)symbols.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdsym_file");
 					
-					setResult(RESULT_OK, new Intent().putExtra("ch.quanorex.android.iof.CMDSYMBOLFILE", cmdevt_symbol));
+					setResult(RESULT_OK, new Intent().putExtra("ch.quanorex.android.iof.CMDSYMBOLFILE", symbolFile));
 					finish();
 				}
 			}
