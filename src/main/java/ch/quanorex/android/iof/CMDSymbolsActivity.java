@@ -171,16 +171,16 @@ public class CMDSymbolsActivity extends ListActivity {
 			case 0:
 				// A new view is inflated on every call; the recycled view is not reused.
 				view = inflater.inflate(R.layout.cmd_symbol_list_entry, null);
-				RelativeLayout cmdsymbol_view = (RelativeLayout) view.findViewById(R.id.cmdsymbol_view);
-				LinearLayout cmdsymbol_frame = (LinearLayout) view.findViewById(R.id.cmdsymbol_frame);
-				TextView item_name = (TextView) view.findViewById(R.id.item_name);
+				RelativeLayout cmdsymbol_view = view.findViewById(R.id.cmdsymbol_view);
+				LinearLayout cmdsymbol_frame = view.findViewById(R.id.cmdsymbol_frame);
+				TextView item_name = view.findViewById(R.id.item_name);
 				item_name.setText((String)((Map)symbols.get(Integer.parseInt((String) items.get(position)))).get("cmdsym_name"));
 				item_name.setTextColor(Color.parseColor("#000000"));
 				
-				TextView item_substitute = (TextView) view.findViewById(R.id.item_substitute);
+				TextView item_substitute = view.findViewById(R.id.item_substitute);
 				item_substitute.setVisibility(View.GONE);
 				
-				ImageView item_symbol = (ImageView) view.findViewById(R.id.item_symbol);
+				ImageView item_symbol = view.findViewById(R.id.item_symbol);
 				
 				String symbolFileName = (String)((Map)symbols.get(Integer.parseInt((String) items.get(position)))).get("cmdsym_file");
 				// With an empty file name the image and frame keep the layout's default
@@ -192,7 +192,7 @@ public class CMDSymbolsActivity extends ListActivity {
 					cmdsymbol_frame.setVisibility(View.VISIBLE);
 				}
 				
-				ImageView item_favorite = (ImageView) view.findViewById(R.id.item_favorite);
+				ImageView item_favorite = view.findViewById(R.id.item_favorite);
 				item_favorite.setVisibility(View.GONE);
 				
 				cmdsymbol_view.setVisibility(View.VISIBLE);
