@@ -812,9 +812,9 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
 
                     if (mode.equals("trk")) {
                         // Tracker Popup
-                        AlertDialog.Builder popupBoxGrp = new AlertDialog.Builder(CMDListActivity.this);
-                        popupBoxGrp.setTitle( (CharSequence) ((Map)trackers.get( Integer.parseInt(String.valueOf(v.getTag())) ) ).get("cmdtrk_title") );
-                        popupBoxGrp.setIcon(R.drawable.icon);
+                        AlertDialog.Builder popupBoxTrk = new AlertDialog.Builder(CMDListActivity.this);
+                        popupBoxTrk.setTitle( (CharSequence) ((Map)trackers.get( Integer.parseInt(String.valueOf(v.getTag())) ) ).get("cmdtrk_title") );
+                        popupBoxTrk.setIcon(R.drawable.icon);
 
                         // Aktionen festlegen
                         final List<String> list = new ArrayList<String>();
@@ -835,7 +835,7 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                         // onClick function
                         final int index = Integer.parseInt(String.valueOf(v.getTag()));
 
-                        popupBoxGrp.setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
+                        popupBoxTrk.setItems(list.toArray(new CharSequence[list.size()]), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int position) {
                                 if (list.get(position).equals("Auf Karte anzeigen")) {
                                     String[] cenCoords = ((String) ((Map)trackers.get(index)).get("cmdmsg_coords")).split(",");
@@ -860,11 +860,11 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 }
                             }
                         });
-                        popupBoxGrp.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        popupBoxTrk.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        AlertDialog ad = popupBoxGrp.create();
+                        AlertDialog ad = popupBoxTrk.create();
                         ad.show();
                     }
                 }
