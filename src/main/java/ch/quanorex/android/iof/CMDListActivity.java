@@ -853,8 +853,8 @@ public class CMDListActivity extends ListActivity implements android.widget.Sear
                                 if (list.get(position).equals("Route zu Adresse")) {
                                     if (!location.equals("")) {
                                         String[] myCoords = location.split(";");
-                                        String[] usrCoords = ((String) ((Map)trackers.get(index)).get("cmdmsg_coords")).split(",");
-                                        Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + myCoords[0] + "," + myCoords[1] + "&daddr=" + usrCoords[0] + "," + usrCoords[1]));
+                                        String[] trkCoords = ((String) ((Map)trackers.get(index)).get("cmdmsg_coords")).split(",");
+                                        Intent geoIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr=" + myCoords[0] + "," + myCoords[1] + "&daddr=" + trkCoords[0] + "," + trkCoords[1]));
                                         startActivity(geoIntent);
                                     }
                                 }
