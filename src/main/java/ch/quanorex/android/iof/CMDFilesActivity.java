@@ -53,7 +53,7 @@ public class CMDFilesActivity extends ListActivity implements
 
 	private CmdFileAdapter adapter;
 
-	String entryId = "";
+	String folderName = "";
 	private ProgressDialog progressDialog = null;
 
 	/**
@@ -74,7 +74,7 @@ public class CMDFilesActivity extends ListActivity implements
 				// ignoring case.
 				if (filter.equals("")
 						|| (((String) ((Map) fileEntries.get(i)).get("cmdfil_folder"))
-								.equals(entryId) && ((String) ((Map) fileEntries
+								.equals(folderName) && ((String) ((Map) fileEntries
 								.get(i)).get("cmdfil_title")).toLowerCase()
 								.contains(filter.toLowerCase()))) {
 					
@@ -280,8 +280,8 @@ public class CMDFilesActivity extends ListActivity implements
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// An empty id means the top level, where entries with a folder are shown as folder rows.
-		entryId = getIntent().getStringExtra("ch.quanorex.android.iof.CMDENTRYID");
-		if(!entryId.equals("")) setTitle(entryId);
+		folderName = getIntent().getStringExtra("ch.quanorex.android.iof.CMDENTRYID");
+		if(!folderName.equals("")) setTitle(folderName);
 		adapter = new CmdFileAdapter();
 		setListAdapter(adapter);
 
@@ -301,16 +301,14 @@ public class CMDFilesActivity extends ListActivity implements
 					
 				// On the top level, an entry with a folder opens a new instance of this screen
 				// scoped to that folder. Everything else is treated as a file.
-				if(entryId.equals("") && !folder.equals("")) {
-					Intent intent_from_main = new Intent(CMDFilesActivity.this,
+				if(folderName.equals("") && !folder.equals("")) {
+					Intent folderIntent = new Intent(CMDFilesActivity.this,
 							CMDFilesActivity.class);
 
-					String strMessage = folder;
+					folderIntent.putExtra(
+							"ch.quanorex.android.iof.CMDENTRYID", folder);
 
-					intent_from_main.putExtra(
-							"ch.quanorex.android.iof.CMDENTRYID", strMessage);
-
-					startActivity(intent_from_main);
+					startActivity(folderIntent);
 					
 				}
 					else {
@@ -347,14 +345,14 @@ public class CMDFilesActivity extends ListActivity implements
 											if (localFile.getName()
 													.endsWith("pdf")) {
 
-												Intent intent_from_main = new Intent(
+												Intent pdfIntent = new Intent(
 														CMDFilesActivity.this,
 														PDFActivity.class);
 
-												intent_from_main.putExtra("ch.quanorex.android.iof.PDF_TITLE", localFile.getName());												
-												intent_from_main.putExtra("ch.quanorex.android.iof.PDF_URI", shareUri.toString());
+												pdfIntent.putExtra("ch.quanorex.android.iof.PDF_TITLE", localFile.getName());												
+												pdfIntent.putExtra("ch.quanorex.android.iof.PDF_URI", shareUri.toString());
 
-												startActivity(intent_from_main);
+												startActivity(pdfIntent);
 												
 											} else {
 												Intent intent = new Intent(
@@ -396,8 +394,8 @@ public class CMDFilesActivity extends ListActivity implements
 		inflater.inflate(R.menu.main, menu);
 
 		// Get the SearchView
-		MenuItem switchItem = menu.findItem(R.id.action_search);
-		searchView = (SearchView) switchItem.getActionView();
+		MenuItem searchItem = menu.findItem(R.id.action_search);
+		searchView = (SearchView) searchItem.getActionView();
 
 		searchView.setIconifiedByDefault(true);
 
@@ -419,7 +417,7 @@ public class CMDFilesActivity extends ListActivity implements
 
 			fileEntries = new SparseArray();
 
-			fileEntries = AppSession.getFiles(entryId).clone();
+			fileEntries = AppSession.getFiles(folderName).clone();
 
 			filterEntries("");
 
@@ -524,22 +522,22 @@ public class CMDFilesActivity extends ListActivity implements
 			case 0:
 				v = mInflater.inflate(R.layout.cmdfilerow, null);
 
-				RelativeLayout rlstatus = (RelativeLayout) v
+				RelativeLayout rlstatus = v
 						.findViewById(R.id.rlCmdDlStatus);
-				TextView textTitle = (TextView) v
+				TextView textTitle = v
 						.findViewById(R.id.textCmdEntryTitle);
 
 				textTitle.setTextColor(Color.parseColor("#" + "000000"));
 
-				TextView textSize = (TextView) v
+				TextView textSize = v
 						.findViewById(R.id.textCmdFileSize);
 
-				ImageView ivIcon = (ImageView) v.findViewById(R.id.ivItemIcon);
+				ImageView ivIcon = v.findViewById(R.id.ivItemIcon);
 
 				
 				// Same rule as the click handler: on the top level, an entry with a folder shows
 				// as a folder row without a size.
-				if (entryId.equals("") && !((String) ((Map) fileEntries.get(Integer.parseInt((String) mData.get(position)))).get("cmdfil_folder")).equals("")) {
+				if (folderName.equals("") && !((String) ((Map) fileEntries.get(Integer.parseInt((String) mData.get(position)))).get("cmdfil_folder")).equals("")) {
 					// hat subfolder
 					textTitle.setText((String) ( (Map)fileEntries.get(Integer.parseInt( (String) mData.get(position)))).get("cmdfil_folder"));
 					textSize.setVisibility(View.GONE);
@@ -575,7 +573,7 @@ public class CMDFilesActivity extends ListActivity implements
 					
 				}
 
-				ImageView ivCmdDlStatus = (ImageView) v
+				ImageView ivCmdDlStatus = v
 						.findViewById(R.id.ivCmdDlStatus);
 
 				ivCmdDlStatus.setVisibility(View.GONE);
@@ -589,7 +587,7 @@ public class CMDFilesActivity extends ListActivity implements
 			case 1:
 				v = mInflater.inflate(R.layout.section, null);
 				// adding data
-				TextView textSeparator = (TextView) v
+				TextView textSeparator = v
 						.findViewById(R.id.textSeparator);
 				textSeparator.setText((String) mData.get(position));
 				break;
@@ -604,11 +602,11 @@ public class CMDFilesActivity extends ListActivity implements
 	protected void onStart() {
 		super.onStart();
 		// fileEntries is static and shared by every instance of this screen. Reloading on each
-		// start makes the list match this screen's entryId again after returning from a folder
+		// start makes the list match this screen's folderName again after returning from a folder
 		// screen.
 		fileEntries = new SparseArray();
 
-		fileEntries = AppSession.getFiles(entryId).clone();		
+		fileEntries = AppSession.getFiles(folderName).clone();		
 
 		filterEntries("");		
 

@@ -68,9 +68,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	 */
 	private void showTab(String mode) {
 		this.mode = mode;
-		Button btnMLSInbox = (Button) findViewById(R.id.btnMLSInbox);
-		Button btnMLSOutbox = (Button) findViewById(R.id.btnMLSOutbox);
-		Button btnCHTMessages = (Button) findViewById(R.id.btnCHTMessages);
+		Button btnMLSInbox = findViewById(R.id.btnMLSInbox);
+		Button btnMLSOutbox = findViewById(R.id.btnMLSOutbox);
+		Button btnCHTMessages = findViewById(R.id.btnCHTMessages);
 		
 		// All three tab buttons are reset to white first, so only the active tab keeps the
 		// highlight colour.
@@ -94,7 +94,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			btnMLSOutbox.setTextColor(Color.parseColor("#de3353"));
 		}
 
-		LinearLayout layChatSend = (LinearLayout) findViewById(R.id.layChatSend);
+		LinearLayout layChatSend = findViewById(R.id.layChatSend);
 		if (this.mode.equals("chat")) {
 			this.setTitle("Chat");
 			chatMessages.clear();
@@ -211,9 +211,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
         adapter = new CMDMailsActivity.MailListAdapter();
         setListAdapter(adapter);		
         
-        final ListView lv1 = getListView();
-        lv1.setBackgroundColor(Color.WHITE);
-        lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        final ListView lv = getListView();
+        lv.setBackgroundColor(Color.WHITE);
+        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         		@Override public void onItemClick(AdapterView parent, final View view, int position, long id) {
 	
 					// Only rows built as mail or chat rows get a tag. Separator rows have none, so
@@ -222,7 +222,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						if (mode.equals("in") || mode.equals("out")) {
 							// The tag is the mail's key in mails, not the list position, so
 							// filtering does not change which mail opens.
-							final int position_tag = Integer.parseInt(String.valueOf(view.getTag()));
+							final int mailKey = Integer.parseInt(String.valueOf(view.getTag()));
 							AlertDialog.Builder messageDialog = new AlertDialog.Builder(CMDMailsActivity.this);
 							
 							String cmduserLastname;
@@ -258,7 +258,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							if (mode.equals("in")) {
 								messageDialog.setPositiveButton("Anworten", new DialogInterface.OnClickListener() {
 										@Override public void onClick(DialogInterface arg0, int arg1) {
-											AppSession.openMessage(CMDMailsActivity.this, (String)((Map)mails.get(position_tag)).get("cmdusr_id"));
+											AppSession.openMessage(CMDMailsActivity.this, (String)((Map)mails.get(mailKey)).get("cmdusr_id"));
 										}
 								});
 							}
@@ -274,12 +274,12 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 										// Delete informs the server, asks for a sync, and marks
 										// the mail hidden locally on this side. The tab then
 										// reloads so the row disappears at once.
-										AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(position_tag)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
+										AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(mailKey)).get("cmdmls_id") + "&mlschg=delete&cmdusr_token=" + AppSession.getUserToken());
 										AppSession.sendRequests(true);
 										if (mode.equals("in")) {
-											AppSession.updateMail((String)((Map)mails.get(position_tag)).get("cmdmls_id"), "cmdmls_toflag", "-1");
+											AppSession.updateMail((String)((Map)mails.get(mailKey)).get("cmdmls_id"), "cmdmls_toflag", "-1");
 										} else {
-											AppSession.updateMail((String)((Map)mails.get(position_tag)).get("cmdmls_id"), "cmdmls_fromflag", "-1");
+											AppSession.updateMail((String)((Map)mails.get(mailKey)).get("cmdmls_id"), "cmdmls_fromflag", "-1");
 										}
 										
 										showTab(mode);
@@ -294,7 +294,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 							// tab then reloads, which hides the unread marker and also clears any
 							// active search.
 							if (mode.equals("in")) {
-								if (((String)((Map)mails.get(position_tag)).get("cmdmls_readdate")).equals("0")) {
+								if (((String)((Map)mails.get(mailKey)).get("cmdmls_readdate")).equals("0")) {
 									AppSession.addRequest("?cmdact=mlschg&cmdmls_id=" + (String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id") + "&mlschg=read&cmdusr_token=" + AppSession.getUserToken());
 									AppSession.sendRequests(true);
 									AppSession.updateMail((String)((Map)mails.get(Integer.parseInt(String.valueOf(view.getTag())))).get("cmdmls_id"), "cmdmls_readdate", AppUtils.formatDate(""));
@@ -318,7 +318,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 		AppSession.addRequest("?cmdact=mlslst,chtlst&cmdusr_token=" + AppSession.getUserToken());
 		AppSession.sendRequests(true);
 	    
-		EditText txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
+		EditText txtChatMessage = findViewById(R.id.txtChatMessage);
 		txtChatMessage.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
@@ -411,7 +411,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	}	
 	
 	public void sendChat(View v) {
-		EditText txtChatMessage = (EditText) findViewById(R.id.txtChatMessage);
+		EditText txtChatMessage = findViewById(R.id.txtChatMessage);
 		if (!txtChatMessage.getText().toString().equals("")) {
 			// The text is trimmed and passed through ByteEncoder before it goes into the request
 			// query string.
@@ -435,7 +435,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	 */
 	private class MailListAdapter extends BaseAdapter	{
 		private ArrayList items = new ArrayList();
-		private TreeSet selectedPositions = new TreeSet();
+		private TreeSet separatorPositions = new TreeSet();
 		private LayoutInflater inflater;		
 	
 		public MailListAdapter() {
@@ -450,7 +450,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 	
 		public void clear() {
 			items.clear();
-			selectedPositions.clear();
+			separatorPositions.clear();
 			notifyDataSetChanged();
 		}
 		
@@ -465,13 +465,13 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 		}
 	
 		/**
-		 * Positions in selectedPositions are drawn as separators (type 1) and all others as normal
+		 * Positions in separatorPositions are drawn as separators (type 1) and all others as normal
 		 * rows (type 0).
 		 */
 		@Override
 		public int getItemViewType(int position) {
 			// return 0 if item is selectable, 1 if position is not selectable
-			if (!selectedPositions.contains(position)) {
+			if (!separatorPositions.contains(position)) {
 				return 0;
 			} else {				
 				return 1;
@@ -494,14 +494,14 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			case 0:
 				if (mode.equals("in")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					// In the mail tabs the marker shows while readdate is "0".
 					if (((String)((Map)(mails.get(Integer.parseInt((String)items.get(position))))).get("cmdmls_readdate")).equals("0")) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
@@ -510,9 +510,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 					} else {
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_date"), "dmhm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					// When the subject is empty, the mail text is shown in its place.
 					if (!((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject")).equals("")) {
 						txtCmdSubject.setText((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject"));
@@ -525,13 +525,13 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 				}
 				if (mode.equals("out")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					if (((String)((Map)(mails.get(Integer.parseInt((String)items.get(position))))).get("cmdmls_readdate")).equals("0")) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_toid"), "cmdusr_rank");
@@ -541,9 +541,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
 
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_date"), "dmhm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					if (!((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject")).equals("")) {
 						txtCmdSubject.setText((String)((Map)mails.get(Integer.parseInt((String)items.get(position)))).get("cmdmls_subject"));
 					} else {
@@ -556,14 +556,14 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 				
 				if (mode.equals("chat")) {
 					view = inflater.inflate(R.layout.activity_cmdmails_row, null);
-					LinearLayout layUnread = (LinearLayout) view.findViewById(R.id.layUnread);
+					LinearLayout layUnread = view.findViewById(R.id.layUnread);
 					// In chat the same marker instead flags messages written by the current user.
 					if (((String)(((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"))).equals(AppSession.getUserId())) {
 						layUnread.setVisibility(View.VISIBLE);
 					} else {
 						layUnread.setVisibility(View.GONE);
 					}
-					TextView txtCmdUserName = (TextView)view.findViewById(R.id.txtCmdUserName);
+					TextView txtCmdUserName = view.findViewById(R.id.txtCmdUserName);
 					String cmduserLastname = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_lastname");
 					String cmduserFirstname = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_firstname");
 					String cmduserRank = AppSession.getUserValue((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdusr_id"), "cmdusr_rank");
@@ -573,9 +573,9 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 						txtCmdUserName.setText(cmduserLastname + " " + cmduserFirstname);
 					}
 
-					TextView txtCmdDate = (TextView)view.findViewById(R.id.txtCmdDate);
+					TextView txtCmdDate = view.findViewById(R.id.txtCmdDate);
 					txtCmdDate.setText(AppUtils.formatDate((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdcht_date"), "hm"));
-					TextView txtCmdSubject = (TextView)view.findViewById(R.id.txtCmdSubject);
+					TextView txtCmdSubject = view.findViewById(R.id.txtCmdSubject);
 					txtCmdSubject.setText((String)((Map)chatMessages.get(Integer.parseInt((String)items.get(position)))).get("cmdcht_text"));
 
 					view.setTag((String)items.get(position));
@@ -584,7 +584,7 @@ public class CMDMailsActivity extends ListActivity implements SearchView.OnQuery
 			case 1:
 				// Separator rows show the stored item string as their text and get no tag.
 				view = inflater.inflate(R.layout.activity_cmdmails_separator, null);
-				TextView txtSeparator = (TextView)view.findViewById(R.id.textSeparator);
+				TextView txtSeparator = view.findViewById(R.id.textSeparator);
 				txtSeparator.setText((String)items.get(position));
 				break;
 		  }
