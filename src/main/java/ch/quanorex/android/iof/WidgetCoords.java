@@ -53,7 +53,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
      * Approximate polynomial conversion from WGS84 degrees to the Swiss grid. The result is in
      * meters.
      */
-    public double toSwissEasting(double latitude, double longitude) {
+    public double toSwissNorthing(double latitude, double longitude) {
         latitude = toDegreesMinutes(latitude);
         longitude = toDegreesMinutes(longitude);
         latitude = toArcSeconds(latitude);
@@ -69,9 +69,9 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
     }
 
     /**
-     * Uses the same input steps as toSwissEasting. Only the polynomial differs.
+     * Uses the same input steps as toSwissNorthing. Only the polynomial differs.
      */
-    public double toSwissNorthing(double latitude, double longitude) {
+    public double toSwissEasting(double latitude, double longitude) {
         latitude = toDegreesMinutes(latitude);
         longitude = toDegreesMinutes(longitude);
         latitude = toArcSeconds(latitude);
@@ -167,7 +167,7 @@ public class WidgetCoords extends AppWidgetProvider implements LocationListener 
                 NumberFormat formatter3 = new DecimalFormat("0.000");
                 // Both grid values are divided by 1000 and shown with three decimals, i.e.
                 // kilometers to the meter.
-                views.setTextViewText(R.id.wiSuiss, formatter3.format(toSwissNorthing(latitude, longitude)/1000) + " / " + formatter3.format(toSwissEasting(latitude, longitude)/1000));
+                views.setTextViewText(R.id.wiSuiss, formatter3.format(toSwissEasting(latitude, longitude)/1000) + " / " + formatter3.format(toSwissNorthing(latitude, longitude)/1000));
 
                 NumberFormat formatter5 = new DecimalFormat("0.00000");
                 views.setTextViewText(R.id.wiWgs84, formatter5.format(latitude) + "° N " + formatter5.format(longitude) + "° E");
