@@ -524,15 +524,15 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 							        sCon = "";
 								}
 								if ((AppUtils.getTagValue(s,"command").startsWith("iOf://ELTAM/"))||(AppUtils.getTagValue(s,"command").startsWith("iOf://Form/"))) {
-									AlertDialog.Builder builder5 = new AlertDialog.Builder(ToolsActivity.this);
-									builder5.setTitle("Hinweis");
-									builder5.setMessage("Diese Funktion ist noch nicht verf\u00FCgbar.");
-									builder5.setNeutralButton("Schliessen",new DialogInterface.OnClickListener() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(ToolsActivity.this);
+									builder.setTitle("Hinweis");
+									builder.setMessage("Diese Funktion ist noch nicht verf\u00FCgbar.");
+									builder.setNeutralButton("Schliessen",new DialogInterface.OnClickListener() {
 							        	public void onClick(DialogInterface dialog, int which) {
 							            }
 									});
-									builder5.create();
-									builder5.show();	
+									builder.create();
+									builder.show();	
 									sCon = "";
 								}
 							}
