@@ -483,17 +483,17 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 									if (separated.length >= 5) {
 										s1 = separated[4];
 									}
-									String g_type = "";
+									String groupId = "";
 									if (separated.length >= 4) {
-										g_type = separated[3];
+										groupId = separated[3];
 									}
-									if (!g_type.equals("")) {
+									if (!groupId.equals("")) {
 										Intent theIntent = new Intent(ToolsActivity.this,GroupsGroupActivity.class);
 								        theIntent.putExtra("ch.quanorex.android.iof.APPIOFURL", appUrl);
 								        theIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSTYPE","");
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSNAME",s1);
-										theIntent.putExtra("ch.quanorex.android.iof.GROUPSID",g_type);
+										theIntent.putExtra("ch.quanorex.android.iof.GROUPSID",groupId);
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSSUBID","");
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSRELOAD","0");
 								        theIntent.putExtra("ch.quanorex.android.iof.TOOLSID",toolsId);
