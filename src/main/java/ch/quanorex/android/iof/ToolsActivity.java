@@ -787,12 +787,12 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			case TYPE_ITEM:
 				row = inflater.inflate(R.layout.tools_row, null);
 				// layouts
-				RelativeLayout layTex = (RelativeLayout) row.findViewById(R.id.toolsLayoutText);
+				RelativeLayout layTex = row.findViewById(R.id.toolsLayoutText);
 				// image previews
-				LinearLayout preLay = (LinearLayout) row.findViewById(R.id.toolsPreviewLayout);
-				ImageView preImg = (ImageView) row.findViewById(R.id.toolsPreviewImage);
+				LinearLayout preLay = row.findViewById(R.id.toolsPreviewLayout);
+				ImageView preImg = row.findViewById(R.id.toolsPreviewImage);
 				// texts
-				tet = (TextView) row.findViewById(R.id.toolsTitle);
+				tet = row.findViewById(R.id.toolsTitle);
 				// Flags "in", "no" and "wa" show a two-line title with '\r' turned into line
 				// breaks, and a built-in icon when there is no tl_preview. "re" shows the same
 				// title in grey. Any other flag uses a plain black title.
@@ -809,19 +809,19 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 						tet.setTextColor(Color.parseColor("#000000"));
 				    }
 				}
-				tet = (TextView) row.findViewById(R.id.toolsSubTitle);
+				tet = row.findViewById(R.id.toolsSubTitle);
 				String s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_subtitle"));
 				// When a subtitle is shown the title is cut to one line, and without one it gets
 				// two. This overrides the line count set above.
 				if (s.length() > 0) {
 					tet.setText(s);
 					tet.setVisibility(View.VISIBLE);
-					tet = (TextView) row.findViewById(R.id.toolsTitle);
+					tet = row.findViewById(R.id.toolsTitle);
 					tet.setLines(1);
 				} else {
 					tet.setText("");
 					tet.setVisibility(View.GONE);
-					tet = (TextView) row.findViewById(R.id.toolsTitle);
+					tet = row.findViewById(R.id.toolsTitle);
 					tet.setLines(2);
 				}
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_preview"));
@@ -842,7 +842,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 					}
 				}
 				// images
-				ImageView imgImg = (ImageView) row.findViewById(R.id.toolsImage);
+				ImageView imgImg = row.findViewById(R.id.toolsImage);
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner"));
 				if (s.length() > 0) {
 					imgImg.setVisibility(View.VISIBLE);
@@ -863,7 +863,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				break;
 			case TYPE_SEPARATOR:
 				row = inflater.inflate(R.layout.list_header, null);
-				tet = (TextView) row.findViewById(R.id.listDateTV);
+				tet = row.findViewById(R.id.listDateTV);
 				tet.setText((String)items.get(position));
 				break;
 			}
