@@ -781,7 +781,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			// convertView is never reused. Every call inflates a fresh row of the right layout, so
 			// the two row types never get mixed.
 			View row = convertView;
-			TextView tet;
+			TextView textView;
 			int type = getItemViewType(position);
 			switch (type) {
 			case TYPE_ITEM:
@@ -792,37 +792,37 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				LinearLayout preLay = row.findViewById(R.id.toolsPreviewLayout);
 				ImageView preImg = row.findViewById(R.id.toolsPreviewImage);
 				// texts
-				tet = row.findViewById(R.id.toolsTitle);
+				textView = row.findViewById(R.id.toolsTitle);
 				// Flags "in", "no" and "wa" show a two-line title with '\r' turned into line
 				// breaks, and a built-in icon when there is no tl_preview. "re" shows the same
 				// title in grey. Any other flag uses a plain black title.
 				if ((((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("in"))||(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("no"))||(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("wa"))) {
-					tet.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
-					tet.setLines(2);
+					textView.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
+					textView.setLines(2);
 				} else {
 			    	if ((((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("re"))) {
-				        tet.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
-						tet.setTextColor(Color.parseColor("#B0B0B0"));
-			        	tet.setLines(2);
+				        textView.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
+						textView.setTextColor(Color.parseColor("#B0B0B0"));
+			        	textView.setLines(2);
 				    } else {
-				        tet.setText((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title")));
-						tet.setTextColor(Color.parseColor("#000000"));
+				        textView.setText((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title")));
+						textView.setTextColor(Color.parseColor("#000000"));
 				    }
 				}
-				tet = row.findViewById(R.id.toolsSubTitle);
+				textView = row.findViewById(R.id.toolsSubTitle);
 				String s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_subtitle"));
 				// When a subtitle is shown the title is cut to one line, and without one it gets
 				// two. This overrides the line count set above.
 				if (s.length() > 0) {
-					tet.setText(s);
-					tet.setVisibility(View.VISIBLE);
-					tet = row.findViewById(R.id.toolsTitle);
-					tet.setLines(1);
+					textView.setText(s);
+					textView.setVisibility(View.VISIBLE);
+					textView = row.findViewById(R.id.toolsTitle);
+					textView.setLines(1);
 				} else {
-					tet.setText("");
-					tet.setVisibility(View.GONE);
-					tet = row.findViewById(R.id.toolsTitle);
-					tet.setLines(2);
+					textView.setText("");
+					textView.setVisibility(View.GONE);
+					textView = row.findViewById(R.id.toolsTitle);
+					textView.setLines(2);
 				}
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_preview"));
 				if (s.length() > 0 ) {
@@ -863,8 +863,8 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				break;
 			case TYPE_SEPARATOR:
 				row = inflater.inflate(R.layout.list_header, null);
-				tet = row.findViewById(R.id.listDateTV);
-				tet.setText((String)items.get(position));
+				textView = row.findViewById(R.id.listDateTV);
+				textView.setText((String)items.get(position));
 				break;
 			}
 			return row;
