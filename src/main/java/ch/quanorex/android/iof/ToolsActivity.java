@@ -842,20 +842,20 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 					}
 				}
 				// images
-				ImageView imgImg = row.findViewById(R.id.toolsImage);
+				ImageView bannerImage = row.findViewById(R.id.toolsImage);
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner"));
 				if (s.length() > 0) {
-					imgImg.setVisibility(View.VISIBLE);
+					bannerImage.setVisibility(View.VISIBLE);
 					// tl_banner_size holds "width,height", and both parts must be present and
 					// numeric. For "640,200" the ratio is 3.2, so on a 1080 px wide screen the
 					// banner is requested at 1080 x round(337.5) = 338 px.
 					String[] arrs = ((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner_size"))).split(",",2);
 					float ratio = Float.parseFloat(arrs[0]) / Float.parseFloat(arrs[1]);
-					ImageLoader.with(imgImg).resize(screenWidth,Math.round(screenWidth / ratio)).load(s);
+					ImageLoader.with(bannerImage).resize(screenWidth,Math.round(screenWidth / ratio)).load(s);
 					// A banner row shows only the image. The title and subtitle layout is hidden.
 					layTex.setVisibility(View.GONE);
 				} else {
-					imgImg.setVisibility(View.GONE);
+					bannerImage.setVisibility(View.GONE);
 					layTex.setVisibility(View.VISIBLE);
 				}
 				// tags
