@@ -233,7 +233,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			// the cache, so a failed fetch keeps the last good list for later screens.
 			if ((s.contains("<status>1</status>"))&&(s.indexOf("<"+toolsId+">")>=0)) {
 				try {
-					OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", 0));
+					OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", MODE_PRIVATE));
 					osw.write(s);
 					osw.close();
 				} catch (Exception e) {
@@ -573,7 +573,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 								} else {
 									theIntent.putExtra("ch.quanorex.android.iof.TOOLSFILE","");
 									try {
-										OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+"_"+v.getTag()+".bin", 0));
+										OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+"_"+v.getTag()+".bin", MODE_PRIVATE));
 										osw.write((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")));
 										osw.close();
 									} catch (Exception e) {
