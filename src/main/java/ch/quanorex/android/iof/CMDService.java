@@ -124,7 +124,7 @@ public class CMDService extends Service {
 				.setSmallIcon(R.drawable.ic_iofnotification)
 				.setContentTitle("Command")
 				.setContentText(message)
-				.setCategory("msg")
+				.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 				.setPriority(priority)
 				.setVisibility(Notification.PRIORITY_HIGH)
 				.setAutoCancel(true)
@@ -213,7 +213,7 @@ public class CMDService extends Service {
 	 * poll arrives.
 	 */
 	ProviderListener[] providerListeners = {
-	   new ProviderListener("gps"), new ProviderListener("network")
+	   new ProviderListener(LocationManager.GPS_PROVIDER), new ProviderListener(LocationManager.NETWORK_PROVIDER)
 	};
 	
 	@Override
@@ -403,7 +403,7 @@ public class CMDService extends Service {
 											for (int i = 1; i < entriesArr.length; i++) {
 												String text = AppUtils.getTagValue(entriesArr[i], "text");
 												if (!text.equals("")) {
-													showNotification(text, 1, AppUtils.getTagValue(entriesArr[i], "url"));
+													showNotification(text, NotificationCompat.PRIORITY_HIGH, AppUtils.getTagValue(entriesArr[i], "url"));
 												}
 											}
 										}
