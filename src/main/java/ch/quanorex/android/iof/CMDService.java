@@ -126,7 +126,7 @@ public class CMDService extends Service {
 				.setContentText(message)
 				.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 				.setPriority(priority)
-				.setVisibility(Notification.PRIORITY_HIGH)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setAutoCancel(true)
 				.setContentIntent(pendingIntent);
 		builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
