@@ -233,7 +233,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			// the cache, so a failed fetch keeps the last good list for later screens.
 			if ((s.contains("<status>1</status>"))&&(s.indexOf("<"+toolsId+">")>=0)) {
 				try {
-					OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", 0));
+					OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+".bin", MODE_PRIVATE));
 					osw.write(s);
 					osw.close();
 				} catch (Exception e) {
@@ -483,17 +483,17 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 									if (separated.length >= 5) {
 										s1 = separated[4];
 									}
-									String g_type = "";
+									String groupId = "";
 									if (separated.length >= 4) {
-										g_type = separated[3];
+										groupId = separated[3];
 									}
-									if (!g_type.equals("")) {
+									if (!groupId.equals("")) {
 										Intent theIntent = new Intent(ToolsActivity.this,GroupsGroupActivity.class);
 								        theIntent.putExtra("ch.quanorex.android.iof.APPIOFURL", appUrl);
 								        theIntent.putExtra("ch.quanorex.android.iof.LOCATIONLLA", locationLla);
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSTYPE","");
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSNAME",s1);
-										theIntent.putExtra("ch.quanorex.android.iof.GROUPSID",g_type);
+										theIntent.putExtra("ch.quanorex.android.iof.GROUPSID",groupId);
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSSUBID","");
 										theIntent.putExtra("ch.quanorex.android.iof.GROUPSRELOAD","0");
 								        theIntent.putExtra("ch.quanorex.android.iof.TOOLSID",toolsId);
@@ -524,15 +524,15 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 							        sCon = "";
 								}
 								if ((AppUtils.getTagValue(s,"command").startsWith("iOf://ELTAM/"))||(AppUtils.getTagValue(s,"command").startsWith("iOf://Form/"))) {
-									AlertDialog.Builder builder5 = new AlertDialog.Builder(ToolsActivity.this);
-									builder5.setTitle("Hinweis");
-									builder5.setMessage("Diese Funktion ist noch nicht verf\u00FCgbar.");
-									builder5.setNeutralButton("Schliessen",new DialogInterface.OnClickListener() {
+									AlertDialog.Builder builder = new AlertDialog.Builder(ToolsActivity.this);
+									builder.setTitle("Hinweis");
+									builder.setMessage("Diese Funktion ist noch nicht verf\u00FCgbar.");
+									builder.setNeutralButton("Schliessen",new DialogInterface.OnClickListener() {
 							        	public void onClick(DialogInterface dialog, int which) {
 							            }
 									});
-									builder5.create();
-									builder5.show();	
+									builder.create();
+									builder.show();	
 									sCon = "";
 								}
 							}
@@ -573,7 +573,7 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 								} else {
 									theIntent.putExtra("ch.quanorex.android.iof.TOOLSFILE","");
 									try {
-										OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+"_"+v.getTag()+".bin", 0));
+										OutputStreamWriter osw = new OutputStreamWriter(openFileOutput("iof_tools_"+toolsId+"_"+v.getTag()+".bin", MODE_PRIVATE));
 										osw.write((String)(((Map)(toolEntries.get(Integer.parseInt(String.valueOf(v.getTag()))))).get("tl_file")));
 										osw.close();
 									} catch (Exception e) {
@@ -781,48 +781,48 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 			// convertView is never reused. Every call inflates a fresh row of the right layout, so
 			// the two row types never get mixed.
 			View row = convertView;
-			TextView tet;
+			TextView textView;
 			int type = getItemViewType(position);
 			switch (type) {
 			case TYPE_ITEM:
 				row = inflater.inflate(R.layout.tools_row, null);
 				// layouts
-				RelativeLayout layTex = (RelativeLayout) row.findViewById(R.id.toolsLayoutText);
+				RelativeLayout layTex = row.findViewById(R.id.toolsLayoutText);
 				// image previews
-				LinearLayout preLay = (LinearLayout) row.findViewById(R.id.toolsPreviewLayout);
-				ImageView preImg = (ImageView) row.findViewById(R.id.toolsPreviewImage);
+				LinearLayout preLay = row.findViewById(R.id.toolsPreviewLayout);
+				ImageView preImg = row.findViewById(R.id.toolsPreviewImage);
 				// texts
-				tet = (TextView) row.findViewById(R.id.toolsTitle);
+				textView = row.findViewById(R.id.toolsTitle);
 				// Flags "in", "no" and "wa" show a two-line title with '\r' turned into line
 				// breaks, and a built-in icon when there is no tl_preview. "re" shows the same
 				// title in grey. Any other flag uses a plain black title.
 				if ((((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("in"))||(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("no"))||(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("wa"))) {
-					tet.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
-					tet.setLines(2);
+					textView.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
+					textView.setLines(2);
 				} else {
 			    	if ((((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_flags"))).equals("re"))) {
-				        tet.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
-						tet.setTextColor(Color.parseColor("#B0B0B0"));
-			        	tet.setLines(2);
+				        textView.setText(((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title"))).replace('\r','\n'));
+						textView.setTextColor(Color.parseColor("#B0B0B0"));
+			        	textView.setLines(2);
 				    } else {
-				        tet.setText((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title")));
-						tet.setTextColor(Color.parseColor("#000000"));
+				        textView.setText((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_title")));
+						textView.setTextColor(Color.parseColor("#000000"));
 				    }
 				}
-				tet = (TextView) row.findViewById(R.id.toolsSubTitle);
+				textView = row.findViewById(R.id.toolsSubTitle);
 				String s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_subtitle"));
 				// When a subtitle is shown the title is cut to one line, and without one it gets
 				// two. This overrides the line count set above.
 				if (s.length() > 0) {
-					tet.setText(s);
-					tet.setVisibility(View.VISIBLE);
-					tet = (TextView) row.findViewById(R.id.toolsTitle);
-					tet.setLines(1);
+					textView.setText(s);
+					textView.setVisibility(View.VISIBLE);
+					textView = row.findViewById(R.id.toolsTitle);
+					textView.setLines(1);
 				} else {
-					tet.setText("");
-					tet.setVisibility(View.GONE);
-					tet = (TextView) row.findViewById(R.id.toolsTitle);
-					tet.setLines(2);
+					textView.setText("");
+					textView.setVisibility(View.GONE);
+					textView = row.findViewById(R.id.toolsTitle);
+					textView.setLines(2);
 				}
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_preview"));
 				if (s.length() > 0 ) {
@@ -842,20 +842,20 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 					}
 				}
 				// images
-				ImageView imgImg = (ImageView) row.findViewById(R.id.toolsImage);
+				ImageView bannerImage = row.findViewById(R.id.toolsImage);
 				s = (String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner"));
 				if (s.length() > 0) {
-					imgImg.setVisibility(View.VISIBLE);
+					bannerImage.setVisibility(View.VISIBLE);
 					// tl_banner_size holds "width,height", and both parts must be present and
 					// numeric. For "640,200" the ratio is 3.2, so on a 1080 px wide screen the
 					// banner is requested at 1080 x round(337.5) = 338 px.
 					String[] arrs = ((String)(((Map)(toolEntries.get(Integer.parseInt((String)items.get(position))))).get("tl_banner_size"))).split(",",2);
 					float ratio = Float.parseFloat(arrs[0]) / Float.parseFloat(arrs[1]);
-					ImageLoader.with(imgImg).resize(screenWidth,Math.round(screenWidth / ratio)).load(s);
+					ImageLoader.with(bannerImage).resize(screenWidth,Math.round(screenWidth / ratio)).load(s);
 					// A banner row shows only the image. The title and subtitle layout is hidden.
 					layTex.setVisibility(View.GONE);
 				} else {
-					imgImg.setVisibility(View.GONE);
+					bannerImage.setVisibility(View.GONE);
 					layTex.setVisibility(View.VISIBLE);
 				}
 				// tags
@@ -863,8 +863,8 @@ public class ToolsActivity extends ListActivity implements LocationListener {
 				break;
 			case TYPE_SEPARATOR:
 				row = inflater.inflate(R.layout.list_header, null);
-				tet = (TextView) row.findViewById(R.id.listDateTV);
-				tet.setText((String)items.get(position));
+				textView = row.findViewById(R.id.listDateTV);
+				textView.setText((String)items.get(position));
 				break;
 			}
 			return row;
