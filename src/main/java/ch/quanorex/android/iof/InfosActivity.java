@@ -178,8 +178,8 @@ public class InfosActivity extends Activity {
     			@Override
    				public void onClick(DialogInterface dialog, int which) { }
     		});
-    		AlertDialog dingding = alert.create();
-    		dingding.show();
+    		AlertDialog dialog = alert.create();
+    		dialog.show();
     	} else {
             String updatestr = "";
         	// Parameters go out in the order action, feedemail, feedtext. The email is only
@@ -211,8 +211,8 @@ public class InfosActivity extends Activity {
 	    			@Override
 	   				public void onClick(DialogInterface dialog, int which) { }
 	    		});
-	    		AlertDialog dingding = alert.create();
-	    		dingding.show();
+	    		AlertDialog dialog = alert.create();
+	    		dialog.show();
 	    	} else {
 	        	// Meldung: Uebertragung fehlgeschlagen
 	    	    AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
@@ -222,8 +222,8 @@ public class InfosActivity extends Activity {
 	    			@Override
 	   				public void onClick(DialogInterface dialog, int which) { }
 	    		});
-	    		AlertDialog dingding = alert.create();
-	    		dingding.show();
+	    		AlertDialog dialog = alert.create();
+	    		dialog.show();
 	    	}
 	    	}}); }}).start();
     	}
@@ -249,8 +249,8 @@ public class InfosActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
             });
-            AlertDialog dingding = alert.create();
-            dingding.show();
+            AlertDialog dialog = alert.create();
+            dialog.show();
         } else {
             String updatestr = "";
             // Parameter order is action, regemail, regrank, reglastname, regfirstname. All fields
@@ -286,8 +286,8 @@ public class InfosActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
-                AlertDialog dingding = alert.create();
-                dingding.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             } else {
                 // Meldung: Uebertragung fehlgeschlagen
                 AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
@@ -297,8 +297,8 @@ public class InfosActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
-                AlertDialog dingding = alert.create();
-                dingding.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             }
             }}); }}).start();
         }
