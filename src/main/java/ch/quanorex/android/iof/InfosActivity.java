@@ -41,7 +41,7 @@ public class InfosActivity extends Activity {
         serverUrl = msgIntent.getStringExtra("ch.quanorex.android.iof.APPIOFURL");
 
         // Populate Infos tab host
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         // setup() must run before addTab when the TabHost is looked up by id rather than hosted by
         // a TabActivity; otherwise addTab fails.
         tabHost.setup();
@@ -166,8 +166,8 @@ public class InfosActivity extends Activity {
      * a field is empty, only a dialog is shown and no request is sent.
      */
     public void sendFeedback(View v) {
-    	EditText feedEmail = (EditText) findViewById(R.id.feed_email);
-    	EditText feedText = (EditText) findViewById(R.id.feed_text);
+    	EditText feedEmail = findViewById(R.id.feed_email);
+    	EditText feedText = findViewById(R.id.feed_text);
     	if (feedEmail.getText().toString().equals("") || (feedText.getText().toString().equals(""))) {
         	// Meldung: nicht alle Felder ausgefüllt
     	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -235,10 +235,10 @@ public class InfosActivity extends Activity {
      */
     public void sendRegister(View v) {
 
-        EditText regEmail = (EditText) findViewById(R.id.reg_email);
-        EditText regRank = (EditText) findViewById(R.id.reg_rank);
-        EditText regLastName = (EditText) findViewById(R.id.reg_lastname);
-        EditText regFirstName = (EditText) findViewById(R.id.reg_firstname);
+        EditText regEmail = findViewById(R.id.reg_email);
+        EditText regRank = findViewById(R.id.reg_rank);
+        EditText regLastName = findViewById(R.id.reg_lastname);
+        EditText regFirstName = findViewById(R.id.reg_firstname);
 
         if (regEmail.getText().toString().equals("") || (regLastName.getText().toString().equals("")) || (regFirstName.getText().toString().equals(""))) {
             // Meldung: nicht alle Felder ausgefüllt
