@@ -98,8 +98,8 @@ public class EntryActivity extends Activity {
 	                    public void run() {
 	                    	File storageDir = MainActivity.getDocumentDir();
 	                	    File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
-	                	    ImageView btnImage = (ImageButton) findViewById(R.id.iof_cmd_file);
-	                	    View btnShare = (ImageButton) findViewById(R.id.iof_cmd_save);
+	                	    ImageView btnImage = findViewById(R.id.iof_cmd_file);
+	                	    View btnShare = findViewById(R.id.iof_cmd_save);
 	                	    if (mFile.exists()) {
 	        					btnImage.setImageResource(R.drawable.ic_action_download);
 								btnShare.setEnabled(true);
@@ -338,13 +338,13 @@ public class EntryActivity extends Activity {
 		locationLla = intent.getStringExtra("ch.quanorex.android.iof.LOCATIONLLA");
 
 		// Prepare WebView
-		WebView mWebView = (WebView) findViewById(R.id.iof_mWebview);
+		WebView mWebView = findViewById(R.id.iof_mWebview);
 		if (!entryHeader.equals("")) {
 			mWebView.setWebChromeClient(new WebChromeClient());
 			mWebView.setWebViewClient(new WebViewClient());
 			mWebView.getSettings().setJavaScriptEnabled(true);
 		}
-		LinearLayout mLayout = (LinearLayout) findViewById(R.id.iof_layout);
+		LinearLayout mLayout = findViewById(R.id.iof_layout);
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -391,8 +391,8 @@ public class EntryActivity extends Activity {
 		// Show buttons according to options
 		if (!entryOptions.equals("")) {
 			mLayout.setVisibility(View.VISIBLE);
-			ImageButton btnFile = (ImageButton) findViewById(R.id.iof_cmd_file);
-			View btnSave = (ImageButton) findViewById(R.id.iof_cmd_save);
+			ImageButton btnFile = findViewById(R.id.iof_cmd_file);
+			View btnSave = findViewById(R.id.iof_cmd_save);
 			if (!AppUtils.getTagValue(entryOptions, "file").equals("")) {
 				btnFile.setEnabled(true);
 				btnFile.setAlpha((float) 1.0);
@@ -429,7 +429,7 @@ public class EntryActivity extends Activity {
 				btnSave.setEnabled(false);
 				btnSave.setAlpha((float) 0.25);
 			}
-			View btnLink = (ImageButton) findViewById(R.id.iof_cmd_link);
+			View btnLink = findViewById(R.id.iof_cmd_link);
 			if (!AppUtils.getTagValue(entryOptions, "link").equals("")) {
 				btnLink.setEnabled(true);
 				btnLink.setAlpha((float) 1.0);
@@ -438,7 +438,7 @@ public class EntryActivity extends Activity {
 				btnLink.setEnabled(false);
 				btnLink.setAlpha((float) 0.25);
 			}
-			View btnEmail = (ImageButton) findViewById(R.id.iof_cmd_email);
+			View btnEmail = findViewById(R.id.iof_cmd_email);
 			if (!AppUtils.getTagValue(entryOptions, "email").equals("")) {
 				btnEmail.setEnabled(true);
 				btnEmail.setAlpha((float) 1.0);
@@ -447,7 +447,7 @@ public class EntryActivity extends Activity {
 				btnEmail.setEnabled(false);
 				btnEmail.setAlpha((float) 0.25);
 			}
-			View btnPhone = (ImageButton) findViewById(R.id.iof_cmd_phone);
+			View btnPhone = findViewById(R.id.iof_cmd_phone);
 			if (!AppUtils.getTagValue(entryOptions, "phone").equals("")) {
 				btnPhone.setEnabled(true);
 				btnPhone.setAlpha((float) 1.0);
@@ -456,7 +456,7 @@ public class EntryActivity extends Activity {
 				btnPhone.setEnabled(false);
 				btnPhone.setAlpha((float) 0.25);
 			}
-			View btnDate = (ImageButton) findViewById(R.id.iof_cmd_date);
+			View btnDate = findViewById(R.id.iof_cmd_date);
 			if (!AppUtils.getTagValue(entryOptions, "datestart").equals("")) {
 				btnDate.setEnabled(true);
 				btnDate.setAlpha((float) 1.0);
@@ -465,7 +465,7 @@ public class EntryActivity extends Activity {
 				btnDate.setEnabled(false);
 				btnDate.setAlpha((float) 0.25);
 			}
-			View btnCoords = (ImageButton) findViewById(R.id.iof_cmd_coords);
+			View btnCoords = findViewById(R.id.iof_cmd_coords);
 			if (!AppUtils.getTagValue(entryOptions, "coords").equals("")) {
 				btnCoords.setEnabled(true);
 				btnCoords.setAlpha((float) 1.0);
