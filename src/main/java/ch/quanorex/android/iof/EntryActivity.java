@@ -98,16 +98,16 @@ public class EntryActivity extends Activity {
 	                    public void run() {
 	                    	File storageDir = MainActivity.getDocumentDir();
 	                	    File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
-	                	    ImageView btnImage = findViewById(R.id.iof_cmd_file);
+	                	    ImageView btnFile = findViewById(R.id.iof_cmd_file);
 	                	    View btnShare = findViewById(R.id.iof_cmd_save);
 	                	    if (mFile.exists()) {
-	        					btnImage.setImageResource(R.drawable.ic_action_download);
+	        					btnFile.setImageResource(R.drawable.ic_action_download);
 								btnShare.setEnabled(true);
 								btnShare.setAlpha((float) 1.0);
 								fileAction(null);
 	                	    }
 	        				else {
-	        					btnImage.setImageResource(R.drawable.ic_action_download_grey);
+	        					btnFile.setImageResource(R.drawable.ic_action_download_grey);
 								btnShare.setEnabled(false);
 								btnShare.setAlpha((float) 0.25);
 	        				}
