@@ -73,15 +73,15 @@ public class EntryActivity extends Activity {
 
 	// Handler methods for Coords
 	public void coordsAction(View view) {
-		String gp = AppUtils.getTagValue(entryOptions, "coords");
+		String coords = AppUtils.getTagValue(entryOptions, "coords");
 		// If Swiss CH-1903 coordinates
-		if (AppUtils.countOccurrences(gp, "/") == 1) {
-			String[] pp = gp.split("/");
+		if (AppUtils.countOccurrences(coords, "/") == 1) {
+			String[] pp = coords.split("/");
 			double lat = swissToLatitude(Double.parseDouble(pp[0]), Double.parseDouble(pp[1]));
 			double lng = swissToLongitude(Double.parseDouble(pp[0]), Double.parseDouble(pp[1]));
-			gp = String.valueOf(lat) + "," + String.valueOf(lng);
+			coords = String.valueOf(lat) + "," + String.valueOf(lng);
 		}
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + gp + "?q=" + gp));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + coords + "?q=" + coords));
 		startActivity(intent);
 	}
 
