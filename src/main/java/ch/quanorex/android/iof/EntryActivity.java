@@ -519,7 +519,7 @@ public class EntryActivity extends Activity {
 		File mFile = new File(storageDir, AppUtils.getTagValue(entryOptions, "file"));
 		if (mFile.exists() && isInsideDir(storageDir, mFile)) {
 			Uri path;
-			if (android.os.Build.VERSION.SDK_INT >= 24) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 				String authority = getPackageName() + ".provider";
 				path = FileProvider.getUriForFile(this, authority, mFile);
 			}
