@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -87,14 +86,14 @@ public class EmergencyActivity extends Activity implements LocationListener {
     }
 
     public void showUnavailable() {
-        TextView swiss = (TextView) findViewById(R.id.textGpsSwiss);
-        TextView wgs84 = (TextView) findViewById(R.id.textGpsWgs84);
-        TextView alt = (TextView) findViewById(R.id.textGpsAlt);
+        TextView swiss = findViewById(R.id.textGpsSwiss);
+        TextView wgs84 = findViewById(R.id.textGpsWgs84);
+        TextView alt = findViewById(R.id.textGpsAlt);
         swiss.setText("n/a");
         wgs84.setText("n/a");
         alt.setText("n/a");
         findViewById(R.id.imageGps1).setVisibility(View.GONE);
-        ((LinearLayout)findViewById(R.id.layoutGps2)).setVisibility(View.GONE);
+        findViewById(R.id.layoutGps2).setVisibility(View.GONE);
     }
 
     @Override
@@ -105,7 +104,7 @@ public class EmergencyActivity extends Activity implements LocationListener {
         // Show the Up button in the action bar.
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TableLayout tb = (TableLayout)findViewById(R.id.tableNumber);
+        TableLayout tb = findViewById(R.id.tableNumber);
         for(int i=0; i < tb.getChildCount(); i++) {
             if(tb.getChildAt(i) instanceof TableRow) {
                 ((TableRow)tb.getChildAt(i)).setOnTouchListener(new View.OnTouchListener() {
@@ -191,7 +190,7 @@ public class EmergencyActivity extends Activity implements LocationListener {
         double doublePhi = location.getLatitude();
         double doubleLambda = location.getLongitude();
 
-        TextView swiss = (TextView) findViewById(R.id.textGpsSwiss);
+        TextView swiss = findViewById(R.id.textGpsSwiss);
         // Metres are divided by 1000 so the label shows kilometres, and three decimals keep metre
         // resolution. For example, 600072.37 m shows as "600.072".
         double swissEasting = toSwissEasting(doublePhi, doubleLambda)/1000;
@@ -199,11 +198,11 @@ public class EmergencyActivity extends Activity implements LocationListener {
         DecimalFormat df3 = new DecimalFormat("0.000");
         swiss.setText(df3.format(swissEasting) + " / " + df3.format(swissNorthing));
 
-        TextView wgs84 = (TextView) findViewById(R.id.textGpsWgs84);
+        TextView wgs84 = findViewById(R.id.textGpsWgs84);
         DecimalFormat df5 = new DecimalFormat("0.00000");
         wgs84.setText(df5.format(doublePhi) + "° N " + df5.format(doubleLambda) + "° E");
 
-        TextView alt = (TextView) findViewById(R.id.textGpsAlt);
+        TextView alt = findViewById(R.id.textGpsAlt);
         DecimalFormat df0 = new DecimalFormat("0");
         alt.setText(df0.format(location.getAltitude()) + " m");
 
@@ -211,11 +210,11 @@ public class EmergencyActivity extends Activity implements LocationListener {
         // whether imageGps1 and layoutGps2 are visible.
         if (location.hasAltitude()) {
             findViewById(R.id.imageGps1).setVisibility(View.VISIBLE);
-            ((LinearLayout)findViewById(R.id.layoutGps2)).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutGps2).setVisibility(View.VISIBLE);
         }
         else {
             findViewById(R.id.imageGps1).setVisibility(View.GONE);
-            ((LinearLayout)findViewById(R.id.layoutGps2)).setVisibility(View.GONE);
+            findViewById(R.id.layoutGps2).setVisibility(View.GONE);
         }
     }
 
