@@ -130,11 +130,11 @@ public class EmergencyActivity extends Activity implements LocationListener {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         boolean enabledGPS = locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean enabledWiFi = locationManager
+        boolean enabledNetwork = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         // The dialog appears only when both GPS and network providers are off. Location is still
         // tried below either way.
-        if(!enabledGPS && !enabledWiFi) {
+        if(!enabledGPS && !enabledNetwork) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("GPS ausgeschaltet");
             builder.setMessage("Um den aktuellen Standort anzuzeigen, GPS in den Einstellungen aktivieren.");
