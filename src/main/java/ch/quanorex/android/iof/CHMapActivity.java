@@ -220,8 +220,8 @@ public class CHMapActivity
         setContentView(R.layout.map);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        locationText = (TextView) findViewById(R.id.location);
-        cameraText = (TextView) findViewById(R.id.cameraPosition);
+        locationText = findViewById(R.id.location);
+        cameraText = findViewById(R.id.cameraPosition);
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady.
         mapFragment.getMapAsync(this);
