@@ -545,13 +545,13 @@ public class CHMapActivity
      * swallowed and leaves the text empty.
      */
     void loadCities() {
-        String jsonCities = "";
+        String citiesText = "";
 
         // Load Swiss city database from file
         try (InputStream is = getResources().openRawResource(R.raw.ch_cities)) {
             byte[] b = new byte[is.available()];
             is.read(b);
-            jsonCities = new String(ByteEncoder.decode(new String(b)));
+            citiesText = new String(ByteEncoder.decode(new String(b)));
         } catch (Exception e) {
         }
 
@@ -560,7 +560,7 @@ public class CHMapActivity
         cityNamesLower.clear();
 
         // parse semicolon separated lines and save to lists
-        String[] cities = jsonCities.split("\n");
+        String[] cities = citiesText.split("\n");
 
         for (int i=0; i < cities.length; i++) {
             HashMap<String, String> map = new HashMap<String, String>();
