@@ -560,11 +560,11 @@ public class CHMapActivity
         cityNamesLower.clear();
 
         // parse semicolon separated lines and save to lists
-        String[] cities = citiesText.split("\n");
+        String[] lines = citiesText.split("\n");
 
-        for (int i=0; i < cities.length; i++) {
+        for (int i=0; i < lines.length; i++) {
             HashMap<String, String> map = new HashMap<String, String>();
-            String[] city = cities[i].split(";");
+            String[] city = lines[i].split(";");
             // Lowercased with the default locale, matching how the query is lowercased in
             // onQueryTextSubmit.
             cityNamesLower.add(city[0].toLowerCase());
