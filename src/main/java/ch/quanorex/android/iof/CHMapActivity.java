@@ -563,19 +563,19 @@ public class CHMapActivity
         String[] lines = citiesText.split("\n");
 
         for (int i=0; i < lines.length; i++) {
-            HashMap<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> cityData = new HashMap<String, String>();
             String[] city = lines[i].split(";");
             // Lowercased with the default locale, matching how the query is lowercased in
             // onQueryTextSubmit.
             cityNamesLower.add(city[0].toLowerCase());
             cityCodes.add(city[1]);
-            map.put("city", city[0]); //Ortschaft
-            map.put("state", city[2]); //Kanton
-            map.put("x", city[3]); //x Koordinate
-            map.put("y", city[4]); // y Koordinate
+            cityData.put("city", city[0]); //Ortschaft
+            cityData.put("state", city[2]); //Kanton
+            cityData.put("x", city[3]); //x Koordinate
+            cityData.put("y", city[4]); // y Koordinate
 
             // Key: number, value: map with data
-            CHMapActivity.cities.append(i, map);
+            CHMapActivity.cities.append(i, cityData);
         }
     }
 
