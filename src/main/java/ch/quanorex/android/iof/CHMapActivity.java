@@ -220,8 +220,8 @@ public class CHMapActivity
         setContentView(R.layout.map);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        locationText = (TextView) findViewById(R.id.location);
-        cameraText = (TextView) findViewById(R.id.cameraPosition);
+        locationText = findViewById(R.id.location);
+        cameraText = findViewById(R.id.cameraPosition);
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         // The map arrives asynchronously in onMapReady.
         mapFragment.getMapAsync(this);
@@ -545,13 +545,13 @@ public class CHMapActivity
      * swallowed and leaves the text empty.
      */
     void loadCities() {
-        String jsonCities = "";
+        String citiesText = "";
 
         // Load Swiss city database from file
         try (InputStream is = getResources().openRawResource(R.raw.ch_cities)) {
             byte[] b = new byte[is.available()];
             is.read(b);
-            jsonCities = new String(ByteEncoder.decode(new String(b)));
+            citiesText = new String(ByteEncoder.decode(new String(b)));
         } catch (Exception e) {
         }
 
@@ -560,22 +560,22 @@ public class CHMapActivity
         cityNamesLower.clear();
 
         // parse semicolon separated lines and save to lists
-        String[] cities = jsonCities.split("\n");
+        String[] lines = citiesText.split("\n");
 
-        for (int i=0; i < cities.length; i++) {
-            HashMap<String, String> map = new HashMap<String, String>();
-            String[] city = cities[i].split(";");
+        for (int i=0; i < lines.length; i++) {
+            HashMap<String, String> cityData = new HashMap<String, String>();
+            String[] city = lines[i].split(";");
             // Lowercased with the default locale, matching how the query is lowercased in
             // onQueryTextSubmit.
             cityNamesLower.add(city[0].toLowerCase());
             cityCodes.add(city[1]);
-            map.put("city", city[0]); //Ortschaft
-            map.put("state", city[2]); //Kanton
-            map.put("x", city[3]); //x Koordinate
-            map.put("y", city[4]); // y Koordinate
+            cityData.put("city", city[0]); //Ortschaft
+            cityData.put("state", city[2]); //Kanton
+            cityData.put("x", city[3]); //x Koordinate
+            cityData.put("y", city[4]); // y Koordinate
 
             // Key: number, value: map with data
-            CHMapActivity.cities.append(i, map);
+            CHMapActivity.cities.append(i, cityData);
         }
     }
 

@@ -41,7 +41,7 @@ public class InfosActivity extends Activity {
         serverUrl = msgIntent.getStringExtra("ch.quanorex.android.iof.APPIOFURL");
 
         // Populate Infos tab host
-        tabHost = (TabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         // setup() must run before addTab when the TabHost is looked up by id rather than hosted by
         // a TabActivity; otherwise addTab fails.
         tabHost.setup();
@@ -166,8 +166,8 @@ public class InfosActivity extends Activity {
      * a field is empty, only a dialog is shown and no request is sent.
      */
     public void sendFeedback(View v) {
-    	EditText feedEmail = (EditText) findViewById(R.id.feed_email);
-    	EditText feedText = (EditText) findViewById(R.id.feed_text);
+    	EditText feedEmail = findViewById(R.id.feed_email);
+    	EditText feedText = findViewById(R.id.feed_text);
     	if (feedEmail.getText().toString().equals("") || (feedText.getText().toString().equals(""))) {
         	// Meldung: nicht alle Felder ausgefüllt
     	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -178,8 +178,8 @@ public class InfosActivity extends Activity {
     			@Override
    				public void onClick(DialogInterface dialog, int which) { }
     		});
-    		AlertDialog dingding = alert.create();
-    		dingding.show();
+    		AlertDialog dialog = alert.create();
+    		dialog.show();
     	} else {
             String updatestr = "";
         	// Parameters go out in the order action, feedemail, feedtext. The email is only
@@ -211,8 +211,8 @@ public class InfosActivity extends Activity {
 	    			@Override
 	   				public void onClick(DialogInterface dialog, int which) { }
 	    		});
-	    		AlertDialog dingding = alert.create();
-	    		dingding.show();
+	    		AlertDialog dialog = alert.create();
+	    		dialog.show();
 	    	} else {
 	        	// Meldung: Uebertragung fehlgeschlagen
 	    	    AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
@@ -222,8 +222,8 @@ public class InfosActivity extends Activity {
 	    			@Override
 	   				public void onClick(DialogInterface dialog, int which) { }
 	    		});
-	    		AlertDialog dingding = alert.create();
-	    		dingding.show();
+	    		AlertDialog dialog = alert.create();
+	    		dialog.show();
 	    	}
 	    	}}); }}).start();
     	}
@@ -235,10 +235,10 @@ public class InfosActivity extends Activity {
      */
     public void sendRegister(View v) {
 
-        EditText regEmail = (EditText) findViewById(R.id.reg_email);
-        EditText regRank = (EditText) findViewById(R.id.reg_rank);
-        EditText regLastName = (EditText) findViewById(R.id.reg_lastname);
-        EditText regFirstName = (EditText) findViewById(R.id.reg_firstname);
+        EditText regEmail = findViewById(R.id.reg_email);
+        EditText regRank = findViewById(R.id.reg_rank);
+        EditText regLastName = findViewById(R.id.reg_lastname);
+        EditText regFirstName = findViewById(R.id.reg_firstname);
 
         if (regEmail.getText().toString().equals("") || (regLastName.getText().toString().equals("")) || (regFirstName.getText().toString().equals(""))) {
             // Meldung: nicht alle Felder ausgefüllt
@@ -249,8 +249,8 @@ public class InfosActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) { }
             });
-            AlertDialog dingding = alert.create();
-            dingding.show();
+            AlertDialog dialog = alert.create();
+            dialog.show();
         } else {
             String updatestr = "";
             // Parameter order is action, regemail, regrank, reglastname, regfirstname. All fields
@@ -286,8 +286,8 @@ public class InfosActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
-                AlertDialog dingding = alert.create();
-                dingding.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             } else {
                 // Meldung: Uebertragung fehlgeschlagen
                 AlertDialog.Builder alert = new AlertDialog.Builder(InfosActivity.this);
@@ -297,8 +297,8 @@ public class InfosActivity extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) { }
                 });
-                AlertDialog dingding = alert.create();
-                dingding.show();
+                AlertDialog dialog = alert.create();
+                dialog.show();
             }
             }}); }}).start();
         }
