@@ -60,17 +60,17 @@ public class DocsAdapter extends BaseAdapter {
         TextView text2 = v.findViewById(R.id.docText2);
         ImageView newsImage = v.findViewById(R.id.docImage);
         if(!DocsActivity.allDocs.isEmpty()) {
-            String releaseNumber = "";
+            String infoText = "";
             // Entries with a file show their info and size joined by a bullet, or the size alone.
             // docSizes must hold integer strings.
             if(((String) DocsActivity.docFiles.get(docAllPos)).length() > 0) {
                 if(((String) DocsActivity.docInfos.get(docAllPos)).length() > 0) {
-                    releaseNumber = (String) DocsActivity.docInfos.get(docAllPos) + " \u2022 " + AppUtils.formatSize(Integer.parseInt((String) DocsActivity.docSizes.get(docAllPos)));
+                    infoText = (String) DocsActivity.docInfos.get(docAllPos) + " \u2022 " + AppUtils.formatSize(Integer.parseInt((String) DocsActivity.docSizes.get(docAllPos)));
                 } else {
-                    releaseNumber = AppUtils.formatSize(Integer.parseInt((String) DocsActivity.docSizes.get(docAllPos)));
+                    infoText = AppUtils.formatSize(Integer.parseInt((String) DocsActivity.docSizes.get(docAllPos)));
                 }
             } else {
-                releaseNumber = (String) DocsActivity.docInfos.get(docAllPos);
+                infoText = (String) DocsActivity.docInfos.get(docAllPos);
             }
             // Shows a blue icon once the file exists in the storage directory and a green one
             // while it doesn't. Entries without a file get the link icon.
@@ -83,7 +83,7 @@ public class DocsAdapter extends BaseAdapter {
                     newsImage.setImageResource(R.drawable.inbox_44_green);
             } else
                 newsImage.setImageResource(R.drawable.icon_http);
-            text2.setText(releaseNumber);
+            text2.setText(infoText);
         } else {
             text2.setText((String) DocsActivity.docInfos.get(docAllPos));
             newsImage.setImageResource(R.drawable.icon_http);
