@@ -58,7 +58,7 @@ public class DocsAdapter extends BaseAdapter {
         TextView text = v.findViewById(R.id.itemText);
         text.setText((String) DocsActivity.docTitles.get(docAllPos));
         TextView text2 = v.findViewById(R.id.docText2);
-        ImageView newsImage = v.findViewById(R.id.docImage);
+        ImageView docIcon = v.findViewById(R.id.docImage);
         if(!DocsActivity.allDocs.isEmpty()) {
             String infoText = "";
             // Entries with a file show their info and size joined by a bullet, or the size alone.
@@ -78,15 +78,15 @@ public class DocsAdapter extends BaseAdapter {
                 File SDCardRoot = MainActivity.getDocumentDir();
                 File file2 = new File(SDCardRoot,(String) DocsActivity.docFiles.get(docAllPos));
                 if(file2.exists())
-                    newsImage.setImageResource(R.drawable.inbox_44_blue);
+                    docIcon.setImageResource(R.drawable.inbox_44_blue);
                 else
-                    newsImage.setImageResource(R.drawable.inbox_44_green);
+                    docIcon.setImageResource(R.drawable.inbox_44_green);
             } else
-                newsImage.setImageResource(R.drawable.icon_http);
+                docIcon.setImageResource(R.drawable.icon_http);
             text2.setText(infoText);
         } else {
             text2.setText((String) DocsActivity.docInfos.get(docAllPos));
-            newsImage.setImageResource(R.drawable.icon_http);
+            docIcon.setImageResource(R.drawable.icon_http);
         }
         return v;
     }
