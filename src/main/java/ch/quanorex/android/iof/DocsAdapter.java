@@ -75,9 +75,9 @@ public class DocsAdapter extends BaseAdapter {
             // Shows a blue icon once the file exists in the storage directory and a green one
             // while it doesn't. Entries without a file get the link icon.
             if(((String) DocsActivity.docFiles.get(docAllPos)).length() > 0) {
-                File SDCardRoot = MainActivity.getDocumentDir();
-                File file2 = new File(SDCardRoot,(String) DocsActivity.docFiles.get(docAllPos));
-                if(file2.exists())
+                File documentDir = MainActivity.getDocumentDir();
+                File file = new File(documentDir,(String) DocsActivity.docFiles.get(docAllPos));
+                if(file.exists())
                     docIcon.setImageResource(R.drawable.inbox_44_blue);
                 else
                     docIcon.setImageResource(R.drawable.inbox_44_green);
