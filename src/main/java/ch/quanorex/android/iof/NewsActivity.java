@@ -95,18 +95,18 @@ public class NewsActivity extends Activity {
             // </news> is kept.
             response = response.substring(6, response.indexOf("</news>"));
             if (response.contains("<status>1</status>")) {
-                String[] polchange_xml = response.split("<entry>");
+                String[] entries = response.split("<entry>");
                 // Starts at 1 because element 0 holds the text before the first <entry>, which
                 // includes the status.
-                for(int c = 1; c < polchange_xml.length; c++) {
-                    newsIds.add(AppUtils.getTagValue(polchange_xml[c], "newsid"));
-                    newsDates.add(AppUtils.getTagValue(polchange_xml[c], "newsdate"));
-                    newsTitles.add(AppUtils.getTagValue(polchange_xml[c], "newstitle"));
-                    newsTexts.add(AppUtils.getTagValue(polchange_xml[c], "newstext"));
-                    newsThumbs.add(AppUtils.getTagValue(polchange_xml[c], "newsimage_s"));
-                    newsImages.add(AppUtils.getTagValue(polchange_xml[c], "newsimage_m"));
-                    newsTypes.add(AppUtils.getTagValue(polchange_xml[c], "newstype"));
-                    newsLinks.add(AppUtils.getTagValue(polchange_xml[c], "newslink"));
+                for(int c = 1; c < entries.length; c++) {
+                    newsIds.add(AppUtils.getTagValue(entries[c], "newsid"));
+                    newsDates.add(AppUtils.getTagValue(entries[c], "newsdate"));
+                    newsTitles.add(AppUtils.getTagValue(entries[c], "newstitle"));
+                    newsTexts.add(AppUtils.getTagValue(entries[c], "newstext"));
+                    newsThumbs.add(AppUtils.getTagValue(entries[c], "newsimage_s"));
+                    newsImages.add(AppUtils.getTagValue(entries[c], "newsimage_m"));
+                    newsTypes.add(AppUtils.getTagValue(entries[c], "newstype"));
+                    newsLinks.add(AppUtils.getTagValue(entries[c], "newslink"));
                 }
             }
         }
