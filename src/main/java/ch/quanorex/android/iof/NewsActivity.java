@@ -177,7 +177,7 @@ public class NewsActivity extends Activity {
 
         // load available news into ListView
 		adapter = new NewsAdapter(this, newsTitles);
-        ListView newslist = (ListView) findViewById(R.id.news_list);
+        ListView newslist = findViewById(R.id.news_list);
         newslist.setAdapter(adapter);
         // Add adapter tap handler (leading to a single news entry in another activity):
         newslist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
