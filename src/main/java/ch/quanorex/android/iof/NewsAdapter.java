@@ -47,14 +47,14 @@ public class NewsAdapter extends BaseAdapter {
 
         TextView text2 = v.findViewById(R.id.itemText2);
         // Dates are stored as yyyyMMdd, at least 8 characters, and shown as dd.MM.yyyy.
-        String dateTmp = (String) NewsActivity.newsDates.get(position);
+        String dateTmp = NewsActivity.newsDates.get(position);
         text2.setText(dateTmp.substring(6, 8) + "." + dateTmp.substring(4, 6) + "." + dateTmp.substring(0, 4));
 
         TextView text = v.findViewById(R.id.itemText);
         text.setText((String) items.get(position));
 
         ImageView newsImage = v.findViewById(R.id.newsImage);
-        String imgUrl = (String) NewsActivity.newsImages.get(position);
+        String imgUrl = NewsActivity.newsImages.get(position);
         // An empty image URL hides the image, so a recycled row never shows the previous picture.
         if(imgUrl.length() > 0) {
             ImageLoader.with(newsImage).load(imgUrl);
