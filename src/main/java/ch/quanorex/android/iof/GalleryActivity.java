@@ -82,7 +82,7 @@ public class GalleryActivity extends Activity {
 	
 	void showImage(int index) {
 		
-		imageView = (ImageViewTouch) findViewById(R.id.view);
+		imageView = findViewById(R.id.view);
 		
         currentBitmap = BitmapFactory.decodeResource(getResources(), galleryImages[index]);
         imageView.setImageBitmap(currentBitmap);
@@ -115,7 +115,7 @@ public class GalleryActivity extends Activity {
         }
         setTitle(galleryTitle);
         
-    	thumbStrip = (LinearLayout) findViewById(R.id.thumb_strip);
+    	thumbStrip = findViewById(R.id.thumb_strip);
     	
 	    for (int i=0; i<galleryThumbs.length; i++) {
 			if (i>0) {
