@@ -184,7 +184,7 @@ public class GroupsActivity extends Activity {
         }
         
         adapter = new GroupsAdapter(this, groupMaps);        
-        ListView lv = (ListView) findViewById(R.id.groups_list);
+        ListView lv = findViewById(R.id.groups_list);
         lv.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         
