@@ -102,7 +102,7 @@ public class GroupsGalleryActivity extends Activity {
             }
         }
         
-        GridView gridView = (GridView) findViewById(R.id.group_gallery_grid);
+        GridView gridView = findViewById(R.id.group_gallery_grid);
         adapter = new ImageAdapter(getApplicationContext());
         gridView.setAdapter(adapter);
         
