@@ -75,9 +75,9 @@ public class PDFActivity extends Activity {
 			resId = msgIntent.getIntExtra("ch.quanorex.android.iof.PDF_RES", 0);
 		}
 
-        pdfView = (PDFView)findViewById(R.id.pdfView);
-        container = (LinearLayout) findViewById(R.id.container_loading);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_loading);
+        pdfView = findViewById(R.id.pdfView);
+        container = findViewById(R.id.container_loading);
+        progressBar = findViewById(R.id.progressbar_loading);
         // startsWith("http") also matches https URLs.
         if (!url.equals("") && url.startsWith("http")) {
 	        // Permissions verifizieren bzw. nachfordern
