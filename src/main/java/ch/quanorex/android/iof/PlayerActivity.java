@@ -39,7 +39,7 @@ public class PlayerActivity extends Activity {
 				)
 			) {
 
-			VideoView videoView = (VideoView) findViewById(R.id.videoView);
+			VideoView videoView = findViewById(R.id.videoView);
 			// The controller is anchored to the video view so its controls appear over the video.
 			MediaController mc = new MediaController(this);
             mc.setAnchorView(videoView);
