@@ -119,16 +119,16 @@ public class GroupsActivity extends Activity {
 	        	
 	        	// Element 0 is the text before the first group, so the loop starts at 1. Three
 	        	// groups give four parts and keys 0, 1 and 2.
-	        	String[] arr1 = xml.split("<group>");
-	        	for (int i=1; i<arr1.length; i++) {
+	        	String[] parts = xml.split("<group>");
+	        	for (int i=1; i<parts.length; i++) {
 	        		
 	        	    Map<String, String> map = new HashMap<String, String>();
-	        	    map.put("grp_id", AppUtils.getTagValue(arr1[i], "grp_id"));
-	        	    map.put("grp_name", AppUtils.getTagValue(arr1[i], "grp_name"));
-	        	    map.put("grp_nameshort", AppUtils.getTagValue(arr1[i], "grp_nameshort"));
-	        	    map.put("grp_image_l", AppUtils.getTagValue(arr1[i], "grp_image_l"));
-	        	    map.put("grp_image_m", AppUtils.getTagValue(arr1[i], "grp_image_m"));
-	        	    map.put("grp_image_s", AppUtils.getTagValue(arr1[i], "grp_image_s"));
+	        	    map.put("grp_id", AppUtils.getTagValue(parts[i], "grp_id"));
+	        	    map.put("grp_name", AppUtils.getTagValue(parts[i], "grp_name"));
+	        	    map.put("grp_nameshort", AppUtils.getTagValue(parts[i], "grp_nameshort"));
+	        	    map.put("grp_image_l", AppUtils.getTagValue(parts[i], "grp_image_l"));
+	        	    map.put("grp_image_m", AppUtils.getTagValue(parts[i], "grp_image_m"));
+	        	    map.put("grp_image_s", AppUtils.getTagValue(parts[i], "grp_image_s"));
 	        	    // Keys run from 0 to n-1 in list order, so the click handler can look up an
 	        	    // entry by its list position.
 	        	    groupMaps.append(i-1, map);
