@@ -44,8 +44,8 @@ public class GroupsActivity extends Activity {
     
 	void loadGroups () {
 
-    	final boolean nw = AppUtils.isOnline(getApplicationContext());
-		if (nw) {
+    	final boolean online = AppUtils.isOnline(getApplicationContext());
+		if (online) {
 
 			// The dialog is cancelable, so the user can dismiss it while the download runs.
 			progressDialog = ProgressDialog.show(GroupsActivity.this, null, "Wird geladen...", true, true);
@@ -79,7 +79,7 @@ public class GroupsActivity extends Activity {
 		}
 	}
 	
-	void fetchGroups (boolean nw) {
+	void fetchGroups (boolean online) {
 
 		 // Filled new and handed over on the UI thread: if neither the download nor the cache yields
 		 // "<groups>", the list ends up empty.
@@ -88,7 +88,7 @@ public class GroupsActivity extends Activity {
         // Stays empty offline, so the cache check below always runs.
         String data = "";
         
-		if (nw==true) {
+		if (online==true) {
 			data = AppUtils.downloadString(appUrl + "&action=groups&grp_type=" + groupsType);
 		} 	
 		
@@ -97,7 +97,7 @@ public class GroupsActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs.contains("groups_content_" + groupsType)) {
 				data = prefs.getString("groups_content_" + groupsType, "");
-				if (nw==false) {
+				if (online==false) {
 					Toast.makeText(this, "Ohne Netzwerkverbindung wird zwischengespeicherte Liste angezeigt", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -106,7 +106,7 @@ public class GroupsActivity extends Activity {
 		if (data.indexOf("<groups>")>=0) {
 			
 			// Only a fresh download is written back; data read from the cache is not stored again.
-			if (nw==true) {
+			if (online==true) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				editor.putString("groups_content_" + groupsType, data);
 				editor.commit();
