@@ -212,9 +212,9 @@ public class ScheduleActivity extends Activity {
     }
 
     public void searchEntry(View view) {
-        EditText innerScheduleField = findViewById(R.id.scheduleField);
+        EditText scheduleField = findViewById(R.id.scheduleField);
         // Nothing happens for an empty query or when offline.
-        if(!innerScheduleField.getText().toString().equals("") && AppUtils.isOnline(getApplicationContext())){
+        if(!scheduleField.getText().toString().equals("") && AppUtils.isOnline(getApplicationContext())){
             progressDialog = ProgressDialog.show(ScheduleActivity.this, null, "Wird geladen...", true, true);
             // Created on the UI thread, so the posted runnable updates the list and the dialog
             // there while the network call runs on the new thread.
