@@ -52,10 +52,10 @@ public class ScheduleActivity extends Activity {
         final ArrayList titles = new ArrayList(), startDates = new ArrayList(), endDates = new ArrayList(), locations = new ArrayList();
         EditText scheduleField = findViewById(R.id.scheduleField);
         String fromYear = AppUtils.formatDate("%Y");
-        RadioButton radioButton2 = findViewById(R.id.radioButton2);
+        RadioButton nextYearButton = findViewById(R.id.radioButton2);
         // The second radio button stands for next year. The query always covers one whole calendar
         // year.
-        if (radioButton2.isChecked()) {
+        if (nextYearButton.isChecked()) {
             fromYear = Integer.toString(Integer.parseInt(fromYear) + 1);
         }
         // Spaces in the query become '+' for the query string. Other characters pass unchanged.
@@ -112,11 +112,11 @@ public class ScheduleActivity extends Activity {
         setContentView(R.layout.activity_schedule);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         int thisYear = Integer.parseInt(AppUtils.formatDate("%Y"));
-        RadioButton radioButton = findViewById(R.id.radioButton);
-        radioButton.setText(Integer.toString(thisYear));
-        radioButton.setChecked(true);
-        RadioButton radioButton2 = findViewById(R.id.radioButton2);
-        radioButton2.setText(Integer.toString(thisYear + 1));
+        RadioButton thisYearButton = findViewById(R.id.radioButton);
+        thisYearButton.setText(Integer.toString(thisYear));
+        thisYearButton.setChecked(true);
+        RadioButton nextYearButton = findViewById(R.id.radioButton2);
+        nextYearButton.setText(Integer.toString(thisYear + 1));
         // The adapter is backed by titles itself. The subtitle comes from the date lists at the
         // same position.
         adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_2, android.R.id.text1, titles) {
