@@ -1,6 +1,5 @@
 package ch.quanorex.android.iof;
 
-import imagebuilder.ImageViewLoader;
 import imageloader.ImageLoader;
 import util.AppUtils;
 
@@ -174,7 +173,7 @@ public class GroupsGalleryActivity extends Activity {
 	            imageView = (ImageView) convertView;
 	        }
 	        
-	        ((ImageViewLoader) ImageLoader.with(imageView).resize((int)(80f * density), (int)(80f * density))).load(thumbUrls[position]);
+	        ImageLoader.with(imageView).resize((int)(80f * density), (int)(80f * density)).load(thumbUrls[position]);
 	        
 	        return imageView;
 	    }
