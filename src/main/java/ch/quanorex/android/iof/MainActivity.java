@@ -59,7 +59,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		// The map, Command, the emergency page and the widget need the position, Command's notifications (SDK 33+) their permission.
 		String[] wanted = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS};
 		ArrayList<String> permissions = new ArrayList<>();
-		for (int i = 0; i < (Build.VERSION.SDK_INT >= 33 ? 3 : 2); i++) {
+		for (int i = 0; i < (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? 3 : 2); i++) {
 			if (checkSelfPermission(wanted[i]) != PackageManager.PERMISSION_GRANTED) permissions.add(wanted[i]);
 		}
 		if (!permissions.isEmpty()) requestPermissions(permissions.toArray(new String[0]), 0);
