@@ -44,8 +44,8 @@ public class GroupsActivity extends Activity {
     
 	void loadGroups () {
 
-    	final boolean nw = AppUtils.isOnline(getApplicationContext());
-		if (nw) {
+    	final boolean online = AppUtils.isOnline(getApplicationContext());
+		if (online) {
 
 			// The dialog is cancelable, so the user can dismiss it while the download runs.
 			progressDialog = ProgressDialog.show(GroupsActivity.this, null, "Wird geladen...", true, true);
@@ -79,7 +79,7 @@ public class GroupsActivity extends Activity {
 		}
 	}
 	
-	void fetchGroups (boolean nw) {
+	void fetchGroups (boolean online) {
 
 		 // Filled new and handed over on the UI thread: if neither the download nor the cache yields
 		 // "<groups>", the list ends up empty.
@@ -88,7 +88,7 @@ public class GroupsActivity extends Activity {
         // Stays empty offline, so the cache check below always runs.
         String data = "";
         
-		if (nw==true) {
+		if (online==true) {
 			data = AppUtils.downloadString(appUrl + "&action=groups&grp_type=" + groupsType);
 		} 	
 		
@@ -97,7 +97,7 @@ public class GroupsActivity extends Activity {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			if (prefs.contains("groups_content_" + groupsType)) {
 				data = prefs.getString("groups_content_" + groupsType, "");
-				if (nw==false) {
+				if (online==false) {
 					Toast.makeText(this, "Ohne Netzwerkverbindung wird zwischengespeicherte Liste angezeigt", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -106,7 +106,7 @@ public class GroupsActivity extends Activity {
 		if (data.indexOf("<groups>")>=0) {
 			
 			// Only a fresh download is written back; data read from the cache is not stored again.
-			if (nw==true) {
+			if (online==true) {
 				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 				editor.putString("groups_content_" + groupsType, data);
 				editor.commit();
@@ -119,16 +119,16 @@ public class GroupsActivity extends Activity {
 	        	
 	        	// Element 0 is the text before the first group, so the loop starts at 1. Three
 	        	// groups give four parts and keys 0, 1 and 2.
-	        	String[] arr1 = xml.split("<group>");
-	        	for (int i=1; i<arr1.length; i++) {
+	        	String[] parts = xml.split("<group>");
+	        	for (int i=1; i<parts.length; i++) {
 	        		
 	        	    Map<String, String> map = new HashMap<String, String>();
-	        	    map.put("grp_id", AppUtils.getTagValue(arr1[i], "grp_id"));
-	        	    map.put("grp_name", AppUtils.getTagValue(arr1[i], "grp_name"));
-	        	    map.put("grp_nameshort", AppUtils.getTagValue(arr1[i], "grp_nameshort"));
-	        	    map.put("grp_image_l", AppUtils.getTagValue(arr1[i], "grp_image_l"));
-	        	    map.put("grp_image_m", AppUtils.getTagValue(arr1[i], "grp_image_m"));
-	        	    map.put("grp_image_s", AppUtils.getTagValue(arr1[i], "grp_image_s"));
+	        	    map.put("grp_id", AppUtils.getTagValue(parts[i], "grp_id"));
+	        	    map.put("grp_name", AppUtils.getTagValue(parts[i], "grp_name"));
+	        	    map.put("grp_nameshort", AppUtils.getTagValue(parts[i], "grp_nameshort"));
+	        	    map.put("grp_image_l", AppUtils.getTagValue(parts[i], "grp_image_l"));
+	        	    map.put("grp_image_m", AppUtils.getTagValue(parts[i], "grp_image_m"));
+	        	    map.put("grp_image_s", AppUtils.getTagValue(parts[i], "grp_image_s"));
 	        	    // Keys run from 0 to n-1 in list order, so the click handler can look up an
 	        	    // entry by its list position.
 	        	    groupMaps.append(i-1, map);
@@ -184,7 +184,7 @@ public class GroupsActivity extends Activity {
         }
         
         adapter = new GroupsAdapter(this, groupMaps);        
-        ListView lv = (ListView) findViewById(R.id.groups_list);
+        ListView lv = findViewById(R.id.groups_list);
         lv.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         
