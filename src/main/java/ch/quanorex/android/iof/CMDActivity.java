@@ -1554,8 +1554,8 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 		FragmentManager fmanager = getFragmentManager();
 		Fragment fragment= fmanager.findFragmentById(R.id.map);
-		MapFragment supportMapFragment = (MapFragment) fragment;
-		supportMapFragment.getMapAsync(this);
+		MapFragment mapFragment = (MapFragment) fragment;
+		mapFragment.getMapAsync(this);
 
 		apiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
