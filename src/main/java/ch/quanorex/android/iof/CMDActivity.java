@@ -115,7 +115,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 
 	TextView mailBadge;
 
-	AlertDialog infoDialog;
+	AlertDialog mapDialog;
 
 	TileProvider osmOverlayProvider;
 	TileProvider chcoOverlayProvider;
@@ -2251,13 +2251,13 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 				}
 			});
 			// Kept so the bookmark and grid buttons can close this dialog.
-			infoDialog = builder.show();
+			mapDialog = builder.show();
 		}
 
 		if (view.getId() == R.id.bookmarkButton) {
-			// infoDialog is set only by the map dialog above, so this button is expected to be
+			// mapDialog is set only by the map dialog above, so this button is expected to be
 			// pressed from inside it.
-			infoDialog.cancel();
+			mapDialog.cancel();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Lesezeichen");
@@ -2294,7 +2294,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		if (view.getId() == R.id.gridButton) {
-			infoDialog.cancel();
+			mapDialog.cancel();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Führungsraster");
