@@ -181,11 +181,11 @@ public class InfosActivity extends Activity {
     		AlertDialog dialog = alert.create();
     		dialog.show();
     	} else {
-            String updatestr = "";
+            String requestUrl = "";
         	// Parameters go out in the order action, feedemail, feedtext. The email is only
         	// URL-encoded.
-        	updatestr = updatestr + serverUrl + "&action=feedback";
-        	updatestr = updatestr + "&feedemail=" + Uri.encode(feedEmail.getText().toString());
+        	requestUrl = requestUrl + serverUrl + "&action=feedback";
+        	requestUrl = requestUrl + "&feedemail=" + Uri.encode(feedEmail.getText().toString());
             // Escaping runs before URL encoding so the '&' and ';' of each entity get
             // percent-encoded too. For example, "a<b" becomes "a&lt;b" and then "a%26lt%3Bb".
             String plainStr = android.text.TextUtils.htmlEncode(feedText.getText().toString());	// HTML/XML-Sonderzeichen maskieren
@@ -193,10 +193,10 @@ public class InfosActivity extends Activity {
             // becomes two spaces.
             plainStr = plainStr.replace("\n", " ").replace("\r", " ");
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
-	    	updatestr = updatestr + "&feedtext=" + plainStr;
+	    	requestUrl = requestUrl + "&feedtext=" + plainStr;
 
 	    	// Sent on a worker thread; the answer is shown on the UI thread while the screen is open.
-	    	final String sendurl = updatestr;
+	    	final String sendurl = requestUrl;
 	    	new Thread(new Runnable() { public void run() {
 	    	final String sendres = AppUtils.downloadString(sendurl);
 	    	runOnUiThread(new Runnable() { public void run() { if (isFinishing()) return;
@@ -252,27 +252,27 @@ public class InfosActivity extends Activity {
             AlertDialog dialog = alert.create();
             dialog.show();
         } else {
-            String updatestr = "";
+            String requestUrl = "";
             // Parameter order is action, regemail, regrank, reglastname, regfirstname. All fields
             // except the email go through the same escape, flatten and encode steps as the
             // feedback text.
-            updatestr = updatestr + serverUrl + "&action=register";
-            updatestr = updatestr + "&regemail=" + Uri.encode(regEmail.getText().toString());
+            requestUrl = requestUrl + serverUrl + "&action=register";
+            requestUrl = requestUrl + "&regemail=" + Uri.encode(regEmail.getText().toString());
             String plainStr = android.text.TextUtils.htmlEncode(regRank.getText().toString());	// HTML/XML-Sonderzeichen maskieren
             plainStr = plainStr.replace("\n", " ").replace("\r", " ");
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
-            updatestr = updatestr + "&regrank=" + plainStr;
+            requestUrl = requestUrl + "&regrank=" + plainStr;
             plainStr = android.text.TextUtils.htmlEncode(regLastName.getText().toString());	// HTML/XML-Sonderzeichen maskieren
             plainStr = plainStr.replace("\n", " ").replace("\r", " ");
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
-            updatestr = updatestr + "&reglastname=" + plainStr;
+            requestUrl = requestUrl + "&reglastname=" + plainStr;
             plainStr = android.text.TextUtils.htmlEncode(regFirstName.getText().toString());	// HTML/XML-Sonderzeichen maskieren
             plainStr = plainStr.replace("\n", " ").replace("\r", " ");
             plainStr = Uri.encode(plainStr);	// Fuer die URL kodieren
-            updatestr = updatestr + "&regfirstname=" + plainStr;
+            requestUrl = requestUrl + "&regfirstname=" + plainStr;
 
             // Sent on a worker thread; the answer is shown on the UI thread while the screen is open.
-            final String sendurl = updatestr;
+            final String sendurl = requestUrl;
             new Thread(new Runnable() { public void run() {
             final String sendres = AppUtils.downloadString(sendurl);
             runOnUiThread(new Runnable() { public void run() { if (isFinishing()) return;
