@@ -19,7 +19,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class SlidesActivity extends FragmentActivity {
     private BaseGalleryAdapter galleryAdapter;
-    String galleryImages = "";
+    String galleryImagesXml = "";
     int startPosition = 0;
     boolean showOriginal = false;
     String[] fileNames = new String[0];
@@ -33,14 +33,14 @@ public class SlidesActivity extends FragmentActivity {
         setContentView(R.layout.activity_slides);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         Intent i = getIntent();
-        galleryImages = i.getStringExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES");
+        galleryImagesXml = i.getStringExtra("ch.quanorex.android.iof.GROUPSGALLERYIMAGES");
         // A missing position extra starts at the first item.
         startPosition = i.getIntExtra("ch.quanorex.android.iof.GROUPSGALLERYPOS", 0);
 
         // Text before the first <media> marker is dropped, so N markers give N entries. Without
         // any marker all arrays stay empty.
-        if (galleryImages.contains("<media>")) {
-            String[] mediaArray = galleryImages.split("<media>");
+        if (galleryImagesXml.contains("<media>")) {
+            String[] mediaArray = galleryImagesXml.split("<media>");
             fileNames = new String[mediaArray.length - 1];
             imageUrls = new String[mediaArray.length - 1];
             thumbUrls = new String[mediaArray.length - 1];
