@@ -2255,7 +2255,7 @@ public class CMDActivity extends FragmentActivity implements GoogleApiClient.Con
 		}
 
 		if (view.getId() == R.id.bookmarkButton) {
-			// mapDialog is set only by the map dialog above, so this button is expected to be
+			// mapDialog is set only by the map button above, so this button is expected to be
 			// pressed from inside it.
 			mapDialog.cancel();
 
