@@ -648,7 +648,7 @@ public class CMDReportActivity extends ListActivity implements
                 "jrnonly")) {
 
 			mode = "jrn";
-			((LinearLayout) findViewById(R.id.cmdreportTabbar))
+			findViewById(R.id.cmdreportTabbar)
 					.setVisibility(View.GONE);
 
 			getActionBar().setLogo(R.drawable.ic_action_back);
