@@ -8,7 +8,6 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Map;
@@ -46,7 +45,7 @@ public class GroupsAdapter extends BaseAdapter {
 		Map group = (Map) groups.get(position);
 		((TextView) row.findViewById(R.id.groupName)).setText((String) group.get("grp_name"));
 		if (!((String) group.get("grp_image_s")).equals("")) {
-			ImageLoader.with((ImageView) row.findViewById(R.id.groupImage)).load((String) group.get("grp_image_s"));
+			ImageLoader.with(row.findViewById(R.id.groupImage)).load((String) group.get("grp_image_s"));
 		}
 		return row;
 	}
